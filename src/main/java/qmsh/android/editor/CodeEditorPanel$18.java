@@ -1,0 +1,21 @@
+package qmsh.android.editor;
+
+final class CodeEditorPanel$18 implements TaskStep {
+	final CodeEditorPanel panel;
+
+	CodeEditorPanel$18(CodeEditorPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public final void execute() {
+		// Posted so both run on a later UI pass, aligning before scrolling.
+		panel.rootLayout.post(new Runnable() {
+			@Override
+			public final void run() {
+				panel.alignBottomPanel();
+				panel.scheduleScroll();
+			}
+		});
+	}
+}

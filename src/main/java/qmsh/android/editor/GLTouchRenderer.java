@@ -1,0 +1,21 @@
+package qmsh.android.editor;
+
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Renderer callbacks from a GL surface, plus touch events along with the surface that received
+ * them.
+ */
+interface GLTouchRenderer
+{
+	public void onViewportChanged(int w, int h);
+	public void onDrawFrame(GL10 gl);
+	public boolean onTouchEvent(GLSurfaceView surfaceView, MotionEvent event);
+	public void onPause();
+	public void onResume();
+	public void onSurfaceCreated(GL10 gl);
+	public void onSurfaceChanged(GL10 gl, int width, int height);
+}
