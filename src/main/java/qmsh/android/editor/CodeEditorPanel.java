@@ -234,7 +234,7 @@ final class CodeEditorPanel extends Layouts {
                 headerLayout.addView(spacer);
             }
             // setSelectionKeyEnabled shows or hides this button later.
-            if (keyIndex == 6) { QMSHEditor.setViewShown(eb, false); }
+            if (keyIndex == 6) { Layouts.setVisibility(eb, false); }
 
         }
         // The initial gutter width is replaced by lineNumberWidth once resizeEditor runs.
@@ -746,7 +746,7 @@ final class CodeEditorPanel extends Layouts {
         }
         };
         // The panel starts hidden; header button 8 toggles it through symbolsVisible.
-        QMSHEditor.setViewShown(scopePanel, false);
+        Layouts.setVisibility(scopePanel, false);
         editorArea.addView(scopePanel);
         // Children stack top to bottom. The editor area's weight of 1 takes the leftover height,
         // and bottomHandle reserves the keyboard space set by setBottomHeight.
@@ -1080,7 +1080,7 @@ final class CodeEditorPanel extends Layouts {
     }
     private void toggleScopePanel() {
         symbolsVisible = (symbolsVisible == false);
-        QMSHEditor.setViewShown(scopePanel, symbolsVisible);
+        Layouts.setVisibility(scopePanel, symbolsVisible);
     }
     private void resetFontSize() {
         if (fontSize != 12) {
@@ -1292,7 +1292,7 @@ final class CodeEditorPanel extends Layouts {
      */
     public final void setSelectionKeyEnabled(final boolean enabled) {
         if (keyButtons != null && keyButtons.length > 6) {
-            QMSHEditor.setViewShown(keyButtons[6], enabled);
+            Layouts.setVisibility(keyButtons[6], enabled);
         }
     }
     /**

@@ -26,7 +26,7 @@ class CodeView extends RelativeLayout
 	static final byte TOKEN_PREPROC = 10;
 
 	/**
-	 * Each palette holds one colour per theme column; column = EditorSettings.getSizeMode() - 1,
+	 * Each palette holds one colour per theme column; column = EditorState.getSizeMode() - 1,
 	 * so that mode must stay in 1..3.
 	 */
 	private static final int[] PALETTE_DEFAULT = new int[] { 0xfff8f8f8, 0xff202020, 0xff202020 };
@@ -622,7 +622,7 @@ class CodeView extends RelativeLayout
 	 */
 	final void updateTypefaces()
 	{
-		int themeIndex = EditorSettings.getSizeMode() - 1;
+		int themeIndex = EditorState.getSizeMode() - 1;
 		for (int i = 0; i < paints.length; i++)
 		{
 			StyledPaint p = paints[i];
@@ -671,7 +671,7 @@ class CodeView extends RelativeLayout
 	public final CodeView setTextSize(int size)
 	{
 		textSizeSp = size;
-		textSize = (int)(QMSHEditor.toPixels((float)size));
+		textSize = (int)(QMSHEditor.dpToPxExact((float)size));
 		if (textSize % 2 != 0)
 		{
 			textSize--;

@@ -22,17 +22,17 @@ final class ConsoleView$1 implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// In default pick mode a tap also toggles the panel, unless the console is pinned.
-		if (EditorSettings.isPickModeDefault() && !console.pinned) {
-			QMSHEditor.instance.togglePanel();
+		if (EditorState.isPickModeDefault() && !console.pinned) {
+			QMSHEditor.instance.playClick();
 		}
 
-		int mode = EditorSettings.getSizeMode() - 1;
+		int mode = EditorState.getSizeMode() - 1;
 
 		for (int i = 0; i < channelCount; ++i) {
 			CenteredText tab = console.tabs[i];
 			tab.setTextColor((i == channel ? ConsoleView.HIGHLIGHT_TEXT : ConsoleView.INACTIVE_TEXT)[mode]);
 			tab.setBackgroundColor((i == channel ? ConsoleView.HIGHLIGHT_BG : ConsoleView.NO_BG)[mode]);
-			QMSHEditor.setVisibility(console.tabHolders[i], i == channel);
+			Layouts.setVisibility(console.tabHolders[i], i == channel);
 			QMSHEditor.instance.showStatus(0, titles[channel]);
 		}
 

@@ -52,7 +52,7 @@ final class ConsoleView extends Layouts {
 		this.context = context;
 		int height = QMSHEditor.dpToPx(40.0F);
 		int small = QMSHEditor.dpToPx(5.0F);
-		int mode = EditorSettings.getSizeMode() - 1;
+		int mode = EditorState.getSizeMode() - 1;
 		BuilderLinearLayout root = new BuilderLinearLayout(this.context);
 		root.setLayoutParams(mLinearParams(matchParent, matchParent));
 		this.rootLayout = root.withPadding(0);
@@ -124,7 +124,7 @@ final class ConsoleView extends Layouts {
 		this.rootLayout.addView(this.tabBar);
 		this.rootLayout.addView(this.footerBar);
 		// Re-applies the theme colors when the theme setting changes
-		EditorSettings.consoleThemeListener = new EditorSettings.ValueListener() {
+		EditorState.consoleThemeListener = new EditorState.ValueListener() {
 			@Override
 			public final void onValueChanged(int mode) {
 				headerRow.setBackgroundColor(THEME_BG_DARK[mode - 1]);

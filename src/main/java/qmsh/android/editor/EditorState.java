@@ -256,7 +256,7 @@ final class EditorState {
         glesVersion = state;
         QMSHEditor env = QMSHEditor.instance;
 
-        MeshViewPanel meshView = env.meshPanelHolder.meshView;
+        MeshViewPanel meshView = env.meshPanelHolder.geometryView;
         meshView.glView.setGlesVersion(glesVersion);
         meshView.captureGlView.setGlesVersion(glesVersion);
 
@@ -376,7 +376,7 @@ final class EditorState {
         frameRate = state;
         QMSHEditor env = QMSHEditor.instance;
 
-        MeshViewPanel meshView = env.meshPanelHolder.meshView;
+        MeshViewPanel meshView = env.meshPanelHolder.geometryView;
 
         meshView.fpsSync = frameRate;
         // Example: a frameRate of 20 gives 1000 / 20 = 50 ms, and 30 gives 33 ms after integer
@@ -393,7 +393,7 @@ final class EditorState {
         canvasSize = state;
         QMSHEditor env = QMSHEditor.instance;
 
-        MeshViewPanel meshView = env.meshPanelHolder.meshView;
+        MeshViewPanel meshView = env.meshPanelHolder.geometryView;
 
         // The snapshot is always square, with both sides equal to canvasSize (512 by default).
         meshView.snapshotWidth = canvasSize;

@@ -77,7 +77,7 @@ final class FileBrowser extends Layouts {
     final int[] labelColors = new int[] { 0xffc0c0c0, 0xff404040, 0xff404040 };
     // The size mode is used as a 0-based index into three-entry colour tables, so it must be 1 to
     // 3.
-    final int theme = themeIndex = EditorSettings.getSizeMode() - 1;
+    final int theme = themeIndex = EditorState.getSizeMode() - 1;
     { StyledLabel label = new StyledLabel(context);
       label.setLayoutParams(newLinearParams(0, MATCH_PARENT, 1.0F, 0, 0, 0, 0));
       label.withPadding(d10, 0, d10, 0);
@@ -234,7 +234,7 @@ final class FileBrowser extends Layouts {
           ib.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-              if (EditorSettings.isPickModeDefault()) QMSHEditor.dialogs.clickFeedback();
+              if (EditorState.isPickModeDefault()) QMSHEditor.instance.playClick();
               // Every button does nothing until a first directory has been shown.
               if (currentDir == null) {
                 return;
@@ -319,9 +319,9 @@ final class FileBrowser extends Layouts {
           // Refresh replaces entryLabels before isDirectoryFlags. A draw that happens in between
           // sees different lengths and paints nothing instead of indexing past the flags.
           if (entryLabels != null && isDirectoryFlags != null && entryLabels.length == isDirectoryFlags.length) {
-            int currentTheme = EditorSettings.getSizeMode() - 1;
+            int currentTheme = EditorState.getSizeMode() - 1;
             // Used as an index into the two-entry shaders array, so it must be 1 or 2.
-            int orientation = EditorSettings.getOrientation() - 1;
+            int orientation = EditorState.getOrientation() - 1;
             if (width != lastWidth[0]) {
               lastWidth[0] = width;
               if (shaders[orientation] == null) {
@@ -379,7 +379,7 @@ final class FileBrowser extends Layouts {
           // ignored below.
           int idx = touchPoint[1] / rowHeight;
           if (entries != null && idx >= 0 && idx < entries.length) {
-            if (EditorSettings.isPickModeDefault()) QMSHEditor.dialogs.clickFeedback();
+            if (EditorState.isPickModeDefault()) QMSHEditor.instance.playClick();
             File f = entries[idx];
             // A directory opens in place. Only a plain file becomes the selection and is reported.
             if (f.isDirectory()) {
@@ -489,8 +489,8 @@ final class FileBrowser extends Layouts {
     closeIcon.setOnClickListener(new View.OnClickListener() {
         @Override
         public final void onClick(View v) {
-          if (EditorSettings.isPickModeDefault()) {
-            QMSHEditor.dialogs.clickFeedback();
+          if (EditorState.isPickModeDefault()) {
+            QMSHEditor.instance.playClick();
           }
           listRow.removeView(closeLayout);
           navigateHome();
@@ -584,8 +584,8 @@ final class FileBrowser extends Layouts {
           crumb.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-              if (EditorSettings.isPickModeDefault()) {
-                QMSHEditor.dialogs.clickFeedback();
+              if (EditorState.isPickModeDefault()) {
+                QMSHEditor.instance.playClick();
               }
               navigateTo(crumbDir);
             }

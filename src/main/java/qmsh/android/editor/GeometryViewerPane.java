@@ -27,7 +27,7 @@ final class GeometryViewerPane extends Layouts {
         layout = root.withPadding(0);
 
         // Panel width is 360 dp converted to pixels for this device.
-        int panelWidth = QMSHEditor.dpToPixels(360.0F);
+        int panelWidth = QMSHEditor.dpToPx(360.0F);
         geometryView = new MeshViewPanel(context);
         parameterPane = new ParameterView(context);
         meshLayoutParams = newRelativeParamsWithRules(
@@ -263,7 +263,7 @@ final class GeometryViewerPane extends Layouts {
                                             geometryView.setMesh(mesh, System.currentTimeMillis() - tm);
                                         } catch (OutOfMemoryError o) {
                                             o.printStackTrace();
-                                            QMSHEditor.handleOutOfMemory();
+                                            QMSHEditor.onOutOfMemory();
                                         }
                                     }
                                     parameterPane.hideAbort();
@@ -313,7 +313,7 @@ final class GeometryViewerPane extends Layouts {
                     geometryView.setMesh(newMesh, tm - launchTime);
                 } catch (OutOfMemoryError o) {
                     o.printStackTrace();
-                    QMSHEditor.handleOutOfMemory();
+                    QMSHEditor.onOutOfMemory();
                 }
                 if (printTiming) QMSHEditor.instance.logMessage("gl-inject : " + (System.currentTimeMillis() - tm) + " ms");
 
@@ -386,7 +386,7 @@ final class GeometryViewerPane extends Layouts {
         singleIndex = -1;
         if (mask == 1) {
             singleIndex = activeIndices[0];
-            QMSHEditor.instance.console.log("\u2192 [" + activeNames[0] + "]");
+            QMSHEditor.instance.console.logSystem("\u2192 [" + activeNames[0] + "]");
         }
 
         // There is one rebuild flag per source, and all start false.
@@ -698,7 +698,7 @@ final class GeometryViewerPane extends Layouts {
                                             }
                                         } catch (OutOfMemoryError o) {
                                             o.printStackTrace();
-                                            QMSHEditor.handleOutOfMemory();
+                                            QMSHEditor.onOutOfMemory();
                                         }
                                     }
                                     parameterPane.hideAbort();
@@ -1021,7 +1021,7 @@ final class GeometryViewerPane extends Layouts {
                     }
                 } catch (OutOfMemoryError o) {
                     o.printStackTrace();
-                    QMSHEditor.handleOutOfMemory();
+                    QMSHEditor.onOutOfMemory();
                 }
                 // renderTm covers only the UI upload step, measured from tm.
                 long renderTm = System.currentTimeMillis() - tm;

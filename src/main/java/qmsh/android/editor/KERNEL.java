@@ -56,7 +56,7 @@ public final class KERNEL {
 				String opath = ofile.getAbsolutePath();
 				String idata = "1;\n\n{\n"+source+"};\n";
 				MeshFileReader.writeText(idata, ifile);
-				String result = kernel.QMSHKernelAssemble(iopath, opath, false, EditorSettings.isSnapEnabled());
+				String result = kernel.QMSHKernelAssemble(iopath, opath, false, EditorState.isSnapEnabled());
 				if (abortRequested) {
 					abortRequested = false;
 					return null;
@@ -115,7 +115,7 @@ public final class KERNEL {
 				MeshFileReader.writeText(idata, ifile);
 				// The native display flag is set only when display and output are both true. The
 				// console log below depends on display alone.
-				final String result = kernel.QMSHKernelAssemble(iopath, opath, (display && output), EditorSettings.isSnapEnabled());
+				final String result = kernel.QMSHKernelAssemble(iopath, opath, (display && output), EditorState.isSnapEnabled());
 				// The abort flag is consumed here so the next assembly starts unaborted. After an
 				// abort the output file is not read.
 				if (abortRequested) {
@@ -403,7 +403,7 @@ public final class KERNEL {
 					serviceIntent.setClassName("k.qmsh.android.editor", "k.qmsh.android.editor.parallel.QMSHParallel"+posi);
 					serviceIntent.putExtra("elemid", i);
 					serviceIntent.putExtra("iopath", opaths[i]);
-					serviceIntent.putExtra("profile", EditorSettings.isSnapEnabled());
+					serviceIntent.putExtra("profile", EditorState.isSnapEnabled());
 					try {
 						// From API 26, a service started while the app may be in the background
 						// has to go through startForegroundService.

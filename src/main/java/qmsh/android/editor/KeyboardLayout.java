@@ -172,7 +172,7 @@ final class KeyboardLayout extends RelativeLayout {
 		// label keeps the text on one line before it ellipsizes.
 		instance.clipboardText = value;
 		instance.clipboardLabel.setText("\"" + value.replace("\n", "\\n") + "\"");
-		QMSHEditor.setVisibility(instance.clipboardIcon, true);
+		Layouts.setVisibility(instance.clipboardIcon, true);
 		instance.clipboardLabel.requestLayout();
 	}
 	
@@ -309,7 +309,7 @@ final class KeyboardLayout extends RelativeLayout {
 		selectionPanel.setLayoutParams(scrollParams);
 		selectionPanel.withPadding(0);
 		selectionPanel.setBackgroundColor(0x2080c0f8);
-		QMSHEditor.setVisibility(selectionPanel, false);
+		Layouts.setVisibility(selectionPanel, false);
 		addView(selectionPanel);
 		
 		//Build selection panel buttons.
@@ -366,7 +366,7 @@ final class KeyboardLayout extends RelativeLayout {
 				@Override
 				public final void onClick(View view) {
 					if(EditorState.isPickModeActive()){
-						QMSHEditor.vendor.dismiss();
+						QMSHEditor.instance.playClick();
 					}
 					switch(buttonIndex){
 					case 0:
@@ -440,30 +440,30 @@ final class KeyboardLayout extends RelativeLayout {
 		clipboardIcon.setBackgroundColor(0x00000000);
 		clipboardIcon.setImageDrawable(createKeyIcon(3));
 		this.clipboardIcon = clipboardIcon;
-		QMSHEditor.setVisibility(clipboardIcon, false);
+		Layouts.setVisibility(clipboardIcon, false);
 		
 		clipboardPanel.addView(clipboardTitle);
 		clipboardPanel.addView(clipboardValue);
 		clipboardPanel.addView(clipboardIcon);
-		QMSHEditor.setVisibility(clipboardPanel, false);
+		Layouts.setVisibility(clipboardPanel, false);
 		addView(clipboardPanel);
 		
 		clipboardIcon.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public final void onClick(View view) {
 				if(EditorState.isPickModeActive()){
-					QMSHEditor.vendor.dismiss();
+					QMSHEditor.instance.playClick();
 				}
 				// The clear runs only when "Clear" is confirmed. It empties both the stored
 				// clipboard text and controller.selectedText, then hides the icon until
 				// setClipboardText shows it again.
-				QMSHEditor.vendor.showConfirm("Confirm Clipboard Clear", "<b>Note</b>: this action cannot be undone.", "Cancel", "Clear", new TaskStep(){
+				QMSHEditor.instance.showConfirmDialog("Confirm Clipboard Clear", "<b>Note</b>: this action cannot be undone.", "Cancel", "Clear", new TaskStep(){
 					@Override
 					public final void execute(){
 						clipboardText = null;
 						KeyboardLayout.this.clipboardLabel.setText("");
 						controller.selectedText = null;
-						QMSHEditor.setVisibility(clipboardIcon, false);
+						Layouts.setVisibility(clipboardIcon, false);
 					}
 				});
 			}
@@ -794,7 +794,7 @@ final class KeyboardLayout extends RelativeLayout {
 				}
 				if(clickedKey >= 0){
 					if(EditorState.isPickModeActive()){
-						QMSHEditor.vendor.dismiss();
+						QMSHEditor.instance.playClick();
 					}
 					controller.insertChar((shiftActive ? alteredKeyStrings : keyStrings)[clickedKey]);
 					controller.scrollToCursor();
@@ -816,7 +816,7 @@ final class KeyboardLayout extends RelativeLayout {
 				}
 				if(clickedKey >= 0){
 					if(EditorState.isPickModeActive()){
-						QMSHEditor.vendor.dismiss();
+						QMSHEditor.instance.playClick();
 					}
 					controller.insertChar((shiftActive ? landAlteredKeyStrings : landKeyStrings)[clickedKey]);
 					controller.scrollToCursor();
@@ -854,7 +854,7 @@ final class KeyboardLayout extends RelativeLayout {
 				@Override
 				public final void onClick(View view) {
 					if(EditorState.isPickModeActive()){
-						QMSHEditor.vendor.dismiss();
+						QMSHEditor.instance.playClick();
 					}
 					switch(keyIndex){
 					case 0:
@@ -900,9 +900,9 @@ final class KeyboardLayout extends RelativeLayout {
 						}
 						// The key board and the two panels share the same area, so exactly one
 						// side is shown.
-						QMSHEditor.setVisibility(topRow, !symbolsActive);
-						QMSHEditor.setVisibility(selectionPanel, symbolsActive);
-						QMSHEditor.setVisibility(clipboardPanel, symbolsActive);
+						Layouts.setVisibility(topRow, !symbolsActive);
+						Layouts.setVisibility(selectionPanel, symbolsActive);
+						Layouts.setVisibility(clipboardPanel, symbolsActive);
 						break;
 						
 					case 4:
@@ -1022,16 +1022,16 @@ final class KeyboardLayout extends RelativeLayout {
 			}
 			instance.keyButtons[disableKey].setImageAlpha(instance.symbolsActive ? 64 : 255);
 		}
-		QMSHEditor.setVisibility(instance.topRow, false);
-		QMSHEditor.setVisibility(instance.selectionPanel, true);
-		QMSHEditor.setVisibility(instance.clipboardPanel, true);
+		Layouts.setVisibility(instance.topRow, false);
+		Layouts.setVisibility(instance.selectionPanel, true);
+		Layouts.setVisibility(instance.clipboardPanel, true);
 		setKeyboardVisible(true);
 	}
 	
 	public static void setKeyboardVisible(boolean displayed){
 		instance.keyboardShown = displayed;
-		QMSHEditor.setVisibility(instance, displayed);
-		QMSHEditor.setVisibility(instance.keyRows, displayed);
+		Layouts.setVisibility(instance, displayed);
+		Layouts.setVisibility(instance.keyRows, displayed);
 		// keyboardView is only moved once both it and its params are set. When hidden, it sits one
 		// rowHeight above the bottom in portrait and one tallRowHeight in landscape.
 		if(instance.keyboardView != null && instance.keyboardParams != null){
@@ -1057,9 +1057,9 @@ final class KeyboardLayout extends RelativeLayout {
 				}
 				instance.keyButtons[disableKey].setImageAlpha(instance.symbolsActive ? 64 : 255);
 			}
-			QMSHEditor.setVisibility(instance.topRow, true);
-			QMSHEditor.setVisibility(instance.selectionPanel, false);
-			QMSHEditor.setVisibility(instance.clipboardPanel, false);
+			Layouts.setVisibility(instance.topRow, true);
+			Layouts.setVisibility(instance.selectionPanel, false);
+			Layouts.setVisibility(instance.clipboardPanel, false);
 		}
 	}
 	

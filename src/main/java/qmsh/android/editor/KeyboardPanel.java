@@ -77,8 +77,8 @@ final class KeyboardPanel extends LinearLayout
 			{'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', '_'},
 			{'(', 'Z', 'X', 'C', 'V', 'B', 'N', 'M', ')', ' '}};
 
-		int edgePadding = QMSHEditor.dp(6);
-		int maxKeyWidth = QMSHEditor.dp(31);
+		int edgePadding = QMSHEditor.dpToPx(6);
+		int maxKeyWidth = QMSHEditor.dpToPx(31);
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int screenWidth = metrics.widthPixels;
@@ -100,14 +100,14 @@ final class KeyboardPanel extends LinearLayout
 		}
 		int keyWidth = (int) baseKeyWidth;
 		int keyMargin = gapOffset + 36;
-		int rowHeight = QMSHEditor.dp(keyMargin);
-		int cornerRadius = QMSHEditor.dp(4);
-		int keyHeight = QMSHEditor.dp(40);
+		int rowHeight = QMSHEditor.dpToPx(keyMargin);
+		int cornerRadius = QMSHEditor.dpToPx(4);
+		int keyHeight = QMSHEditor.dpToPx(40);
 		KeyboardPanel.keyHeight = keyHeight;
 		// Four rows, the top and bottom edge padding, plus the dp(10) strip painted at the bottom
 		// in draw().
 		int boardHeight = rowHeight * 4 + edgePadding * 2;
-		int padding = QMSHEditor.dp(10);
+		int padding = QMSHEditor.dpToPx(10);
 		boardHeight += padding;
 		KeyboardPanel.boardHeight = boardHeight;
 		// Size modes are 1-based, and size indexes the theme arrays and the three shaders.
@@ -151,7 +151,7 @@ final class KeyboardPanel extends LinearLayout
 		keyPaint.setAntiAlias(true);
 		keyPaint.setStyle(StyledPaint.fillStyle);
 		keyPaint.setShader(shaders[size]);
-		int textSizeDp = QMSHEditor.dp(KeyboardLayout.largeText ? 16 : 14);
+		int textSizeDp = QMSHEditor.dpToPx(KeyboardLayout.largeText ? 16 : 14);
 		StyledPaint labelPaint = new StyledPaint();
 		labelPaint.setAntiAlias(true);
 		labelPaint.setStyle(StyledPaint.fillStyle);
@@ -272,7 +272,7 @@ final class KeyboardPanel extends LinearLayout
 				{
 					if (EditorState.isPickModeActive())
 					{
-						QMSHEditor.host.onKeyPress();
+						QMSHEditor.instance.playClick();
 					}
 					char newChar;
 					if (shiftActive) {
@@ -310,7 +310,7 @@ final class KeyboardPanel extends LinearLayout
 				@Override
 				public final void onClick(View view) {
 					if (EditorState.isPickModeActive()) {
-						QMSHEditor.host.onKeyPress();
+						QMSHEditor.instance.playClick();
 					}
 					if (buttonIndex == 0) {
 						if (cursorPosition > 0) {
@@ -336,7 +336,7 @@ final class KeyboardPanel extends LinearLayout
 							}
 							KeyboardPanel.setKeyboardVisible(false);
 						} else {
-							QMSHEditor.host.showMessage("Error - attempting to set empty string.");
+							QMSHEditor.instance.showError("Error - attempting to set empty string.");
 						}
 					} else if (buttonIndex == 4) {
 						// Removes the character before the cursor. Nothing happens at position 0.
@@ -467,10 +467,10 @@ final class KeyboardPanel extends LinearLayout
 	 */
 	public static void setKeyboardVisible(boolean visible) {
 		instance.keyboardVisible = visible;
-		QMSHEditor.setVisibility(instance, visible);
-		QMSHEditor.setVisibility(instance.buttonRow, visible);
-		QMSHEditor.setVisibility(instance.editRow, visible);
-		QMSHEditor.setVisibility(instance.previewView, visible);
+		Layouts.setVisibility(instance, visible);
+		Layouts.setVisibility(instance.buttonRow, visible);
+		Layouts.setVisibility(instance.editRow, visible);
+		Layouts.setVisibility(instance.previewView, visible);
 	}
 
 	public static boolean isKeyboardVisible() {

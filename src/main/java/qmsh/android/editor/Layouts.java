@@ -21,12 +21,11 @@ abstract public class Layouts
             HORIZONTAL;
     /**
      * HORIZONTAL above has no initializer, so it is 0. None of these fields is final, so any code
-     * can reassign them. DEFAULT_TEXT_COLOR copies ThemeColors.TEXT once, at class initialisation.
+     * can reassign them.
      */
     public static int
             REL_MATCH_PARENT = -1,
-            REL_WRAP_CONTENT = -2,
-            DEFAULT_TEXT_COLOR = ThemeColors.TEXT;
+            REL_WRAP_CONTENT = -2;
 
     /**
      * Passed as rules to newRelativeParamsWithRules.

@@ -246,7 +246,7 @@ final class MeshViewPanel extends RelativeLayout {
 
         // Stays hidden until captureSnapshot shows it, and is hidden again when the capture
         // completes.
-        QMSHEditor.setVisibility(captureGlView, false);
+        Layouts.setVisibility(captureGlView, false);
 
         mainScene = new OrbitRenderer();
         mainScene.setClearColor(0.0, 0.0, 0.0, 1.0);
@@ -321,7 +321,7 @@ final class MeshViewPanel extends RelativeLayout {
         addView(glView);
 
         // Info panel (mesh info on the left, view stats on the right)
-        int dp5 = QMSHEditor.dp(5.0F);
+        int dp5 = QMSHEditor.dpToPx(5.0F);
         // Every theme table has three entries, indexed by size mode minus one (1..3).
         int[] accentColors = { 543187040, 543187040, -2131956500 };
         int[] textColors = { 1086374080, 1086374080, -2145378272 };
@@ -383,14 +383,14 @@ final class MeshViewPanel extends RelativeLayout {
         addView(buildStatsPanel());
 
         // Capture panel
-        int panelButtonSize = QMSHEditor.dp(40.0F);
-        int innerIconSize = QMSHEditor.dp(50.0F);
-        int previewSize = QMSHEditor.dp(256.0F);
-        int capturePadding = QMSHEditor.dp(5.0F);
+        int panelButtonSize = QMSHEditor.dpToPx(40.0F);
+        int innerIconSize = QMSHEditor.dpToPx(50.0F);
+        int previewSize = QMSHEditor.dpToPx(256.0F);
+        int capturePadding = QMSHEditor.dpToPx(5.0F);
         // The preview is 256dp, plus a 5dp frame padding on each side, giving 266dp.
-        int panelContentSize = QMSHEditor.dp(10.0F) + previewSize;
+        int panelContentSize = QMSHEditor.dpToPx(10.0F) + previewSize;
         // Portrait height: 40dp header + 266dp preview frame + 50dp button row = 356dp.
-        int bottomPanelHeight = QMSHEditor.dp(100.0F) + previewSize;
+        int bottomPanelHeight = QMSHEditor.dpToPx(100.0F) + previewSize;
 
         int[] headerColors = { -13619152, -8355712, -460552 };
         int[] headerTextColors = { -8355712, -3092272, -6250336 };
@@ -434,7 +434,7 @@ final class MeshViewPanel extends RelativeLayout {
             @Override
             public final void onClick(View clickedView) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.instance.dismissKeyboard();
+                    QMSHEditor.instance.playClick();
                 }
                 // Each tap steps to the next background preset (4 wraps to 0) and recaptures with
                 // it. Only the capture scene's clear colour changes.
@@ -747,7 +747,7 @@ final class MeshViewPanel extends RelativeLayout {
     }
 
     private void setLegendVisible(boolean visible) {
-        QMSHEditor.setVisibility(legendPanel, visible);
+        Layouts.setVisibility(legendPanel, visible);
         // Raising the info panel by the legend-strip height keeps it above the legend when both
         // are shown. Needs buildStatsPanel to have set panelHeight and legendPanel.
         panelLayoutParams.bottomMargin = visible ? panelHeight : 0;
@@ -972,8 +972,8 @@ final class MeshViewPanel extends RelativeLayout {
      * panelHeight and legendPanel for setLegendVisible.
      */
     private View buildStatsPanel() {
-        final int statsHeight = QMSHEditor.dp(36.0F);
-        final int dp5 = QMSHEditor.dp(5.0F);
+        final int statsHeight = QMSHEditor.dpToPx(36.0F);
+        final int dp5 = QMSHEditor.dpToPx(5.0F);
         final int[] statsColors = { -2146430960, -2146430960, -1061109568 };
         final int[] selectedColors = { -1250068, -1250068, -16768960 };
         final int[] normalColors = { -8355712, -8355712, -8355712 };
@@ -1048,7 +1048,7 @@ final class MeshViewPanel extends RelativeLayout {
                     // capturing is set only while a selector fires a synthetic click, so restoring
                     // settings does not dismiss the keyboard.
                     if (EditorState.isPickModeDefault() && !capturing) {
-                        QMSHEditor.instance.dismissKeyboard();
+                        QMSHEditor.instance.playClick();
                     }
                     selectedChipIndex[0] = selectedIndex;
                     int currentDimIdx = EditorState.getSizeMode() - 1;
@@ -1067,7 +1067,7 @@ final class MeshViewPanel extends RelativeLayout {
             @Override
             public final void onClick(View v) {
                 if (EditorState.isPickModeDefault() && !capturing) {
-                    QMSHEditor.instance.dismissKeyboard();
+                    QMSHEditor.instance.playClick();
                 }
                 // defaultScheme is always a function scheme, so this click also switches away from
                 // RGBA, Dark or Light.
@@ -1111,7 +1111,7 @@ final class MeshViewPanel extends RelativeLayout {
         panelHeight = statsHeight;
         legendPanel = outerInner;
         // Hidden until a function scheme is applied.
-        QMSHEditor.setVisibility(outerInner, false);
+        Layouts.setVisibility(outerInner, false);
         return outerInner;
     }
 
@@ -1121,8 +1121,8 @@ final class MeshViewPanel extends RelativeLayout {
      * add. Also fills optionListeners, viewOptionListener and edgeTopologySelector.
      */
     private View buildTabs() {
-        final int toolbarHeight = QMSHEditor.dp(40.0F);
-        final int tabRowHeight = QMSHEditor.dp(30.0F);
+        final int toolbarHeight = QMSHEditor.dpToPx(40.0F);
+        final int tabRowHeight = QMSHEditor.dpToPx(30.0F);
         final int[] toolbarColors = { 543187040, 543187040, -1061109568 };
         final int[] highlightColors = { -14671840, -10461088, -6250336 };
         final int[] iconColors = { 0, 0, 0 };
@@ -1163,7 +1163,7 @@ final class MeshViewPanel extends RelativeLayout {
                 @Override
                 public final void onClick(View v) {
                     if (EditorState.isPickModeDefault() && !capturing) {
-                        QMSHEditor.instance.dismissKeyboard();
+                        QMSHEditor.instance.playClick();
                     }
                     // Clicking the current tab again does nothing, so the level is not reloaded.
                     if (tabPos == tabIndex) {
@@ -1192,7 +1192,7 @@ final class MeshViewPanel extends RelativeLayout {
         }
 
         // The column is shown only while edges are visible (Topology options 1 and 2).
-        QMSHEditor.setVisibility(tabRowInner, false);
+        Layouts.setVisibility(tabRowInner, false);
         addView(tabRowInner);
 
         RelativeLayout.LayoutParams optionRowParams = relativeLayoutParams(
@@ -1265,7 +1265,7 @@ final class MeshViewPanel extends RelativeLayout {
                 for (int i = 0; i < 3; ++i) {
                     optionStates[0][i] = selectedIndex == i;
                 }
-                QMSHEditor.setVisibility(tabRowInner, selectedIndex > 0);
+                Layouts.setVisibility(tabRowInner, selectedIndex > 0);
             }
         };
         callbacks[1] = new IntCallback() {
@@ -1372,7 +1372,7 @@ final class MeshViewPanel extends RelativeLayout {
                         updateStatsText();
                     }
                     attributeTraceVisible = visible;
-                    QMSHEditor.setVisibility(infoPanel, visible);
+                    Layouts.setVisibility(infoPanel, visible);
                     return;
                 }
                 if (index == 1) {
@@ -1518,7 +1518,7 @@ final class MeshViewPanel extends RelativeLayout {
                 @Override
                 public void onClick(View v) {
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.instance.dismissKeyboard();
+                        QMSHEditor.instance.playClick();
                     }
                     int currentDimIdx = EditorState.getSizeMode() - 1;
                     // Opening one panel closes all the others; tapping the open panel's icon
@@ -1526,7 +1526,7 @@ final class MeshViewPanel extends RelativeLayout {
                     boolean open = !QMSHEditor.isVisible(iconRows[optionIndex]);
                     for (int other = 0; other < iconRows.length; ++other) {
                         boolean shown = open && other == optionIndex;
-                        QMSHEditor.setVisibility(iconRows[other], shown);
+                        Layouts.setVisibility(iconRows[other], shown);
                         iconSwatches[other].setBackgroundColor((shown ? highlightColors : iconColors)[currentDimIdx]);
                     }
                 }
@@ -1628,7 +1628,7 @@ final class MeshViewPanel extends RelativeLayout {
                         @Override
                         public final void onClick(View v) {
                             if (EditorState.isPickModeDefault()) {
-                                QMSHEditor.instance.dismissKeyboard();
+                                QMSHEditor.instance.playClick();
                             }
                             callbacks[optionIndex].accept(itemIndex);
                         }
@@ -1664,7 +1664,7 @@ final class MeshViewPanel extends RelativeLayout {
                             @Override
                             public final void onClick(View v) {
                                 if (EditorState.isPickModeDefault()) {
-                                    QMSHEditor.instance.dismissKeyboard();
+                                    QMSHEditor.instance.playClick();
                                 }
                                 callbacks[optionIndex].accept(idx);
                             }
@@ -1679,7 +1679,7 @@ final class MeshViewPanel extends RelativeLayout {
 
             iconLabels[i] = panelTitleInner;
             iconButtonLabels[i] = buttonLabels;
-            QMSHEditor.setVisibility(panel, false);
+            Layouts.setVisibility(panel, false);
             addView(panel);
         }
 
@@ -2828,7 +2828,7 @@ final class MeshViewPanel extends RelativeLayout {
      * capture panel's preview.
      */
     public final void captureSnapshot() {
-        ParameterPanel inputField = QMSHEditor.instance.panels.parameterView;
+        ParameterPanel inputField = QMSHEditor.instance.meshPanelHolder.parameterPane;
         if (QMSHEditor.isVisible(inputField)) {
             inputField.setExpanded(false);
         }
@@ -2858,7 +2858,7 @@ final class MeshViewPanel extends RelativeLayout {
                             QMSHEditor.instance.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    QMSHEditor.setVisibility(captureGlView, false);
+                                    Layouts.setVisibility(captureGlView, false);
                                     captureOverlayView.invalidate();
                                     showOverlay();
                                 }
@@ -2868,7 +2868,7 @@ final class MeshViewPanel extends RelativeLayout {
                     // The capture scene copies the main view before it is shown, so the snapshot
                     // matches the screen.
                     captureScene.copyViewFrom(mainScene);
-                    QMSHEditor.setVisibility(captureGlView, true);
+                    Layouts.setVisibility(captureGlView, true);
                     captureTimestamp = TIMESTAMP_FORMAT.format(Long.valueOf(currentTime()));
                     System.out.println("Capture-Timestamp : " + captureTimestamp);
                     System.out.println("GLScene        : " + mainScene.viewWidth + "x" + mainScene.viewHeight);

@@ -4,7 +4,7 @@ package qmsh.android.editor;
  * Recolours the number pad when the size mode changes, using the same 1-based to 0-based mapping
  * as build().
  */
-final class NumberPadThemeListener implements EditorSettings.ValueListener {
+final class NumberPadThemeListener implements EditorState.ValueListener {
 
     final NumberPadView owner;
     final StyledPaint fillPaint;

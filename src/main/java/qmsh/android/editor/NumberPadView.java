@@ -146,7 +146,7 @@ final class NumberPadView extends LinearLayout {
         int menuPadding = QMSHEditor.dpToPx(10.0F);
 
         // The size mode is 1-based; the theme arrays are indexed from 0.
-        int theme = EditorSettings.getSizeMode() - 1;
+        int theme = EditorState.getSizeMode() - 1;
 
         // The panel sits buttonSize above the bottom. The top row is stacked directly above the
         // keypad, and the bottom row one button height above that.
@@ -273,8 +273,8 @@ final class NumberPadView extends LinearLayout {
                     }
                 }
                 if(i >= 0) {
-                    if(EditorSettings.isPickModeActive()) {
-                        QMSHEditor.feedback.playClick();
+                    if(EditorState.isPickModeActive()) {
+                        QMSHEditor.instance.playClick();
                     }
                     textBuffer.insert(cursorPosition, String.valueOf(chars[i]));
                     cursorPosition++;
@@ -310,14 +310,14 @@ final class NumberPadView extends LinearLayout {
             imageViews[n] = imageView;
             imageView.setOnClickListener(new OnClickListener() {
                 @Override public final void onClick(View view) {
-                    if(EditorSettings.isPickModeActive()) {
-                        QMSHEditor.feedback.playClick();
+                    if(EditorState.isPickModeActive()) {
+                        QMSHEditor.instance.playClick();
                     }
                     if(index == 0) { // parse and apply the entered value
                         String quoteString = displayText.getText().toString();
                         // Blank or whitespace-only input is rejected before any parsing.
                         if(quoteString == null || quoteString.trim().length() == 0) {
-                            QMSHEditor.feedback.showMessage("Error - attempting to set undefined value.");
+                            QMSHEditor.instance.showError("Error - attempting to set undefined value.");
                             return;
                         }
 
@@ -371,7 +371,7 @@ final class NumberPadView extends LinearLayout {
                             NumberPadView.setActive(false);
                             return;
                         }
-                        QMSHEditor.feedback.showMessage(messageString);
+                        QMSHEditor.instance.showError(messageString);
                         return;
                     }
                     if(index == 1) { // remove character before cursor
@@ -435,7 +435,7 @@ final class NumberPadView extends LinearLayout {
         bottomRow.setOnTouchListener(onTouchListener);
 
         // themeListener is a single field, so this replaces any listener assigned before.
-        EditorSettings.themeListener = new NumberPadThemeListener(this, keyPaint, keyShaders, labelPaint, keypad, imageViews);
+        EditorState.themeListener = new NumberPadThemeListener(this, keyPaint, keyShaders, labelPaint, keypad, imageViews);
     }
 
     /**
@@ -444,10 +444,10 @@ final class NumberPadView extends LinearLayout {
      */
     public static void setActive(boolean value) {
         NumberPadView.instance.active = value;
-        QMSHEditor.setViewVisible(NumberPadView.instance, value);
-        QMSHEditor.setViewVisible(NumberPadView.instance.topRow, value);
-        QMSHEditor.setViewVisible(NumberPadView.instance.bottomRow, value);
-        QMSHEditor.setViewVisible(NumberPadView.instance.displayFrame, value);
+        Layouts.setVisibility(NumberPadView.instance, value);
+        Layouts.setVisibility(NumberPadView.instance.topRow, value);
+        Layouts.setVisibility(NumberPadView.instance.bottomRow, value);
+        Layouts.setVisibility(NumberPadView.instance.displayFrame, value);
     }
 
     public static boolean isActive() {

@@ -282,8 +282,8 @@ final class ParameterView extends LinearLayout {
     super(parent);
     context = parent;
 
-    buttonSize = QMSHEditor.dp(40f);
-    collapsedHeight = QMSHEditor.dp(200f);
+    buttonSize = QMSHEditor.dpToPx(40f);
+    collapsedHeight = QMSHEditor.dpToPx(200f);
     panelHeight = collapsedHeight;
     doubleButtonSize = buttonSize * 2;
     currentHeight = panelHeight;
@@ -291,10 +291,10 @@ final class ParameterView extends LinearLayout {
     // 0-based theme index for the color tables during construction. Later theme changes arrive
     // through the callbacks.
     final int modeIndex = EditorState.getSizeMode() - 1;
-    final int THRESHOLD_MARGIN = QMSHEditor.dp(8f);
-    final int MINIMUM_BUTTON_WIDTH = QMSHEditor.dp(90f);
+    final int THRESHOLD_MARGIN = QMSHEditor.dpToPx(8f);
+    final int MINIMUM_BUTTON_WIDTH = QMSHEditor.dpToPx(90f);
     // Left boundary of the landscape header surface until its first draw widens the margin.
-    final int SURFACE_LEFT_PADDING = QMSHEditor.dp(360f);
+    final int SURFACE_LEFT_PADDING = QMSHEditor.dpToPx(360f);
     // A one-element array lets the anonymous draw override clear the flag, so the margin
     // adjustment runs on the first draw only.
     final boolean[] stretchFlag = new boolean[] {true};
@@ -309,7 +309,7 @@ final class ParameterView extends LinearLayout {
     setBackgroundColor(panelBgColors[modeIndex]);
     // Width of each of the two right-hand hit zones of paramsSurface and of the multi-edit strip.
     // The surface is this tall too, so its drawn squares line up with the zones.
-    final int THIRD_BUTTON_WIDTH = QMSHEditor.dp(40f);
+    final int THIRD_BUTTON_WIDTH = QMSHEditor.dpToPx(40f);
 
     // Paints for the header surface.
     StyledPaint styledPaint = new StyledPaint();
@@ -321,7 +321,7 @@ final class ParameterView extends LinearLayout {
     styledPaint.setStyle(StyledPaint.FILL);
     final StyledPaint separatorPaint = styledPaint.withColor(separatorColors[modeIndex]);
 
-    final int textSize = QMSHEditor.dp(13f);
+    final int textSize = QMSHEditor.dpToPx(13f);
     // Baseline offset of two fifths of the text size, which roughly centres the text vertically.
     // For a 26 px size it is (int)(26 / 5.0 * 2.0) = 10.
     final int titleH = (int) (textSize / 5.0 * 2.0);
@@ -426,7 +426,7 @@ final class ParameterView extends LinearLayout {
           // In the default pick mode, transient UI is dismissed before a control acts. Every
           // handler below follows the same rule.
           if (EditorState.isPickModeDefault())
-            QMSHEditor.instance.dismissTransient();
+            QMSHEditor.instance.playClick();
           QMSHEditor.instance.openParameters();
           return;
         }
@@ -438,14 +438,14 @@ final class ParameterView extends LinearLayout {
             return;
 
           if (EditorState.isPickModeDefault())
-            QMSHEditor.instance.dismissTransient();
+            QMSHEditor.instance.playClick();
           confirmReset();
           return;
         }
 
         // Otherwise, toggles between summary and detail mode.
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         // The new mode is computed first and then passed to setMode, which re-applies the layout
         // for it.
         mode = mode == Mode.SUMMARY ? Mode.DETAIL : Mode.SUMMARY;
@@ -472,7 +472,7 @@ final class ParameterView extends LinearLayout {
     final int sideGap = THRESHOLD_MARGIN, rowGap = MINIMUM_BUTTON_WIDTH;
 
     // Both sizes are 11 dp. The baseline offsets follow the same two-fifths rule as titleH.
-    final int plainTextSize = QMSHEditor.dp(11f), boldTextSize = QMSHEditor.dp(11f);
+    final int plainTextSize = QMSHEditor.dpToPx(11f), boldTextSize = QMSHEditor.dpToPx(11f);
     final int plainTitleH = (int) (plainTextSize / 5.0 * 2.0), boldTitleH = (int) (boldTextSize / 5.0 * 2.0);
 
     styledPaint = new StyledPaint();
@@ -578,7 +578,7 @@ final class ParameterView extends LinearLayout {
         // Immediate/Assemble block.
         if (y < rowGap) {
           if (EditorState.isPickModeDefault())
-            QMSHEditor.instance.dismissTransient();
+            QMSHEditor.instance.playClick();
           multiEditAction.execute();
           multiEditSurface.invalidate();
           return;
@@ -589,14 +589,14 @@ final class ParameterView extends LinearLayout {
           return;
 
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         assembleAction.execute();
         multiEditSurface.invalidate();
       }
     });
     // Both surfaces stay hidden until applyTheme shows them in landscape.
-    QMSHEditor.setViewVisible(paramsSurface, false);
-    QMSHEditor.setViewVisible(multiEditSurface, false);
+    Layouts.setVisibility(paramsSurface, false);
+    Layouts.setVisibility(multiEditSurface, false);
     // Receives the 0-based theme index. It recolors the surface paints and redraws both surfaces.
     themeListener1 = new IntCallback() {
       @Override
@@ -745,7 +745,7 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         QMSHEditor.instance.openParameters();
       }
     });
@@ -754,7 +754,7 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         confirmReset();
       }
     });
@@ -792,19 +792,19 @@ final class ParameterView extends LinearLayout {
         if (multiEdit) {
           assemble = false;
           assembleSwitch.setBackgroundColor(immediateBgColors[EditorState.getSizeMode() - 1]);
-          QMSHEditor.setViewVisible(assembleSwitch, false);
-          QMSHEditor.setViewVisible(multiEditButton, false);
+          Layouts.setVisibility(assembleSwitch, false);
+          Layouts.setVisibility(multiEditButton, false);
           return;
         }
-        QMSHEditor.setViewVisible(assembleSwitch, true);
-        QMSHEditor.setViewVisible(multiEditButton, true);
+        Layouts.setVisibility(assembleSwitch, true);
+        Layouts.setVisibility(multiEditButton, true);
       }
     };
     final View.OnClickListener assembleHandler = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         assembleAction.execute();
       }
     };
@@ -812,7 +812,7 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         multiEditAction.execute();
       }
     };
@@ -825,7 +825,7 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         setExpanded(!expanded);
       }
     });
@@ -888,7 +888,7 @@ final class ParameterView extends LinearLayout {
         return true;
       }
     });
-    QMSHEditor.setViewVisible(overlay, false);
+    Layouts.setVisibility(overlay, false);
     this.abortOverlay = overlay;
 
     label = new StyledLabel(context);
@@ -899,7 +899,7 @@ final class ParameterView extends LinearLayout {
     final StyledLabel abortingStatus = label.withTextSize(12);
     abortingStatus.setTextColor(0xFFC0C0C0);
     this.abortingLabel = abortingStatus;
-    QMSHEditor.setViewVisible(abortingLabel, false);
+    Layouts.setVisibility(abortingLabel, false);
 
     label = new StyledLabel(context);
     label.setLayoutParams(relativeParams(buttonSize + buttonSize / 2, buttonSize / 2, THRESHOLD_MARGIN, THRESHOLD_MARGIN, THRESHOLD_MARGIN + THRESHOLD_MARGIN / 2, THRESHOLD_MARGIN, RelativeLayout.ALIGN_PARENT_RIGHT));
@@ -917,10 +917,10 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
-        QMSHEditor.setViewVisible(abortButton, false);
-        QMSHEditor.setViewVisible(abortingLabel, true);
-        QMSHEditor.instance.busy = true;
+          QMSHEditor.instance.playClick();
+        Layouts.setVisibility(abortButton, false);
+        Layouts.setVisibility(abortingLabel, true);
+        QMSHEditor.instance.abortRequested = true;
         KERNEL.abort();
       }
     });
@@ -1137,7 +1137,7 @@ final class ParameterView extends LinearLayout {
       @Override
       public void onClick(View v) {
         if (EditorState.isPickModeDefault())
-          QMSHEditor.instance.dismissTransient();
+          QMSHEditor.instance.playClick();
         // The modified flag marks the row for ResetSelectedAction. swatchUpdater then makes the
         // slider row's indicator match.
         b.modified ^= true;
@@ -1313,7 +1313,7 @@ final class ParameterView extends LinearLayout {
     // parent re-lays out first and the view is hidden last.
     if (shown) {
       requestLayout();
-      QMSHEditor.setViewVisible(this, shown);
+      Layouts.setVisibility(this, shown);
     }
 
     if (parentView != null)
@@ -1321,7 +1321,7 @@ final class ParameterView extends LinearLayout {
 
     if (!shown) {
       requestLayout();
-      QMSHEditor.setViewVisible(this, shown);
+      Layouts.setVisibility(this, shown);
     }
   }
 
@@ -1381,8 +1381,8 @@ final class ParameterView extends LinearLayout {
         bottomParams.bottomMargin = 0;
         bottomParams.rightMargin = 0;
       }
-      QMSHEditor.setViewVisible(paramsSurface, false);
-      QMSHEditor.setViewVisible(multiEditSurface, false);
+      Layouts.setVisibility(paramsSurface, false);
+      Layouts.setVisibility(multiEditSurface, false);
       return;
     }
 
@@ -1390,8 +1390,8 @@ final class ParameterView extends LinearLayout {
     multiEditSurface.invalidate();
     // Any orientation other than portrait takes the side-panel branch below, but the surfaces
     // appear only in LANDSCAPE.
-    QMSHEditor.setViewVisible(paramsSurface, orientationMode == EditorState.OrientationMode.LANDSCAPE);
-    QMSHEditor.setViewVisible(multiEditSurface, orientationMode == EditorState.OrientationMode.LANDSCAPE && mode == Mode.DETAIL && !expanded);
+    Layouts.setVisibility(paramsSurface, orientationMode == EditorState.OrientationMode.LANDSCAPE);
+    Layouts.setVisibility(multiEditSurface, orientationMode == EditorState.OrientationMode.LANDSCAPE && mode == Mode.DETAIL && !expanded);
 
     // Sets view dimensions based on current orientation and mode.
     if (orientationMode != EditorState.OrientationMode.PORTRAIT && mode != Mode.SUMMARY) {
@@ -1418,9 +1418,9 @@ final class ParameterView extends LinearLayout {
 
       // The side column has no room for the title or the reset arrow, so their slot shrinks to a
       // quarter-button spacer.
-      QMSHEditor.setViewVisible(titleLabel, false);
+      Layouts.setVisibility(titleLabel, false);
       listParams.width = buttonSize / 4;
-      QMSHEditor.setViewVisible(expandIcon, false);
+      Layouts.setVisibility(expandIcon, false);
       // Weight 0 when collapsed leaves only the expand toggle in the column.
       contentParams.weight = expanded? 1.0f : 0f;
     }
@@ -1437,9 +1437,9 @@ final class ParameterView extends LinearLayout {
         bottomParams.rightMargin = 0;
         bottomParams.bottomMargin = expanded? collapsedHeight + buttonSize : buttonSize;
       }
-      QMSHEditor.setViewVisible(titleLabel, true);
+      Layouts.setVisibility(titleLabel, true);
       listParams.width = buttonSize;
-      QMSHEditor.setViewVisible(expandIcon, true);
+      Layouts.setVisibility(expandIcon, true);
       contentParams.weight = 1f;
     }
 
@@ -1457,8 +1457,8 @@ final class ParameterView extends LinearLayout {
     }
     setShown(true);
 
-    final int ROW_HEIGHT = QMSHEditor.dp(36f), BTN_HEIGHT = QMSHEditor.dp(24f);
-    final int TEXT_MARGIN = QMSHEditor.dp(5f), COL_BTN_WIDTH = QMSHEditor.dp(4f);
+    final int ROW_HEIGHT = QMSHEditor.dpToPx(36f), BTN_HEIGHT = QMSHEditor.dpToPx(24f);
+    final int TEXT_MARGIN = QMSHEditor.dpToPx(5f), COL_BTN_WIDTH = QMSHEditor.dpToPx(4f);
     // 1-based. The row builders decrement it, and the summary uses modeIndex - 1.
     final int modeIndex = EditorState.getSizeMode();
 
@@ -1536,15 +1536,15 @@ final class ParameterView extends LinearLayout {
         @Override
         public void onClick(View v) {
           if (EditorState.isPickModeDefault())
-            QMSHEditor.instance.dismissTransient();
-          QMSHEditor.instance.showInfo("Parameter-Info", info);
+            QMSHEditor.instance.playClick();
+          QMSHEditor.instance.showMessage("Parameter-Info", info);
         }
       };
       final View.OnClickListener typeHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (EditorState.isPickModeDefault())
-            QMSHEditor.instance.dismissTransient();
+            QMSHEditor.instance.playClick();
           final String title = b.type.toString(), subtitle = "Type: "+b.type;
           QMSHEditor.instance.infoTitle.setText(title);
           QMSHEditor.instance.infoBody.setText(Html.fromHtml(subtitle));
@@ -1596,7 +1596,7 @@ final class ParameterView extends LinearLayout {
             @Override
             public void onClick(View v) {
               if (EditorState.isPickModeDefault())
-                QMSHEditor.instance.dismissTransient();
+                QMSHEditor.instance.playClick();
               NumberPadView.open(b.type, valueLabels[0].getText().toString(), listener);
               NumberPadView.setActive(true);
             }
@@ -1609,7 +1609,7 @@ final class ParameterView extends LinearLayout {
             @Override
             public void onClick(View v) {
               if (EditorState.isPickModeDefault())
-                QMSHEditor.instance.dismissTransient();
+                QMSHEditor.instance.playClick();
               // Assumes a BLN value is a Boolean.
               boolean value = !((Boolean) b.value);
               b.value = value;
@@ -1645,7 +1645,7 @@ final class ParameterView extends LinearLayout {
             @Override
             public void onClick(View v) {
               if (EditorState.isPickModeDefault())
-                QMSHEditor.instance.dismissTransient();
+                QMSHEditor.instance.playClick();
               KeyboardPanel.openEditor(valueLabels[0].getText().toString(), listener);
               KeyboardPanel.setKeyboardVisible(true);
             }
@@ -1694,7 +1694,7 @@ final class ParameterView extends LinearLayout {
           @Override
           public void onClick(View v) {
             if (EditorState.isPickModeDefault())
-              QMSHEditor.instance.dismissTransient();
+              QMSHEditor.instance.playClick();
             // The left button jumps to the minimum and the right button to the maximum, moving the
             // slider to match.
             bars[0].setProgress(0);
@@ -1710,7 +1710,7 @@ final class ParameterView extends LinearLayout {
           @Override
           public void onClick(View v) {
             if (EditorState.isPickModeDefault())
-              QMSHEditor.instance.dismissTransient();
+              QMSHEditor.instance.playClick();
             bars[0].setProgress(10000);
             b.interpolate(1.0);
             valueUpdater.execute();
@@ -1859,7 +1859,7 @@ final class ParameterView extends LinearLayout {
       parentView.requestLayout();
     rowsContainer.requestLayout();
     bottomPanel.requestLayout();
-    QMSHEditor.setViewVisible(bottomPanel, expanded);
+    Layouts.setVisibility(bottomPanel, expanded);
     expandIconView.invalidate();
   }
 
@@ -2204,7 +2204,7 @@ final class ParameterView extends LinearLayout {
       abortOverlay.setAlpha(0f);
       // Visible at alpha 0, the overlay already blocks touches. It turns opaque only if the abort
       // is still running after 100 ms, so short aborts do not flash it.
-      QMSHEditor.setViewVisible(abortOverlay, true);
+      Layouts.setVisibility(abortOverlay, true);
       postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -2221,9 +2221,9 @@ final class ParameterView extends LinearLayout {
     aborting = false;
     // Restores the button and hides the status label, ready for the next abort.
     if (!multiEdit) {
-      QMSHEditor.setViewVisible(abortOverlay, false);
-      QMSHEditor.setViewVisible(abortingLabel, false);
-      QMSHEditor.setViewVisible(abortButton, true);
+      Layouts.setVisibility(abortOverlay, false);
+      Layouts.setVisibility(abortingLabel, false);
+      Layouts.setVisibility(abortButton, true);
     }
   }
 

@@ -60,7 +60,7 @@ public class QMSHParallel extends Service
             worker;
 
     //---------------------------------------------------------------------------------------//
-    private static Thread startThread(Runnable runnable, String name) {
+    static Thread startThread(Runnable runnable, String name) {
         try {
             // STACK-SIZE : 4096 * 1024 = 4194304 !!!
             ThreadGroup thgrp = new ThreadGroup("QMSH_parallel");

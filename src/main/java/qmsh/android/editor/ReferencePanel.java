@@ -192,7 +192,7 @@ final class ReferencePanel extends Layouts {
                 new int[] {CENTER_HORIZONTAL}));
         image = image.withoutPadding();
         image.setBackgroundColor(0);
-        image.setImageDrawable(QMSHEditor.closeIconDrawable());
+        image.setImageDrawable(QMSHEditor.createCloseIcon());
         image.setScaleType(ImageBuilder.DEFAULT_SCALE_TYPE);
         closeIcon = image;
 
@@ -201,7 +201,7 @@ final class ReferencePanel extends Layouts {
             public final void onClick(View v) {
                 // tap() is skipped while restoreState replays this click.
                 if (EditorState.isPickModeDefault() && !suppressClicks) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 buildPanels(ReferencePanel.this.context, header, true);
                 panelRow.removeView(closeIcon);
@@ -335,7 +335,7 @@ final class ReferencePanel extends Layouts {
                 int row = offset[1] / rowHeight;
                 if (row >= 0 && row < symbolCount) {
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.dialogs.tap();
+                        QMSHEditor.instance.playClick();
                     }
                     onSelect.accept(row);
                 }
@@ -524,7 +524,7 @@ final class ReferencePanel extends Layouts {
                 int index = offset[1] / rowHeight;
                 if (index >= 0 && index < size) {
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.dialogs.tap();
+                        QMSHEditor.instance.playClick();
                     }
                     symbolPicker.accept(order[index]);
                 }
@@ -669,7 +669,7 @@ final class ReferencePanel extends Layouts {
             @Override
             public final void onClick(View outset) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 // Stops at 10: from 12, one tap reaches 10 and further taps leave it there.
                 if (textSizes[0] > 10) {
@@ -683,7 +683,7 @@ final class ReferencePanel extends Layouts {
             @Override
             public final void onClick(View outset) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 // Stops at 24: from 12, six taps reach it.
                 if (textSizes[0] < 24) {
@@ -845,7 +845,7 @@ final class ReferencePanel extends Layouts {
             @Override
             public final void onClick(View outset) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 // Does nothing until the second build phase has created the group column.
                 if (groupPanel != null) {
@@ -873,7 +873,7 @@ final class ReferencePanel extends Layouts {
                 @Override
                 public final void onClick(View outset) {
                     if (EditorState.isPickModeDefault() && !suppressClicks) {
-                        QMSHEditor.dialogs.tap();
+                        QMSHEditor.instance.playClick();
                     }
 
                     // activeTab is also read by the theme listener and by buildPanels when
@@ -897,7 +897,7 @@ final class ReferencePanel extends Layouts {
                     setVisibility(infoPanel, index == 0);
                     setVisibility(leftPanel, index == 1);
                     setVisibility(rightPanel, index == 2);
-                    QMSHEditor.dialogs.showPage(3, submenuTitles[index]);
+                    QMSHEditor.instance.showStatus(3, submenuTitles[index]);
                 }
             });
         }
@@ -945,7 +945,7 @@ final class ReferencePanel extends Layouts {
             @Override
             public final void onClick(View view) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 setLeftPanelOpen(!leftPanelOpen);
             }
@@ -1409,7 +1409,7 @@ final class ReferencePanel extends Layouts {
                     }
 
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.dialogs.tap();
+                        QMSHEditor.instance.playClick();
                     }
                     // The list is opened first so the target row can be seen.
                     setLeftPanelOpen(true);
@@ -1706,7 +1706,7 @@ final class ReferencePanel extends Layouts {
             @Override
             public final void onClick(View outset) {
                 if (EditorState.isPickModeDefault()) {
-                    QMSHEditor.dialogs.tap();
+                    QMSHEditor.instance.playClick();
                 }
                 setRightPanelOpen(!rightPanelOpen);
             }

@@ -64,7 +64,7 @@ final class RenderContainer extends android.widget.RelativeLayout {
 
     private static void setViewActive(android.view.View view, boolean mode) {
         QMSHEditor env = QMSHEditor.instance;
-        QMSHEditor.setVisibility(view, mode);
+        Layouts.setVisibility(view, mode);
         view.setEnabled(mode);
     }
 

@@ -363,7 +363,7 @@ final class ScriptManager extends Layouts {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (EditorState.isPickModeDefault()) QMSHEditor.instance.dismissOverlay();
+                if (EditorState.isPickModeDefault()) QMSHEditor.instance.playClick();
 
                 int touchX = touchPosition[0];
                 // Left square: show details. saveActive runs first so the size reflects the
@@ -389,7 +389,7 @@ final class ScriptManager extends Layouts {
                     // Unsaved changes need confirmation, and the removal then runs only from the
                     // dialog.
                     if (entry.footer.compareTo(entry.tag) != 0) {
-                        QMSHEditor.instance.showConfirm("Confirm Script Close", "The script has modifications that are unsaved. Changes will be discarded if closed.<br><br>Are you sure you want to continue?<br><br><b>Script</b>:<br>\u2192 " + entry.title, "Cancel", "Close", taskStep);
+                        QMSHEditor.instance.showConfirmDialog("Confirm Script Close", "The script has modifications that are unsaved. Changes will be discarded if closed.<br><br>Are you sure you want to continue?<br><br><b>Script</b>:<br>\u2192 " + entry.title, "Cancel", "Close", taskStep);
                         return;
                     }
                     taskStep.execute();
@@ -400,7 +400,7 @@ final class ScriptManager extends Layouts {
         styledLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (EditorState.isPickModeDefault()) QMSHEditor.instance.dismissOverlay();
+                if (EditorState.isPickModeDefault()) QMSHEditor.instance.playClick();
                 ScriptManager.this.selectScript(entry, true);
             }
         });

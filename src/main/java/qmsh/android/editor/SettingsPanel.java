@@ -595,7 +595,7 @@ final class SettingsPanel extends Layouts {
         // A hit on the info button is handled before the value buttons and ends the click.
         if (optionButtonIndex >= 0) {
           if (((EditorState) null).isPickModeDefault()) {
-            QMSHEditor.instance.resetCursor();
+            QMSHEditor.instance.playClick();
           }
           showOptionInfo(optionButtonIndex);
           return;
@@ -607,7 +607,7 @@ final class SettingsPanel extends Layouts {
           if (x0 >= vButtonsXStart[optionIndex][i] && x0 <= vButtonsXEnd[optionIndex][i] && y0 >= vButtonsYStart[optionIndex][i] && y0 <= vButtonsYEnd[optionIndex][i]) {
             if (x1 >= vButtonsXStart[optionIndex][i] && x1 <= vButtonsXEnd[optionIndex][i] && y1 >= vButtonsYStart[optionIndex][i] && y1 <= vButtonsYEnd[optionIndex][i]) {
               if (((EditorState) null).isPickModeDefault()) {
-                QMSHEditor.instance.resetCursor();
+                QMSHEditor.instance.playClick();
               }
               // The selection is stored before the listener runs; the redraw after it moves the
               // highlight to the new button.
@@ -742,7 +742,7 @@ final class SettingsPanel extends Layouts {
     editor.prevStep = prevStep;
     editor.nextStep = nextStep;
 
-    QMSHEditor.setVisibility(editor.optionPanel, false);
+    Layouts.setVisibility(editor.optionPanel, false);
     editor.optionFlags[0] = null;
     editor.optionList.refresh();
     editor.setOptionPanelShown(true);

@@ -294,7 +294,7 @@ final class SymbolPanel extends Layouts {
                 if (tab >= 0 && tab < rowCount) {
                     // Tap feedback is given only in the default pick mode.
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.tapFeedback.perform();
+                        QMSHEditor.instance.playClick();
                     }
                     tabSelectListener.accept(tab);
                 }
@@ -317,7 +317,7 @@ final class SymbolPanel extends Layouts {
                 int item = (int)(itemTouchPosition[1] / itemRowHeight);
                 if (item >= 0 && item < itemLabels[selectedTab].length) {
                     if (EditorState.isPickModeDefault()) {
-                        QMSHEditor.tapFeedback.perform();
+                        QMSHEditor.instance.playClick();
                     }
                     symbolSelectListener.accept(item);
                 }

@@ -6,13 +6,13 @@ import android.view.ViewTreeObserver;
  * Sizes the area below the popup content on each layout pass. It does nothing unless tool mode is
  * 1 and popupContent exists.
  */
-final class CodeEditorPanel$16 implements ViewTreeObserver.OnGlobalLayoutListener {
+final class PopupLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	final CodeEditorPanel panel;
 	final int portraitOffset;
 	final int landscapeOffset;
 	final int bottomOffset;
 
-	CodeEditorPanel$16(CodeEditorPanel panel, int portraitOffset, int landscapeOffset, int bottomOffset) {
+	PopupLayoutListener(CodeEditorPanel panel, int portraitOffset, int landscapeOffset, int bottomOffset) {
 		this.panel = panel;
 		this.portraitOffset = portraitOffset;
 		this.landscapeOffset = landscapeOffset;
@@ -21,7 +21,7 @@ final class CodeEditorPanel$16 implements ViewTreeObserver.OnGlobalLayoutListene
 
 	@Override
 	public final void onGlobalLayout() {
-		if (EditorSettings.getToolMode() != 1) {
+		if (EditorState.getToolMode() != 1) {
 			return;
 		}
 
@@ -35,9 +35,9 @@ final class CodeEditorPanel$16 implements ViewTreeObserver.OnGlobalLayoutListene
 		int heightDiff;
 		if (!KeyboardLayout.isKeyboardShown()) {
 			panelHeight = panel.popupContent.getHeight();
-			keyboardOffset = EditorSettings.getOrientation() == EditorSettings.OrientationMode.PORTRAIT ? portraitOffset : landscapeOffset;
+			keyboardOffset = EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? portraitOffset : landscapeOffset;
 			// In fullscreen no keyboard offset is subtracted.
-			keyboardOffset = !QMSHEditor.instance.fullscreen ? keyboardOffset : 0;
+			keyboardOffset = !QMSHEditor.instance.fullScreen ? keyboardOffset : 0;
 			editorWindowHeight = QMSHEditor.instance.contentRoot.getHeight();
 			// Example: window 1800, panel 1200, bottomOffset 100, keyboardOffset 200 gives 300.
 			// The result can be negative.
@@ -54,8 +54,8 @@ final class CodeEditorPanel$16 implements ViewTreeObserver.OnGlobalLayoutListene
 		}
 
 		panelHeight = panel.popupContent.getHeight();
-		keyboardOffset = EditorSettings.getOrientation() == EditorSettings.OrientationMode.PORTRAIT ? portraitOffset : landscapeOffset;
-		keyboardOffset = !QMSHEditor.instance.fullscreen ? keyboardOffset : 0;
+		keyboardOffset = EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? portraitOffset : landscapeOffset;
+		keyboardOffset = !QMSHEditor.instance.fullScreen ? keyboardOffset : 0;
 		editorWindowHeight = QMSHEditor.instance.contentRoot.getHeight();
 		heightDiff = editorWindowHeight - panelHeight - bottomOffset - keyboardOffset;
 		// While the keyboard is shown only pendingCount is updated; the bottom height is left
@@ -64,7 +64,7 @@ final class CodeEditorPanel$16 implements ViewTreeObserver.OnGlobalLayoutListene
 
 		if (panel.pendingAction != null) {
 			panel.pendingAction.execute();
-			CodeEditorPanel.access$2300(panel);
+			CodeEditorPanel.clearPendingAction(panel);
 		}
 	}
 }

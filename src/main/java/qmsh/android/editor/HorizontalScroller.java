@@ -1,4 +1,4 @@
-package k.qmsh.android.editor;
+package qmsh.android.editor;
 
 import android.content.Context;
 import android.view.View;

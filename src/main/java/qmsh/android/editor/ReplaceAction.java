@@ -1,10 +1,10 @@
 package qmsh.android.editor;
 
-final class CodeEditorPanel$20 implements TaskStep {
+final class ReplaceAction implements TaskStep {
 	final CodeEditorPanel panel;
 	final String text;
 
-	CodeEditorPanel$20(CodeEditorPanel panel, String text) {
+	ReplaceAction(CodeEditorPanel panel, String text) {
 		this.panel = panel;
 		this.text = text;
 	}
@@ -23,7 +23,7 @@ final class CodeEditorPanel$20 implements TaskStep {
 		panel.insertText(text);
 		panel.gutterParams.height = panel.editText.capacity;
 		panel.updateGutterWidth();
-		if (EditorSettings.getEditState() == 1) {
+		if (EditorState.getEditState() == 1) {
 			panel.setSelectionMode(false);
 		}
 

@@ -1,9 +1,9 @@
 package qmsh.android.editor;
 
-final class CodeEditorPanel$18 implements TaskStep {
+final class ClearAction implements TaskStep {
 	final CodeEditorPanel panel;
 
-	CodeEditorPanel$18(CodeEditorPanel panel) {
+	ClearAction(CodeEditorPanel panel) {
 		this.panel = panel;
 	}
 

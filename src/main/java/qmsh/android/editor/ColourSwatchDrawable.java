@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 /**
  * Draws one of nine icons, chosen by shapeIndex, as filled shapes scaled to an n by n2 area.
  */
-final class MeshViewPanel$22 extends PathDrawable {
-    MeshViewPanel$22(final int shapeIndex) {
+final class ColourSwatchDrawable extends PathDrawable {
+    ColourSwatchDrawable(final int shapeIndex) {
         this.shapeIndex = shapeIndex;
 		final StyledPaint paint = new StyledPaint();
 		paint.setAntiAlias(true);

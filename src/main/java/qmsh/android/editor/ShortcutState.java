@@ -4,7 +4,7 @@ package qmsh.android.editor;
  * Recolours the editor chrome when the theme setting changes. Every colour array is indexed by
  * mode - 1, so mode is 1-based and each array needs an entry for every mode.
  */
-final class CodeEditorPanel$14 implements EditorSettings.ValueListener {
+final class ShortcutState implements EditorState.ValueListener {
 	final CodeEditorPanel panel;
 	final int[] headerColors;
 	final int[] editorColors;
@@ -24,7 +24,7 @@ final class CodeEditorPanel$14 implements EditorSettings.ValueListener {
 	final ColorBar bar3;
 	final ColorBar bar4;
 
-	CodeEditorPanel$14(CodeEditorPanel panel, int[] headerColors, int[] editorColors, int[] footerColors,
+	ShortcutState(CodeEditorPanel panel, int[] headerColors, int[] editorColors, int[] footerColors,
 			StyledPaint primaryPaint, int[] primaryColors, FluentLayout contentLayout,
 			StyledPaint startPaint, int[][] gradientColors, StyledPaint endPaint,
 			ImageBuilder[] icons, int[] scopeColors, ColorBar bar1,
