@@ -26,11 +26,11 @@ final class ArrowIcon extends PathDrawable {
   ArrowIcon() {
     final StyledPaint fill = new StyledPaint();
     fill.setAntiAlias(true);
-    fill.setStyle(StyledPaint.FILL);
+    fill.setStyle(StyledPaint.fillStyle);
     fillPaint = fill;
     final StyledPaint stroke = new StyledPaint();
     stroke.setAntiAlias(true);
-    stroke.setStyle(StyledPaint.STROKE);
+    stroke.setStyle(StyledPaint.strokeStyle);
     strokePaint = stroke;
   }
 
@@ -46,7 +46,7 @@ final class ArrowIcon extends PathDrawable {
       // Built once, from the first drawn size. For 90 by 90: left 30, right 60, gap 4, arrow-head
       // points (24, 45), (36, 45) and (30, 56), stroke width 4.
       final int left = w / 3, right = w - left, gap = w / 20;
-      path = createPath(left - gap - w / 40, h / 2, left + gap + w / 40, h / 2, left, h / 2 + h / 8);
+      path = closedPath(left - gap - w / 40, h / 2, left + gap + w / 40, h / 2, left, h / 2 + h / 8);
       final int top = h / 3, bottom = h - top;
       arcBounds = new RectF(left, top, right, bottom);
       strokePaint.setStrokeWidth(gap);

@@ -82,7 +82,7 @@ final class CodeEditorPanel extends Layouts {
         // Smoothly scrolls so that the cursor is centred where possible.
         final int panelWidth = hScroll.getWidth(); final int panelHeight = vScroll.getHeight();
         final double charWidth = CodeEditorPanel.this.charWidth; final double lineHeight = CodeEditorPanel.this.lineHeight;
-        final int paneColumns = editText.columnCount; final int paneLines = editText.lineCount; final double cursorColumn = CodeEditorPanel.this.cursorColumn;
+        final int paneColumns = editText.maxLineLength; final int paneLines = editText.lineCount; final double cursorColumn = CodeEditorPanel.this.cursorColumn;
         final int cursorLine = CodeEditorPanel.this.cursorLine;
         double ratioX = ((cursorColumn + 0.5) / (double) paneColumns); double ratioY = (((double) cursorLine + 0.5) / (double) paneLines);
         final double centreX = ((double) panelWidth * 0.5 / charWidth / (double) paneColumns); final double centreY = ((double) panelHeight * 0.5 / lineHeight / (double) paneLines);
@@ -112,7 +112,7 @@ final class CodeEditorPanel extends Layouts {
         final int[] footerColours = new int[] {0xFF282828, 0xFF808080, 0xFFD0D0D0};
         // Theme values 1 to 3 index every colour array as iteration, so another value would fall
         // outside them.
-        final StyledPaint backgroundPaint = new StyledPaint(); backgroundPaint.setAntiAlias(false); final int iteration = EditorState.theme() - 1;
+        final StyledPaint backgroundPaint = new StyledPaint(); backgroundPaint.setAntiAlias(false); final int iteration = EditorState.getSizeMode() - 1;
         final BuilderLinearLayout root = new BuilderLinearLayout(editor);
         root.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, MATCH_PARENT));
         rootLayout = root.withPadding(0);
@@ -126,7 +126,7 @@ final class CodeEditorPanel extends Layouts {
         headerLayout.setOrientation(HORIZONTAL);
         headerLayout.setBackgroundColor(headerColours[iteration]);
         final FluentLayout area = new FluentLayout(editor) { @Override public final void draw(final Canvas canvas) { super.draw(canvas);
-            if (EditorState.systemKeyboardEnabled()) { int w = canvas.getWidth(); canvas.getHeight();
+            if (EditorState.getEditState() == 1) { int w = canvas.getWidth(); canvas.getHeight();
                 // Focus marks in the top-right corner while the editor holds keyboard focus.
                 if (editText.hasFocus() && editText.hasWindowFocus()) { canvas.drawRect(w - scopeButtonSize * 2, scopeButtonSize, w - scopeButtonSize, scopeButtonSize * 2, markColor1);
                     canvas.drawRect(w - scopeButtonSize * 4, scopeButtonSize, w - scopeButtonSize * 3, scopeButtonSize * 2, markColor2);
@@ -160,7 +160,7 @@ final class CodeEditorPanel extends Layouts {
             eb.setImageDrawable(new PathDrawable() { private Path path; private final int[] colours = new int[] { 0xFF808080, 0xFFECECEC, 0xFFFFFFFF }; private final StyledPaint paint; {
                 paint = new StyledPaint(); paint.setAntiAlias(true); paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setStrokeWidth(2.0F); }
-                @Override public final void drawContent(final Canvas canvas, final int width, final int height) { paint.withColor(colours[EditorState.theme() - 1]);
+                @Override public final void drawContent(final Canvas canvas, final int width, final int height) { paint.withColor(colours[EditorState.getSizeMode() - 1]);
                     switch (keyIndex) { case 0:if (path == null) { path = closedPath(new int[]{width - width / 3 - 2, height / 3 + 2, width / 3 + 2, height / 2, width - width / 3 - 2, height - height / 3 - 2});}
                     canvas.drawPath(path, paint); return;
                     case 1: if (path == null) { path = closedPath(new int[]{width / 3 + 2, height / 3 + 2, width - width / 3 - 2, height / 2, width / 3 + 2, height - height / 3 - 2});}
@@ -238,23 +238,22 @@ final class CodeEditorPanel extends Layouts {
 
         }
         // The initial gutter width is replaced by lineNumberWidth once resizeEditor runs.
-        gutterParams = newRelativeParamsWithRules(keyboardControlBarHeight, FILL_PARENT, 0, 0, 0, 0, new int[0]);
+        gutterParams = newRelativeParamsWithRules(keyboardControlBarHeight, REL_MATCH_PARENT, 0, 0, 0, 0, new int[0]);
         lineNumberView = new BuilderLinearLayout(editor)
         {
             @Override public final void draw(final Canvas canvas) { super.draw(canvas);
                 final CodeView view = editText;
-                final int colour = gutterTextColours[EditorState.theme() - 1];
-                CodeView.preparePaints();
+                final int colour = gutterTextColours[EditorState.getSizeMode() - 1];
                 view.lineNumberPaint.withColor(colour);
                 final int width = canvas.getWidth();
                 canvas.getHeight();
                 final int x = width - view.extraWidth;
                 final int top = view.offsetY;
-                if (view.document != null) {
+                if (view.styledText != null) {
                     // Every line's number is drawn, numbered from 1, at the same line pitch as the
                     // text.
                     for (int line = 0; line < view.lineCount; line++) {
-                        canvas.drawText("" + (line + 1), x, view.lineHeight * line + top + view.baselineOffset, view.lineNumberPaint);
+                        canvas.drawText("" + (line + 1), x, view.lineHeight * line + top + view.baseline, view.lineNumberPaint);
                     }
                 }
             }
@@ -348,7 +347,7 @@ final class CodeEditorPanel extends Layouts {
             @Override
             public final boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if (EditorState.systemKeyboardEnabled()) {
+                    if (EditorState.getEditState() == 1) {
                         QMSHEditor ed = QMSHEditor.instance;
                         // While any overlay is shown, every key-down is consumed so nothing
                         // reaches the text. Only Escape or Back act, and they close the overlay.
@@ -375,7 +374,7 @@ final class CodeEditorPanel extends Layouts {
                     final boolean shiftHeld = event.isShiftPressed();
                     final boolean ctrlHeld = event.isCtrlPressed();
                     // Ctrl shortcuts and Escape exist only in input mode 1.
-                    if (EditorState.inputMode() == 1) {
+                    if (EditorState.getEditState() == 1) {
                         if (ctrlHeld) {
                             switch(keyCode) {
                             case KeyEvent.KEYCODE_0:
@@ -501,7 +500,7 @@ final class CodeEditorPanel extends Layouts {
                         insertChar(c); scrollToCursor(); return true;
                     }
                     // Reached only when no character was inserted.
-                    if (EditorState.inputMode() == 1) {
+                    if (EditorState.getEditState() == 1) {
                         switch (keyCode) {
                         case KeyEvent.KEYCODE_DPAD_UP:
                             // Shift decides the selection: an arrow with shift starts or keeps a
@@ -540,10 +539,10 @@ final class CodeEditorPanel extends Layouts {
         // state. Index 0 is horizontal and index 1 is vertical.
         final int[] pendingScrollPos = new int[] {0, 0};
         final boolean[] scrollPending = new boolean[] {false, false};
-        scrollParams = newRelativeParamsWithRules(FILL_PARENT, FILL_PARENT, keyboardControlBarHeight, 0, 0, 0);
+        scrollParams = newRelativeParamsWithRules(REL_MATCH_PARENT, REL_MATCH_PARENT, keyboardControlBarHeight, 0, 0, 0);
         final HorizontalScroller horizontal = new HorizontalScroller(editor) {
             @Override public final boolean onInterceptTouchEvent(final MotionEvent event) {
-                if (EditorState.pinchGesturesEnabled()) {
+                if (EditorState.isPreviewVisible()) {
                     // During a pinch, or with more than one pointer down, the scroller does not
                     // intercept, so editText's touch listener keeps receiving both pointers.
                     if (pinching || event.getPointerCount() > 1) { return false; }
@@ -554,7 +553,7 @@ final class CodeEditorPanel extends Layouts {
             @Override public final void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
                 super.onLayout(changed, l, t, r, b);
                 // Applies the scroll position computed while pinch-zooming once the new size is laid out.
-                if (!EditorState.pinchGesturesEnabled()) { return; }
+                if (!EditorState.isPreviewVisible()) { return; }
                 if (!pinching) { return; }
                 if (!scrollPending[0]) { return; }
                 scrollPending[0] = false;
@@ -566,7 +565,7 @@ final class CodeEditorPanel extends Layouts {
         hScroll = horizontal;
         hScroll.addView(editText);
         scrollContent = new FluentLayout(editor) { @Override public final void draw(final Canvas canvas) {
-            backgroundPaint.withColor(gutterColours[EditorState.theme() - 1]);
+            backgroundPaint.withColor(gutterColours[EditorState.getSizeMode() - 1]);
             canvas.drawRect(0.0F, 0.0F, lineNumberView.getWidth(), canvas.getHeight(), backgroundPaint);
             super.draw(canvas); }
         };
@@ -576,12 +575,12 @@ final class CodeEditorPanel extends Layouts {
         scrollContent.setBackgroundColor(0x808080);
         final ScrollPanel vertical = new ScrollPanel(editor) {
             @Override public final boolean onInterceptTouchEvent(final MotionEvent event) {
-                if (!EditorState.pinchGesturesEnabled()) { return super.onInterceptTouchEvent(event); }
+                if (!EditorState.isPreviewVisible()) { return super.onInterceptTouchEvent(event); }
                 if (pinching || event.getPointerCount() > 1) { return false; }
                 return super.onInterceptTouchEvent(event); }
             @Override public final void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
                 super.onLayout(changed, l, t, r, b);
-                if (!EditorState.pinchGesturesEnabled()) { return; }
+                if (!EditorState.isPreviewVisible()) { return; }
                 if (!pinching) { return; }
                 if (!scrollPending[1]) { return; }
                 scrollPending[1] = false;
@@ -589,7 +588,7 @@ final class CodeEditorPanel extends Layouts {
             }
         };
         vertical.setFillViewport(true);
-        vertical.setLayoutParams(newRelativeParamsWithRules(FILL_PARENT, FILL_PARENT, 0, 0, 0, 0));
+        vertical.setLayoutParams(newRelativeParamsWithRules(REL_MATCH_PARENT, REL_MATCH_PARENT, 0, 0, 0, 0));
         vertical.addView(scrollContent);
         vScroll = vertical;
         editorArea.addView(vScroll);
@@ -680,7 +679,7 @@ final class CodeEditorPanel extends Layouts {
         canvas.drawText("MOVE", width / 2, height - buttonHalfSize - buttonHalfSize, bp);
         } };
         panView.setLayoutParams(newRelativeParamsWithRules(( headerHeight*2 + padding*2 - buttonHalfSize*3 ) / 2
-        , headerHeight + headerHeight / 2 - padding - buttonHalfSize - legendHeight, buttonHalfSize, 0, 0, buttonHalfSize, new int[] { BOTTOM_DUMMY }));
+        , headerHeight + headerHeight / 2 - padding - buttonHalfSize - legendHeight, buttonHalfSize, 0, 0, buttonHalfSize, new int[] { ALIGN_PARENT_BOTTOM }));
         final ColorBar panButton = panView.clearPadding();
         panButton.setBackgroundColor(scopeButtonColours[iteration]);
         final ColorBar pinchView = new ColorBar(editor) { // PINCH-ZOOM, bottom-right
@@ -696,31 +695,31 @@ final class CodeEditorPanel extends Layouts {
         canvas.drawText("ZOOM", width / 2, height - buttonHalfSize - buttonHalfSize, bp);
         } };
         pinchView.setLayoutParams(newRelativeParamsWithRules(( headerHeight*2 + padding*2 - buttonHalfSize*3 ) / 2
-        , headerHeight + headerHeight / 2 - padding - buttonHalfSize - legendHeight, 0, 0, buttonHalfSize, buttonHalfSize, new int[] { ALIGN_PARENT_RIGHT, BOTTOM_DUMMY }));
+        , headerHeight + headerHeight / 2 - padding - buttonHalfSize - legendHeight, 0, 0, buttonHalfSize, buttonHalfSize, new int[] { ALIGN_PARENT_RIGHT, ALIGN_PARENT_BOTTOM }));
         final ColorBar pinchButton = pinchView.clearPadding();
         pinchButton.setBackgroundColor(scopeButtonColours[iteration]);
         // Set up action listeners
         pfdnButton.setOnClickListener(new View.OnClickListener() { @Override public final void onClick(final View v) {
-            if (EditorState.clickFeedbackEnabled()) { QMSHEditor.instance.playClick(); }
+            if (EditorState.isPickModeDefault()) { QMSHEditor.instance.playClick(); }
             // Reloading re-runs highlighting with the new flag.
             pfdnEnabled = (pfdnEnabled == false);
             pfdnButton.invalidate();
             reloadSource();
         } });
         scopeButton.setOnClickListener(new View.OnClickListener() { @Override public final void onClick(final View v) {
-            if (EditorState.clickFeedbackEnabled()) { QMSHEditor.instance.playClick(); }
+            if (EditorState.isPickModeDefault()) { QMSHEditor.instance.playClick(); }
             scopeEnabled = (scopeEnabled == false);
             scopeButton.invalidate();
             reloadSource();
         } });
         panButton.setOnClickListener(new View.OnClickListener() { @Override public final void onClick(final View v) {
-            if (EditorState.clickFeedbackEnabled()) { QMSHEditor.instance.playClick(); }
+            if (EditorState.isPickModeDefault()) { QMSHEditor.instance.playClick(); }
             gestureMode = GestureMode.PAN_MOVE;
             panButton.invalidate();
             pinchButton.invalidate();
         } });
         pinchButton.setOnClickListener(new View.OnClickListener() { @Override public final void onClick(final View v) {
-            if (EditorState.clickFeedbackEnabled()) { QMSHEditor.instance.playClick(); }
+            if (EditorState.isPickModeDefault()) { QMSHEditor.instance.playClick(); }
             gestureMode = GestureMode.PINCH_ZOOM;
             panButton.invalidate();
             pinchButton.invalidate();
@@ -765,7 +764,7 @@ final class CodeEditorPanel extends Layouts {
                 // are down and no pinch is running. It records the font size, the finger span and
                 // the scroll positions the whole gesture is measured against. The event is
                 // consumed in every case.
-                if (EditorState.pinchGesturesEnabled() && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+                if (EditorState.isPreviewVisible() && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                     if (event.getPointerCount() == 2 && !pinching) {
                         startFontSize = fontSize;
                         touch0X = event.getX(0); touch0Y = event.getY(0);
@@ -791,7 +790,7 @@ final class CodeEditorPanel extends Layouts {
                     pointer1[0] = (int) event.getX(); pointer1[1] = (int) event.getY();
                     return true;
                 }
-                if (EditorState.pinchGesturesEnabled() && action == MotionEvent.ACTION_MOVE) {
+                if (EditorState.isPreviewVisible() && action == MotionEvent.ACTION_MOVE) {
                     if (event.getPointerCount() == 2 && pinching)
                     {
                         currentTouch0X = event.getX(0); currentTouch0Y = event.getY(0);
@@ -840,7 +839,7 @@ final class CodeEditorPanel extends Layouts {
                     return true;
                 }
                 if (action == MotionEvent.ACTION_UP) {
-                    if (EditorState.pinchGesturesEnabled()) {
+                    if (EditorState.isPreviewVisible()) {
                     // Lifting the last finger after a pinch only ends the pinch, so the zoom does
                     // not also move the caret.
                     if (pinching) { pinching = false; return true; } }
@@ -850,26 +849,26 @@ final class CodeEditorPanel extends Layouts {
                     // A finger that moved more than 128 px on either axis since ACTION_DOWN counts
                     // as a drag: neither the keyboard nor the caret changes.
                     if (dragX > 128 || dragY > 128) { return true; } // dragging/gesturing, not clicking.
-                    if (EditorState.inputMode() == 0) {
-                        if (EditorState.keyboardType() == 0) {
-                            KeyboardLayout.setShown(true);
+                    if (EditorState.getEditState() == 0) {
+                        if (EditorState.getToolMode() == 0) {
+                            KeyboardLayout.setKeyboardVisible(true);
                             // Space kept free below the editor: keyboard plus bar, less one
                             // keyboard button size for the orientation, less the footer. For
                             // example, 300 + 30 - 40 - 15 = 275, or 315 in full screen, where the
                             // button size is not subtracted.
-                            int bottomHeight = KeyboardLayout.height() + KeyboardLayout.barHeight() - (EditorState.orientation() == EditorState.Orientation.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight) - footerHeight;
-                            if (QMSHEditor.instance.fullScreen) { bottomHeight += (EditorState.orientation() == EditorState.Orientation.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight); }
+                            int bottomHeight = KeyboardLayout.getKeyboardHeight() + KeyboardLayout.getRowHeight() - (EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight) - footerHeight;
+                            if (QMSHEditor.instance.fullScreen) { bottomHeight += (EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight); }
                             setBottomHeight(bottomHeight);
                         } else {
-                            if (EditorState.keyboardType() == 1) {
-                                if (!KeyboardLayout.isShown()) {
+                            if (EditorState.getToolMode() == 1) {
+                                if (!KeyboardLayout.isKeyboardShown()) {
                                     showKeyboardInitial();
                                 }
                             }
                         }
                     } else {
-                        if (EditorState.inputMode() == 1) {
-                            if (EditorState.systemKeyboardEnabled()) { editText.requestFocus(); editorArea.invalidate(); }
+                        if (EditorState.getEditState() == 1) {
+                            if (EditorState.getEditState() == 1) { editText.requestFocus(); editorArea.invalidate(); }
                             if (selecting) { setSelectionMode(false); }
                         }
                     }
@@ -882,21 +881,21 @@ final class CodeEditorPanel extends Layouts {
                     final int column = (int) (((double) event.getX() - view.offsetX) / view.charWidth + 0.5);
                     final int line = (int) (((double) event.getY() - view.offsetY) / view.lineHeight);
                     int newPosition = 0;
-                    if (view.document != null) {
+                    if (view.styledText != null) {
                         if (line < view.lineCount) {
                             // A column past the line's end clamps to the end of that line, and a
                             // tap below the last line goes to the end of the document. Without a
                             // document the position is 0.
                             newPosition = column < view.lineLengths[line] ? view.lineStarts[line] + column : view.lineStarts[line] + view.lineLengths[line];
                         } else {
-                            newPosition = view.document.text.length();
+                            newPosition = view.getLength();
                         }
                     }
                     setCursorPosition(newPosition);
                     editText.invalidate();
                     // Only the built-in keyboard type scrolls after a tap, and only when not
                     // selecting.
-                    if (EditorState.keyboardType() == 0 && !selecting) {
+                    if (EditorState.getToolMode() == 0 && !selecting) {
                         scheduleScroll();
                     }
                     return true;
@@ -906,22 +905,22 @@ final class CodeEditorPanel extends Layouts {
         });
         // Sets the initial text size and metrics before any text is loaded.
         resizeEditor();
-        EditorState.themeListener = new ShortcutState(this, headerColours, editorColours
+        EditorState.valueListenerH = new ShortcutState(this, headerColours, editorColours
         , footerColours, backgroundPaint, gutterColours, scrollContent
         , selectionColorPainter, cursorColours, selectionFillPainter, keyButtons, scopePanelColours
         , pfdnButton, scopeButtonColours, scopeButton, panButton, pinchButton);
-        EditorState.orientationListener = new EditorState.SizeListener() {
+        EditorState.orientationListeners = new EditorState.SizeListener() {
             @Override
             public final void onSizeChanged(final int orientation) {
                 // Only a shown built-in keyboard needs the bottom space recomputed, using the
                 // height for the new orientation.
-                if (KeyboardLayout.isShown()) {
+                if (KeyboardLayout.isKeyboardShown()) {
                     int bottomHeight = 0;
-                    if (orientation == EditorState.Orientation.PORTRAIT) {
-                        bottomHeight = KeyboardLayout.portraitHeight() + KeyboardLayout.barHeight() - (QMSHEditor.instance.fullScreen ? 0 : keyboardButtonWidth)
+                    if (orientation == EditorState.OrientationMode.PORTRAIT) {
+                        bottomHeight = KeyboardLayout.getPortraitHeight() + KeyboardLayout.getRowHeight() - (QMSHEditor.instance.fullScreen ? 0 : keyboardButtonWidth)
                         - footerHeight;
                     } else {
-                        bottomHeight = KeyboardLayout.landscapeHeight() + KeyboardLayout.barHeight() - (QMSHEditor.instance.fullScreen ? 0 : keyboardButtonHeight)
+                        bottomHeight = KeyboardLayout.getLandscapeHeight() + KeyboardLayout.getRowHeight() - (QMSHEditor.instance.fullScreen ? 0 : keyboardButtonHeight)
                         - footerHeight;
                     } setBottomHeight(bottomHeight);
                 }
@@ -1070,11 +1069,11 @@ final class CodeEditorPanel extends Layouts {
     private void toggleKeyboard() {
         if (pendingCount > 0) {
             pendingAction = new ClearAction(this);
-            KeyboardLayout.toggle();
+            KeyboardLayout.showClipboard();
             hideKeyboard();
             return;
         }
-        KeyboardLayout.toggle();
+        KeyboardLayout.showClipboard();
         alignBottomPanel();
         scheduleScroll();
     }
@@ -1091,15 +1090,15 @@ final class CodeEditorPanel extends Layouts {
     private void showKeyboardInitial() {
         // Does nothing in input mode 0 unless the keyboard type is 1, or in input mode 1 unless
         // the system keyboard is enabled. hideKeyboard uses the same rule.
-        if ((EditorState.inputMode() != 0 || EditorState.keyboardType() == 1) && (EditorState.inputMode() != 1 || EditorState.systemKeyboardEnabled())) {
+        if ((EditorState.getEditState() != 0 || EditorState.getToolMode() == 1) && (EditorState.getEditState() != 1 || EditorState.getEditState() == 1)) {
             // The tracking popup is created only once; later calls reuse it.
             if (popup == null) {
                 // An invisible full-height popup used to track the system keyboard's size.
-                final int keyboardButtonWidth = dp(40.0F);
-                final int keyboardButtonHeight = dp(50.0F);
-                final int barHeight = dp(15.0F);
+                final int keyboardButtonWidth = dpToPx(40.0F);
+                final int keyboardButtonHeight = dpToPx(50.0F);
+                final int barHeight = dpToPx(15.0F);
                 final ColorBar content = new ColorBar(context);
-                content.setLayoutParams(newLayoutParams(FILL_PARENT, FILL_PARENT));
+                content.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));
                 content.setBackgroundColor(0);
                 popupContent = content;
                 popupContent.getViewTreeObserver().addOnGlobalLayoutListener(new PopupLayoutListener(this, keyboardButtonWidth, keyboardButtonHeight, barHeight));
@@ -1161,9 +1160,9 @@ final class CodeEditorPanel extends Layouts {
         final int keyboardButtonWidth = QMSHEditor.dpToPx(40.0F);
         final int keyboardButtonHeight = QMSHEditor.dpToPx(50.0F);
         final int barHeight = QMSHEditor.dpToPx(15.0F);
-        int bottomHeight = KeyboardLayout.height() + KeyboardLayout.barHeight() - (EditorState.orientation() == EditorState.Orientation.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight)
+        int bottomHeight = KeyboardLayout.getKeyboardHeight() + KeyboardLayout.getRowHeight() - (EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight)
         - barHeight;
-        if (QMSHEditor.instance.fullScreen) { bottomHeight += (EditorState.orientation() == EditorState.Orientation.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight); }
+        if (QMSHEditor.instance.fullScreen) { bottomHeight += (EditorState.getOrientation() == EditorState.OrientationMode.PORTRAIT ? keyboardButtonWidth : keyboardButtonHeight); }
         setBottomHeight(bottomHeight);
     }
     /**
@@ -1260,10 +1259,10 @@ final class CodeEditorPanel extends Layouts {
      * for empty text.
      */
     final void setSourceText(final String text, final boolean resetPosition) {
-        final Stopwatch sw = new Stopwatch();
-        EditorState.theme();
-        if (EditorState.syntaxHighlighting()) {
-            editText.setText(CodeView.highlight(text, scopeEnabled));
+        final Stopwatch sw = new Stopwatch((byte) 0);
+        EditorState.getSizeMode();
+        if (EditorState.isShowAnimation()) {
+            editText.setContent(CodeView.highlight(text, scopeEnabled));
         } else {
             editText.setText(text);
         }
@@ -1279,7 +1278,7 @@ final class CodeEditorPanel extends Layouts {
         // keyboard if one exists.
         if (resetPosition) {
             hScroll.setScrollX(0); vScroll.setScrollY(0);
-            setBottomHeight(0); if (KeyboardLayout.current != null) { KeyboardLayout.setShown(false); }
+            setBottomHeight(0); if (KeyboardLayout.instance != null) { KeyboardLayout.setKeyboardVisible(false); }
         }
         // A kept selection is reapplied because setText replaced the view's content.
         if (selecting && !resetPosition) {
@@ -1350,8 +1349,8 @@ final class CodeEditorPanel extends Layouts {
         return true;
     }
     public final void hideKeyboard() {
-        if (EditorState.inputMode() == 0 && EditorState.keyboardType() != 1) { return;}
-        if (EditorState.inputMode() == 1 && !EditorState.systemKeyboardEnabled()) { return; }
+        if (EditorState.getEditState() == 0 && EditorState.getToolMode() != 1) { return;}
+        if (EditorState.getEditState() == 1 && EditorState.getEditState() != 1) { return; }
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
@@ -1363,7 +1362,7 @@ final class CodeEditorPanel extends Layouts {
      * A null string leaves the clipboard unchanged.
      */
     public final void setClipboard(final String string) {
-        if (string != null) { selectedText = string; KeyboardLayout.setClipboard(selectedText); }
+        if (string != null) { selectedText = string; KeyboardLayout.setClipboardText(selectedText); }
     }
     /**
      * Turning selection mode off also clears the stored range to 0..0.
@@ -1430,7 +1429,7 @@ final class CodeEditorPanel extends Layouts {
                 setSelectionMode(true);
                 gutterParams.height = editText.contentHeight; updateGutterWidth();
                 // In input mode 1, selection mode stays off after a deletion.
-                if (EditorState.inputMode() == 1) { setSelectionMode(false); }
+                if (EditorState.getEditState() == 1) { setSelectionMode(false); }
             } };
         // With confirmation, the deletion runs only if the dialog's Delete action is chosen, so
         // nothing is removed when this method returns.
@@ -1488,7 +1487,7 @@ final class CodeEditorPanel extends Layouts {
         final int lowerBound = selectionStart < selectionEnd ? selectionStart : selectionEnd;
         final int upperBound = selectionStart > selectionEnd ? selectionStart : selectionEnd;
         selectedText = editText.getTextRange(lowerBound, upperBound);
-        KeyboardLayout.setClipboard(selectedText);
+        KeyboardLayout.setClipboardText(selectedText);
     }
     public final void pasteSelection() {
         if (selectedText == null || selectedText.length() <= 0) { return; }
@@ -1543,7 +1542,7 @@ final class CodeEditorPanel extends Layouts {
         if (cw > pw || ch > ph)
         {
             final double charWidth = this.charWidth; final double lineHeight = this.lineHeight;
-            final int paneColumns = editText.columnCount; final int paneLines = editText.lineCount;
+            final int paneColumns = editText.maxLineLength; final int paneLines = editText.lineCount;
             final int sx = hScroll.getScrollX(); final int sy = vScroll.getScrollY();
             double hLower = (double) sx / charWidth / (double) (paneColumns - 1);
             double vLower = (double) sy / lineHeight / (double) (paneLines - 1);

@@ -727,7 +727,7 @@ class CodeView extends RelativeLayout
 			// For each token type the scratch buffer keeps only that type's characters and blanks
 			// the rest, so each pass draws its own characters at their true columns.
 			char[] buf = styledText.buffer;
-			if (editor.options.drawDotsAsCircles)
+			if (editor.codeEditor.pfdnEnabled)
 			{
 				// member-access dots are drawn as circles
 				for (int type = 0; type < styledText.counts.length; type++)

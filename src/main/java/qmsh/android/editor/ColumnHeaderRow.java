@@ -76,15 +76,15 @@ final class ColumnHeaderRow
         // Single line, so long text grows sideways instead of wrapping.
         subtitleView.setSingleLine();
 
-        ChainScrollView
-                scroller = new ChainScrollView(this.context);
+        HorizontalScroller
+                scroller = new HorizontalScroller(this.context);
         // Width 0 with weight 1 gives the scroller all the width left after the title.
         scroller.setLayoutParams(Layouts.newLinearParams(0, rowHeight, 1.0f, 0, 0, 0, 0));
         // Integer division, e.g. pad 9 gives 4 on each side.
         int
                 halfPad = pad / 2;
-        ChainScrollView
-                paddedScroller = scroller.withHorizontalPadding(halfPad, halfPad);
+        HorizontalScroller
+                paddedScroller = scroller.setHorizontalPadding(halfPad, halfPad);
         paddedScroller.setHorizontalScrollBarEnabled(false);
         // Stretches a short subtitle to the full viewport width.
         paddedScroller.setFillViewport(true);

@@ -21,7 +21,7 @@ final class ConsoleView$1 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// In default pick mode a tap also toggles the panel, unless the console is pinned.
+		// In default pick mode a tap also plays the tactile click, unless the console is pinned.
 		if (EditorState.isPickModeDefault() && !console.pinned) {
 			QMSHEditor.instance.playClick();
 		}

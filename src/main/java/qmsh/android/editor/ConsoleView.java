@@ -54,22 +54,22 @@ final class ConsoleView extends Layouts {
 		int small = QMSHEditor.dpToPx(5.0F);
 		int mode = EditorState.getSizeMode() - 1;
 		BuilderLinearLayout root = new BuilderLinearLayout(this.context);
-		root.setLayoutParams(mLinearParams(matchParent, matchParent));
+		root.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, MATCH_PARENT));
 		this.rootLayout = root.withPadding(0);
-		this.rootLayout.setOrientation(vertical);
+		this.rootLayout.setOrientation(VERTICAL);
 		BuilderLinearLayout header = new BuilderLinearLayout(this.context);
-		header.setLayoutParams(mLinearParams(matchParent, height));
+		header.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, height));
 		this.headerRow = header.withPadding(0);
-		this.headerRow.setOrientation(horizontal);
+		this.headerRow.setOrientation(HORIZONTAL);
 		this.headerRow.setBackgroundColor(THEME_BG_DARK[mode]);
 		FluentLayout bar = new FluentLayout(this.context);
 		// Zero height with weight 1 lets the tab area fill the height left by the header and
 		// footer.
-		bar.setLayoutParams(mLinearParams(matchParent, 0, 1.0F, 0, 0, 0, 0));
+		bar.setLayoutParams(newLinearParams(MATCH_PARENT, 0, 1.0F, 0, 0, 0, 0));
 		this.tabBar = bar.withPadding(0);
 		this.tabBar.setBackgroundColor(THEME_PANEL[mode]);
 		ColorBar footer = new ColorBar(this.context);
-		footer.setLayoutParams(mLinearParams(matchParent, small));
+		footer.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, small));
 		this.footerBar = footer.clearPadding();
 		this.footerBar.setBackgroundColor(THEME_BG_DARK[mode]);
 		String[] labels = new String[]{"System", "Script", "Kernel", "File-IO", "Errors"};
@@ -81,7 +81,7 @@ final class ConsoleView extends Layouts {
 
 		for (int i = 0; i < 5; ++i) {
 			CenteredText tab = new CenteredText(this.context);
-			tab.setLayoutParams(mLinearParams(0, matchParent, 1.0F, 0, 0, 0, 0));
+			tab.setLayoutParams(newLinearParams(0, MATCH_PARENT, 1.0F, 0, 0, 0, 0));
 			tab = tab.clearPadding();
 			tab.setText(labels[i]);
 			tab = tab.withTextSize(13);
@@ -93,12 +93,12 @@ final class ConsoleView extends Layouts {
 			tab.setOnClickListener(new ConsoleView$1(this, i, titles));
 
 			ScrollPanel holder = new ScrollPanel(this.context);
-			holder.setLayoutParams(relativeParams(fillParent, fillParent));
+			holder.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));
 			holder = holder.setVerticalPadding(small, small);
 			this.tabHolders[i] = holder;
 
 			StyledLabel output = new StyledLabel(this.context);
-			output.setLayoutParams(mLinearParams(matchParent, wrapContent));
+			output.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, WRAP_CONTENT));
 			output = output.withPadding(small * 2, small, small * 2, small);
 			this.outputs[i] = output;
 			output.setTextColor(THEME_TEXT[mode]);
@@ -124,7 +124,7 @@ final class ConsoleView extends Layouts {
 		this.rootLayout.addView(this.tabBar);
 		this.rootLayout.addView(this.footerBar);
 		// Re-applies the theme colors when the theme setting changes
-		EditorState.consoleThemeListener = new EditorState.ValueListener() {
+		EditorState.valueListenerK = new EditorState.ValueListener() {
 			@Override
 			public final void onValueChanged(int mode) {
 				headerRow.setBackgroundColor(THEME_BG_DARK[mode - 1]);

@@ -1,6 +1,6 @@
 package qmsh.android.editor;
 
-import qmsh.android.editor.KERNEL.NumberType;
+import qmsh.android.editor.KERNEL.ValueType;
 
 /**
  * One script line parsed into a typed declaration. For numeric types, a call or block form holds
@@ -18,7 +18,7 @@ final class Declaration {
 
   public String line;
 
-  public KERNEL.NumberType type = KERNEL.NumberType.UNDEFINED;
+  public KERNEL.ValueType type = KERNEL.ValueType.UNDEFINED;
   public String name;
   public String label;
   public Object value;
@@ -52,7 +52,7 @@ final class Declaration {
     return StatementKind.NONE;
   }
 
-  private static final Object parseValue(NumberType type, String line) {
+  private static final Object parseValue(ValueType type, String line) {
 
     String val = null;
 
@@ -65,8 +65,8 @@ final class Declaration {
         break;
 
       case StatementKind.CALL:
-        // The first argument ends at the first comma, whatever the quotes or nesting.
-        val = line.split("\\(")[1].split(",")[0];
+        // The first argument, split like the others at commas outside quotes and brackets.
+        val = splitArgs(line, '(', ')')[0];
         val = val.replace(";", "").trim();
         break;
     }
@@ -77,7 +77,7 @@ final class Declaration {
   /**
    * Needs at least three arguments, so min and max are either both read or both null.
    */
-  private static final Object parseArg(NumberType type, String line, int arg) {
+  private static final Object parseArg(ValueType type, String line, int arg) {
     final String val = extractArg(line, arg, 3);
     return val != null ? convert(type, val) : null;
   }
@@ -171,7 +171,7 @@ final class Declaration {
    * Returns null when the text does not parse as the type; each failing case breaks to the final
    * return.
    */
-  private static final Object convert(NumberType type, String val) {
+  private static final Object convert(ValueType type, String val) {
     switch (type) {
 
       case STR:
@@ -252,11 +252,11 @@ final class Declaration {
   /**
    * valueTypeNames and valueTypes are matched by index. An unknown name gives UNDEFINED.
    */
-  private static final NumberType typeOf(String val) {
+  private static final ValueType typeOf(String val) {
     for (int i = 0; i < KERNEL.valueTypes.length; i++)
       if (val.equals(KERNEL.valueTypeNames[i]))
         return KERNEL.valueTypes[i];
-    return KERNEL.NumberType.UNDEFINED;
+    return KERNEL.ValueType.UNDEFINED;
   }
 
   /**

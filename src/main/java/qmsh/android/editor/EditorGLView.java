@@ -413,7 +413,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
     @Override
     public final boolean onTouchEvent(android.view.MotionEvent event) {
         if(touchHandler != null) {
-            return touchHandler.onTouch(this, event);
+            return touchHandler.onTouchEvent(this, event);
         }
         return true;
     }

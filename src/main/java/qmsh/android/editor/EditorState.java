@@ -189,6 +189,8 @@ final class EditorState {
 
     public static final int getRenderMode() { return renderMode; }
 
+    public static final int getMaxTextureSize() { return maxTextureSize; }
+
     // endregion
 
     // region: MUTATORS
@@ -380,11 +382,9 @@ final class EditorState {
 
         meshView.fpsSync = frameRate;
         // Example: a frameRate of 20 gives 1000 / 20 = 50 ms, and 30 gives 33 ms after integer
-        // division. The > 0 test on the value just copied from frameRate keeps 0 or a negative
-        // rate from reaching the division.
-        meshView.mainScene.fpsSync = frameRate;
+        // division. The > 0 test keeps 0 or a negative rate from reaching the division.
         // frame interval in milliseconds, -1 when no rate is set
-        meshView.mainScene.frameInterval = meshView.mainScene.fpsSync > 0L ? 1000 / frameRate : -1L;
+        meshView.mainScene.minFrameIntervalMillis = frameRate > 0L ? 1000 / frameRate : -1L;
         meshView.updateStatsText();
 
     }
@@ -455,19 +455,19 @@ final class EditorState {
         ReferencePanel referencePanel = env.referencePanel;
 
         // rebuild the table of listed symbol indices
-        if(ReferencePanel.symbols != null && ReferencePanel.symbolCodes != null && ReferencePanel.listedIndices != null) {
-            // listedIndices must be at least symbols.length long, because FULL writes one entry
+        if(ReferencePanel.symbolNames != null && ReferencePanel.symbolGroupIndex != null && ReferencePanel.symbolOrder != null) {
+            // symbolOrder must be at least symbolNames.length long, because FULL writes one entry
             // per symbol.
-            int symbolCount = ReferencePanel.symbols.length;
+            int symbolCount = ReferencePanel.symbolNames.length;
 
             switch(screenMode) {
                 case ScreenMode.FULL: {
                     for(int i = 0; i < symbolCount; i++) {
-                        ReferencePanel.listedIndices[i] = i;
+                        ReferencePanel.symbolOrder[i] = i;
                     }
                 } break;
                 case ScreenMode.CROPPED: {
-                    int[] croppedCodes = ReferencePanel.croppedCodes;
+                    int[] croppedCodes = ReferencePanel.groupOrder;
                     int listed = 0;
                     for(int i = 0; i < croppedCodes.length; i++) {
                         // Only the first symbolCount - 26 symbols (6 + 12 + 8) are searched. With
@@ -475,8 +475,8 @@ final class EditorState {
                         // code that matches several symbols adds each one, and entries past the
                         // listed count keep their old values.
                         for(int j = 0; j < symbolCount - 6 - 12 - 8; j++) {
-                            if(ReferencePanel.symbolCodes[j] == croppedCodes[i]) {
-                                ReferencePanel.listedIndices[listed] = j;
+                            if(ReferencePanel.symbolGroupIndex[j] == croppedCodes[i]) {
+                                ReferencePanel.symbolOrder[listed] = j;
                                 listed++;
                             }
                         }
@@ -485,13 +485,14 @@ final class EditorState {
             }
         }
 
-        if(referencePanel.symbolGrid != null) {
-            // The grid and list take a zero-based size index, and SizeMode starts at 1.
-            referencePanel.symbolGrid.setSizeIndex(sizeMode - 1);
+        if(referencePanel.groupListener != null) {
+            // The group column and kernel list take a zero-based size index, and SizeMode starts
+            // at 1.
+            referencePanel.groupListener.accept(sizeMode - 1);
         }
 
-        if(referencePanel.symbolList != null) {
-            referencePanel.symbolList.setSizeIndex(sizeMode - 1);
+        if(referencePanel.kernelListener != null) {
+            referencePanel.kernelListener.accept(sizeMode - 1);
         }
     }
 
@@ -531,9 +532,10 @@ final class EditorState {
     public static SizeListener orientationListeners;
 
     /**
-     * Built on the first setOrientation; orientationListeners is always its first entry.
+     * Built on the first setOrientation; orientationListeners is always its first entry. A new
+     * QMSHEditor clears it, so its own panels are collected on its first call.
      */
-    private static SizeListener[] sizeListenerArray;
+    static SizeListener[] sizeListenerArray;
     public static SizeListener sizeListenerA;
     public static SizeListener sizeListenerB;
     public static SizeListener sizeListenerC;
@@ -547,9 +549,10 @@ final class EditorState {
     }
 
     /**
-     * Built on the first setSizeMode from the slots assigned at that time.
+     * Built on the first setSizeMode from the slots assigned at that time; cleared by a new
+     * QMSHEditor like sizeListenerArray.
      */
-    private static ValueListener[] valueListenerArray;
+    static ValueListener[] valueListenerArray;
     public static ValueListener valueListenerH;
     public static ValueListener valueListenerI;
     public static ValueListener valueListenerJ;

@@ -44,12 +44,12 @@ final class FileBrowser extends Layouts {
   private StyledLabel pathLabel;
   private String[] entryLabels;
   private File currentDir;
-  private ChainScrollView scrollView;
+  private HorizontalScroller scrollView;
   private LinearLayout.LayoutParams listParams;
   private BuilderLinearLayout listRow;
   String selectedName;
-  public FileListener fileSelectedListener;
-  public FileListener dirChangedListener;
+  public FileCallback fileSelectedListener;
+  public FileCallback dirChangedListener;
   File selectedFile;
 
   public FileBrowser(Context context) {
@@ -259,7 +259,7 @@ final class FileBrowser extends Layouts {
           if (i == 0) headerRow.addView(pathLabel);
         }
       } }
-    { ChainScrollView sv = new ChainScrollView(context);
+    { HorizontalScroller sv = new HorizontalScroller(context);
       sv.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, MATCH_PARENT));
       sv.clearPadding();
       sv.setHorizontalScrollBarEnabled(false);
@@ -307,8 +307,8 @@ final class FileBrowser extends Layouts {
     final GradientShader[][] shaders = new GradientShader[2][];
     // These are single-element arrays so the anonymous view below can update them across draws.
     final int[] lastWidth = new int[] { 0 };
-    final int[] lastOrientation = new int[] { 0 };
-    final int[] lastTheme = new int[] { 1 };
+    final int[] lastOrientation = new int[] { -1 };
+    final int[] lastTheme = new int[] { -1 };
     listParams = newLinearParams(MATCH_PARENT, 0, 0.0F, 0, 0, 0, 0);
     { ColorBar cb = new ColorBar(context) {
         @Override

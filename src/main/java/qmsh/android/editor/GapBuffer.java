@@ -15,7 +15,7 @@ final class GapBuffer {
 
 	public GapBuffer(SymbolTable table) {
 		this.length = table.length;
-		this.capacity = this.length * 2;
+		this.capacity = Math.max(1, this.length * 2);
 		this.chars = new char[this.capacity];
 		this.flags = new byte[this.capacity];
 		this.text = new StringBuilder(table.label);

@@ -23,7 +23,7 @@ final class GeometryViewerPane extends Layouts {
      */
     public GeometryViewerPane(Context context) {
         FluentLayout root = new FluentLayout(context);
-        root.setLayoutParams(newRelativeParams(FILL_PARENT, FILL_PARENT));
+        root.setLayoutParams(newRelativeParams(MATCH_PARENT, MATCH_PARENT));
         layout = root.withPadding(0);
 
         // Panel width is 360 dp converted to pixels for this device.
@@ -31,14 +31,14 @@ final class GeometryViewerPane extends Layouts {
         geometryView = new MeshViewPanel(context);
         parameterPane = new ParameterView(context);
         meshLayoutParams = newRelativeParamsWithRules(
-            FILL_PARENT,
-            FILL_PARENT,
+            MATCH_PARENT,
+            MATCH_PARENT,
             0, 0, 0, 0
         );
         geometryView.setLayoutParams(meshLayoutParams);
-        parameterPane.meshView = geometryView;
-        parameterPane.meshParams = meshLayoutParams;
-        parameterPane.panelWidth = panelWidth;
+        parameterPane.parentView = geometryView;
+        parameterPane.bottomParams = meshLayoutParams;
+        parameterPane.panelLeftMargin = panelWidth;
 
         // Children are added in drawing order, so each later view is drawn over the mesh view.
         layout.addView(geometryView);
@@ -63,16 +63,16 @@ final class GeometryViewerPane extends Layouts {
         StringBuilder meshState = new StringBuilder();
         meshState.append("#MESH_BUILD_TIME_MILLISECONDS:"    + mv.buildTimeMs        + ";\n");
         meshState.append("#MESH_BUILD_TIME_SECONDS:"         + mv.buildTimeSeconds   + ";\n");
-        meshState.append("#VIEWPORT_UNIFORM_SCALE:"          + mv.mainScene.stiffness     + ";\n");
-        meshState.append("#VIEWPORT_EULER_X:"           + mv.mainScene.velocityY      + ";\n");
-        meshState.append("#VIEWPORT_EULER_Y:"           + mv.mainScene.maxSpeed  + ";\n");
-        meshState.append("#VIEWPORT_EULER_Z:"           + mv.mainScene.offsetX  + ";\n");
-        meshState.append("#VIEWPORT_QUATERNION_W:"      + mv.mainScene.offsetY + ";\n");
-        meshState.append("#VIEWPORT_QUATERNION_X:"      + mv.mainScene.offsetZ + ";\n");
-        meshState.append("#VIEWPORT_QUATERNION_Y:"      + mv.mainScene.rotationX + ";\n");
-        meshState.append("#VIEWPORT_QUATERNION_Z:"      + mv.mainScene.rotationY + ";\n");
+        meshState.append("#VIEWPORT_UNIFORM_SCALE:"          + mv.mainScene.zoom     + ";\n");
+        meshState.append("#VIEWPORT_EULER_X:"           + mv.mainScene.rotX      + ";\n");
+        meshState.append("#VIEWPORT_EULER_Y:"           + mv.mainScene.rotY  + ";\n");
+        meshState.append("#VIEWPORT_EULER_Z:"           + mv.mainScene.rotZ  + ";\n");
+        meshState.append("#VIEWPORT_QUATERNION_W:"      + mv.mainScene.quatAngle + ";\n");
+        meshState.append("#VIEWPORT_QUATERNION_X:"      + mv.mainScene.quatAxisX + ";\n");
+        meshState.append("#VIEWPORT_QUATERNION_Y:"      + mv.mainScene.quatAxisY + ";\n");
+        meshState.append("#VIEWPORT_QUATERNION_Z:"      + mv.mainScene.quatAxisZ + ";\n");
         meshState.append("#SURFACE_VISIBLE:"            + mv.surfaceVisible      + ";\n");
-        meshState.append("#EDGES_VISIBLE:"              + mv.edgesVisible        + ";\n");
+        meshState.append("#EDGES_VISIBLE:"              + mv.gridVisible        + ";\n");
         meshState.append("#EDGE_TOPOLOGY_TYPE_INDEX:"   + mv.tabIndex           + ";\n");
         meshState.append("#COLOUR_TYPE_INDEX:"          + mv.colourSchemeIndex   + ";\n");
         meshState.append("#COLOUR_FUNCTION:"            + mv.defaultScheme.toString() + ";\n");
@@ -85,9 +85,9 @@ final class GeometryViewerPane extends Layouts {
         meshState.append("#ORBIT_ABOUT_AABB_CENTER:"    + mv.orbitAboutCenter    + ";\n");
         meshState.append("#PROJECTION_TYPE_INDEX:"      + mv.projectionMode      + ";\n");
         meshState.append("#ATTRIBUTE_TRACE_VISIBLE:"    + mv.attributeTraceVisible + ";\n");
-        meshState.append("#AXES_VISIBLE:"               + mv.faceColoured        + ";\n");
-        meshState.append("#GRIDS_VISIBLE:"              + mv.gridsVisible        + ";\n");
-        meshState.append("#BOUNDS_VISIBLE:"             + mv.axesVisible         + ";\n");
+        meshState.append("#AXES_VISIBLE:"               + mv.axesVisible         + ";\n");
+        meshState.append("#GRIDS_VISIBLE:"              + mv.gridLinesVisible    + ";\n");
+        meshState.append("#BOUNDS_VISIBLE:"             + mv.boundsVisible       + ";\n");
 
         log.append("#BEGIN_GEOMETRY_VIEWER;\n");
         log.append(runtimeLine);
@@ -456,7 +456,7 @@ final class GeometryViewerPane extends Layouts {
                                                 v.meshBytes = 0L;
                                                 for (int i = 0; i < meshes.length; i++) {
                                                     if (meshes[i] != null) {
-                                                        v.meshBytes += MeshViewPanel.meshByteSize(meshes[i]);
+                                                        v.meshBytes += MeshViewPanel.meshBytes(meshes[i]);
                                                     }
                                                 }
                                                 double bytes = (double) v.meshBytes;
@@ -743,8 +743,8 @@ final class GeometryViewerPane extends Layouts {
                         if (v.loadState == MeshViewPanel.LoadState.SINGLE) {
                             v.currentMesh = null;
                             v.wireframeMesh = null;
-                            v.baseCoords = null;
-                            v.renderCoords = null;
+                            v.baseColours = null;
+                            v.renderColours = null;
                         }
                         boolean[] reuse = new boolean[meshes.length];
                         Mesh[] surfaces = new Mesh[meshes.length];
@@ -790,7 +790,7 @@ final class GeometryViewerPane extends Layouts {
                         v.meshBytes = 0L;
                         for (int i = 0; i < meshes.length; i++) {
                             if (meshes[i] != null) {
-                                v.meshBytes += MeshViewPanel.meshByteSize(meshes[i]);
+                                v.meshBytes += MeshViewPanel.meshBytes(meshes[i]);
                             }
                         }
                         double bytes = (double) v.meshBytes;

@@ -36,7 +36,6 @@ public final class KERNEL {
 		OPTIMAL_CSG_MESH();
 	}
 	private static ExecuteMode executeMode = ExecuteMode.PURE_UNION_MESH;
-	private static int memoryLimitMb = 128;
 	private static boolean acceleration = false;
 	public static final ExecuteMode getExecuteMode() {return executeMode;}
 	public static void setExecuteMode(ExecuteMode mode) {executeMode = mode;}
@@ -101,7 +100,7 @@ public final class KERNEL {
 				// The enum name in lower case becomes the directive value, e.g. OPTIMAL_CSG_MESH
 				// gives "optimal_csg_mesh". A limit of 128 gives "#memory_limit:128mb;".
 				builder.append("#execute_mode:").append(executeMode.toString().toLowerCase()).append(";\n");
-				builder.append("#memory_limit:").append(memoryLimitMb).append("mb;\n");
+				builder.append("#memory_limit:").append(EditorState.getMaxTextureSize()).append("mb;\n");
 				builder.append("#acceleration:").append(acceleration?"true":"false").append(";\n");
 				Declaration[] dcls = source.declarations;
 				if (dcls != null && dcls.length > 0) {
@@ -141,7 +140,7 @@ public final class KERNEL {
 		return null;
 	}
 	
-	public static final ParsedScript parseScript(String script) {
+	public static final ScriptParser parseScript(String script) {
 		// Clearing is posted to the UI thread; the parse below does not wait for it.
 		QMSHEditor.instance.runOnUiThread(new Runnable() {
 			public final void run() {
@@ -158,7 +157,7 @@ public final class KERNEL {
 	 * scripts[i][1] is the source text and scripts[i][0] the label used in error reports. Entry i
 	 * is parsed under parse file index i in the parallel directory.
 	 */
-	public static final ParsedScript[] parseParallel(final String[][] scripts) {
+	public static final ScriptParser[] parseParallel(final String[][] scripts) {
 		QMSHEditor.instance.runOnUiThread(new Runnable() {
 			public final void run() {
 				QMSHEditor.instance.console.clearChannel(ConsoleView.CHANNEL_SCRIPT);
@@ -175,20 +174,20 @@ public final class KERNEL {
 			}
 		}
 		int size = scripts.length;
-		ParsedScript[] esos = new ParsedScript[size];
+		ScriptParser[] esos = new ScriptParser[size];
 		for (int i = 0; i < size; i++) {
-			ParsedScript eso = parseScriptInFile(scripts[i][1], dir, i);
+			ScriptParser eso = parseScriptInFile(scripts[i][1], dir, i);
 			esos[i] = eso;
 		}
 		return esos;
 	}
 	
 	/**
-	 * Writes the script, runs the native parser, and builds a ParsedScript from the text written
+	 * Writes the script, runs the native parser, and builds a ScriptParser from the text written
 	 * back to the same path. id follows the same suffix rule as assembleIndexed. Returns null if
 	 * the directory is unusable or on any failure.
 	 */
-	private static ParsedScript parseScriptInFile(String script, File dir, int id) {
+	private static ScriptParser parseScriptInFile(String script, File dir, int id) {
 		if (dir != null && dir.exists() && dir.canRead() && dir.canWrite()) {
 			try {
 				boolean utilityMode = QMSHEditor.instance.utilityMode;
@@ -200,7 +199,7 @@ public final class KERNEL {
 				MeshFileReader.writeText(idata, ifile);
 				kernel.QMSHKernelParse(iopath, opath);
 				String result = MeshFileReader.readText(ofile);
-				final ParsedScript eso = new ParsedScript(result);
+				final ScriptParser eso = new ScriptParser(result);
 				QMSHEditor.instance.runOnUiThread(new Runnable() {
 					public final void run() {QMSHEditor.instance.console.logKernel(eso.toString());}
 				});
@@ -221,7 +220,7 @@ public final class KERNEL {
 	 * null when eso is null, when parsing reported errors, or when the parameters fail to build;
 	 * in the last two cases the errors are logged to the console.
 	 */
-	public static final EditorBridge prepareJob(final ParsedScript eso) {
+	public static final ScriptJob prepareJob(final ScriptParser eso) {
 		File dir = QMSHEditor.instance.workDir;
 		if (eso == null) {
 			return null;
@@ -247,8 +246,8 @@ public final class KERNEL {
 					// bind logs kernel output and may request display output; later binds run
 					// silently.
 					final boolean[] pendingScriptExecution = new boolean[] {true};
-					return new EditorBridge() {
-						public final ParsedScript getRoot() {
+					return new ScriptJob() {
+						public final ScriptParser getRoot() {
 							return eso;
 						}
 						public final Script getSource() {
@@ -304,7 +303,7 @@ public final class KERNEL {
 	 * Entries with a false request are neither started nor read and stay null. An abort returns
 	 * the array with nothing read. Null is returned only when the directory cannot be used.
 	 */
-	public static final ShadedMesh[] assembleParallel(EditorBridge[] workers, boolean[] requests) {
+	public static final ShadedMesh[] assembleParallel(ScriptJob[] workers, boolean[] requests) {
 		File dir = new File(QMSHEditor.instance.workDir, "parallel/");
 		if (!dir.exists()) {
 			try {
@@ -323,9 +322,9 @@ public final class KERNEL {
 			pendingResults = new String[size];
 			for (int i = 0; i < size; i++) {
 				try {
-					EditorBridge worker = workers[i];
+					ScriptJob worker = workers[i];
 					Script script = worker.getSource();
-					ParsedScript eso = worker.getRoot();
+					ScriptParser eso = worker.getRoot();
 					boolean utilityMode = QMSHEditor.instance.utilityMode;
 					// i is never negative here, so every file gets the "_i" suffix. In editor mode
 					// these are the names parseCachedParallel and loadParallelResults look for.
@@ -336,7 +335,7 @@ public final class KERNEL {
 					StringBuilder builder = new StringBuilder();
 					builder.append("// directives\n");
 					builder.append("#execute_mode:").append(executeMode.toString().toLowerCase()).append(";\n");
-					builder.append("#memory_limit:").append(memoryLimitMb).append("mb;\n");
+					builder.append("#memory_limit:").append(EditorState.getMaxTextureSize()).append("mb;\n");
 					builder.append("#acceleration:").append(acceleration?"true":"false").append(";\n");
 					Declaration[] dcls = script.declarations;
 					if (dcls != null && dcls.length > 0) {
@@ -463,15 +462,15 @@ public final class KERNEL {
 	 * script or parameter set has errors. All failing entries are logged in one console message
 	 * headed by their count.
 	 */
-	public static final EditorBridge[] prepareParallelJobs(String[][] workers) {
+	public static final ScriptJob[] prepareParallelJobs(String[][] workers) {
 		if (workers != null && workers.length != 0) {
 			File dir = new File(QMSHEditor.instance.workDir, "parallel/");
 			if (!dir.exists()) {
 				return null;
 			} else {
 				int size = workers.length;
-				EditorBridge[] bridges = new EditorBridge[size];
-				ParsedScript[] esos = parseCachedParallel(workers);
+				ScriptJob[] bridges = new ScriptJob[size];
+				ScriptParser[] esos = parseCachedParallel(workers);
 				if (esos != null) {
 					boolean[] worksheet = new boolean[size];
 					int a = 0;
@@ -482,7 +481,7 @@ public final class KERNEL {
 					}
 					if (a > 0) {
 						final int issueCount = a;
-						final ParsedScript[] sourceObjs;
+						final ScriptParser[] sourceObjs;
 						final boolean[] sources;
 						sourceObjs = esos;
 						sources = worksheet;
@@ -542,14 +541,14 @@ public final class KERNEL {
 							});
 						} else {
 							for (int i = 0; i < size; i++) {
-								final ParsedScript eso = esos[i];
+								final ScriptParser eso = esos[i];
 								final Script script = scripts[i];
 								final String procedure = eso.directives + eso.functions + eso.operations;
 								final File wrkDir = dir;
 								final int j = i;
 								final boolean[] pendingScriptExecution = new boolean[] {true};
-								bridges[i] = new EditorBridge() {
-									public final ParsedScript getRoot() {
+								bridges[i] = new ScriptJob() {
+									public final ScriptParser getRoot() {
 										return eso;
 									}
 									public final Script getSource() {
@@ -576,15 +575,15 @@ public final class KERNEL {
 	 * Reads qmsh_editor_parse_i for i from 0 upward. A single missing file makes the whole batch
 	 * null.
 	 */
-	private static ParsedScript[] parseCachedParallel(String[][] workers) {
+	private static ScriptParser[] parseCachedParallel(String[][] workers) {
 		try {
 			if (workers != null && workers.length != 0) {
 				int size = workers.length;
-				ParsedScript[] scripts = new ParsedScript[size];
+				ScriptParser[] scripts = new ScriptParser[size];
 				for (int i = 0; i < size; i++) {
 					File file = new File(QMSHEditor.instance.workDir+"/parallel/qmsh_editor_parse_"+i);
 					if (file.exists()) {
-						ParsedScript script = new ParsedScript(MeshFileReader.readText(file));
+						ScriptParser script = new ScriptParser(MeshFileReader.readText(file));
 						scripts[i] = script;
 					}
 					if (scripts[i] == null) {
@@ -608,7 +607,7 @@ public final class KERNEL {
 	 * Parses every script now. On any error it returns the array with every entry null rather than
 	 * null itself, so callers must check the entries.
 	 */
-	public static final EditorBridge[] prepareParallelJobsUi(final String[][] scripts) {
+	public static final ScriptJob[] prepareParallelJobsUi(final String[][] scripts) {
 		QMSHEditor.instance.runOnUiThread(new Runnable() {
 			public final void run() {
 				QMSHEditor.instance.console.clearChannel(ConsoleView.CHANNEL_SCRIPT);
@@ -625,10 +624,10 @@ public final class KERNEL {
 			}
 		}
 		final int count = scripts.length;
-		EditorBridge[] bridges = new EditorBridge[count];
-		ParsedScript[] esos = new ParsedScript[count];
+		ScriptJob[] bridges = new ScriptJob[count];
+		ScriptParser[] esos = new ScriptParser[count];
 		for (int i = 0; i < count; i++) {
-			ParsedScript eso = parseScriptInFile(scripts[i][1], dir, i);
+			ScriptParser eso = parseScriptInFile(scripts[i][1], dir, i);
 			esos[i] = eso;
 		}
 		boolean[] worksheet = new boolean[count];
@@ -640,7 +639,7 @@ public final class KERNEL {
 		}
 		if (a > 0) {
 			final int issueCount = a;
-			final ParsedScript[] sourceObjs;
+			final ScriptParser[] sourceObjs;
 			final boolean[] sources;
 			sourceObjs = esos;
 			sources = worksheet;
@@ -653,7 +652,7 @@ public final class KERNEL {
 					for (int i = 0; i < count; i++) {
 						if (!work[i]) {
 							b.append("\nSCRIPT("+temp[i][0]+") {\n");
-							b.append(sourceObjs[i].errors);
+							b.append(sourceObjs[i] != null ? sourceObjs[i].errors : "(no parse result)\n");
 							b.append("};");
 						}
 					}
@@ -696,14 +695,14 @@ public final class KERNEL {
 				});
 			} else {
 				for (int i = 0; i < count; i++) {
-					final ParsedScript eso = esos[i];
+					final ScriptParser eso = esos[i];
 					final Script script = ssos[i];
 					final String procedure = eso.directives + eso.functions + eso.operations;
 					final File wrkDir = dir;
 					final int j = i;
 					final boolean[] pendingScriptExecution = new boolean[] {true};
-					bridges[i] = new EditorBridge() {
-						public final ParsedScript getRoot() {
+					bridges[i] = new ScriptJob() {
+						public final ScriptParser getRoot() {
 							return eso;
 						}
 						public final Script getSource() {
@@ -1239,7 +1238,7 @@ public final class KERNEL {
 		return assembleSource(idata, QMSHEditor.instance.workDir);
 	}
 	
-	public static final EditorBridge prepareScriptJob(String script) {
+	public static final ScriptJob prepareScriptJob(String script) {
 		QMSHEditor.instance.runOnUiThread(new Runnable() {
 			public final void run() {
 				QMSHEditor.instance.console.clearChannel(ConsoleView.CHANNEL_SCRIPT);
@@ -1248,7 +1247,7 @@ public final class KERNEL {
 			}
 		});
 		File dir = QMSHEditor.instance.workDir;
-		final ParsedScript eso = parseScriptInFile(script, dir, -1);
+		final ScriptParser eso = parseScriptInFile(script, dir, -1);
 		if (eso == null) {
 			return null;
 		} else {
@@ -1268,8 +1267,8 @@ public final class KERNEL {
 					final String procedure = eso.directives + eso.functions + eso.operations;
 					final File wrkDir = dir;
 					final boolean[] pendingScriptExecution = new boolean[] {true};
-					return new EditorBridge() {
-						public final ParsedScript getRoot() {
+					return new ScriptJob() {
+						public final ScriptParser getRoot() {
 							return eso;
 						}
 						public final Script getSource() {
@@ -1336,11 +1335,11 @@ public final class KERNEL {
 		return null;
 	}
 	
-	public static final ParsedScript loadParsedCache() { // RETURNS NULL ON ERROR
+	public static final ScriptParser loadParsedCache() { // RETURNS NULL ON ERROR
 		try {
 			File file = new File(QMSHEditor.instance.workDir+"/qmsh_editor_parse");
 			if (file.exists()) {
-				ParsedScript script = new ParsedScript(MeshFileReader.readText(file));
+				ScriptParser script = new ScriptParser(MeshFileReader.readText(file));
 				return script;
 			}
 		} catch (Exception e) {

@@ -961,9 +961,9 @@ final class KeyboardLayout extends RelativeLayout {
 		keyRows.setOnTouchListener(consumer);
 
 		// Set style updater.
-		EditorState.themeListener = new KeyboardThemeListener(this, textPaint, activeKeyPaint, portraitShader, keyboard, landActiveKeyPaint, landscapeShader, keyboard2, buttons, clipboardIcon, backgroundPaint);
+		EditorState.valueListenerI = new KeyboardThemeListener(this, textPaint, activeKeyPaint, portraitShader, keyboard, landActiveKeyPaint, landscapeShader, keyboard2, buttons, clipboardIcon, backgroundPaint);
 
-		EditorState.orientationListener = new EditorState.SizeListener() {
+		EditorState.sizeListenerB2 = new EditorState.SizeListener() {
 			@Override
 			public final void onSizeChanged(int newMode) {
 				// Only one board is attached at a time. Landscape shrinks the selection panel to

@@ -20,7 +20,7 @@ final class KeyboardPanel extends LinearLayout
 	public BuilderLinearLayout buttonRow, editRow;
 	public ColorBar previewView;
 	StyledLabel textField;
-	private ChainScrollView scrollPanel;
+	private HorizontalScroller scrollPanel;
 	private OnSubmitListener listener;
 	private boolean keyboardVisible = true, shiftActive = false;
 	private Editable editable;
@@ -392,7 +392,7 @@ final class KeyboardPanel extends LinearLayout
 		StyledLabel label = textField.withPadding(padding2, 0, padding2, 0);
 		label.setGravity(gravityLeft | gravityCenterVertical);
 		label.setTypeface(Typeface.MONOSPACE);
-		label.withTextSize(14).setTextColor(KeyboardLayout.themeFieldColors[size]);
+		label.withTextSize(14).setTextColor(KeyboardLayout.themeLabelColors[size]);
 		textField.setSingleLine();
 		// The EDITABLE buffer type is what makes the cast to Editable below valid.
 		textField.setText("...", TextView.BufferType.EDITABLE);
@@ -401,9 +401,9 @@ final class KeyboardPanel extends LinearLayout
 		// drifts from the text.
 		charWidth = textField.getPaint().measureText("A");
 		lineHeight = textField.getLineHeight();
-		ChainScrollView scroller = new ChainScrollView(activity);
+		HorizontalScroller scroller = new HorizontalScroller(activity);
 		scroller.setLayoutParams(createLinearParams(matchParentWidth, matchParentWidth, 0, 0));
-		ChainScrollView paddedScroller = scroller.setHorizontalPadding(padding2 / 2, padding2 / 2);
+		HorizontalScroller paddedScroller = scroller.setHorizontalPadding(padding2 / 2, padding2 / 2);
 		paddedScroller.setHorizontalScrollBarEnabled(false);
 		paddedScroller.setFillViewport(true);
 		scrollPanel = paddedScroller;
@@ -442,7 +442,7 @@ final class KeyboardPanel extends LinearLayout
 		buttonRow.setOnTouchListener(blockerTouch);
 		editRow.setOnTouchListener(blockerTouch);
 		// Receives the same 1-based size mode and reapplies each theme colour and shader for it.
-		EditorState.valueListener = new EditorState.ValueListener() {
+		EditorState.valueListenerL = new EditorState.ValueListener() {
 			@Override
 			public final void onValueChanged(int value) {
 				int valueIndex = value - 1;
@@ -455,7 +455,7 @@ final class KeyboardPanel extends LinearLayout
 				for (int index = 0; index < 6; index++) {
 					actionButtons[index].invalidate();
 				}
-				textField.setTextColor(KeyboardLayout.themeFieldColors[valueIndex]);
+				textField.setTextColor(KeyboardLayout.themeLabelColors[valueIndex]);
 				backgroundPaint.withColor(KeyboardLayout.themeKeyColors[valueIndex]);
 			}
 		};

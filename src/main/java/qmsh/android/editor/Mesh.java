@@ -938,7 +938,7 @@ final class Mesh
 		if( visible && segments != null ) 
 		{
 			// The shader path has no matrix stack, and each leaf builds its matrix from
-			// viewMatrix, so segments receive the container's transform instead of identity.
+			// RENDER_STATE.modelMatrix, so segments receive the container's transform instead of identity.
 			// Alternating draw and drawWithShader overwrites segment transforms either way.
 			for(int m=0; m < segments.length; m++) 
 			{
@@ -990,9 +990,9 @@ final class Mesh
 			{
 				modelMatrix = new float[16];
 			}
-			// Starts from RENDER_STATE.viewMatrix on every draw, so transforms do not accumulate
+			// Starts from RENDER_STATE.modelMatrix on every draw, so transforms do not accumulate
 			// across frames.
-			System.arraycopy( RENDER_STATE.viewMatrix, 0, modelMatrix, 0, 16 ); 
+			System.arraycopy( RENDER_STATE.modelMatrix, 0, modelMatrix, 0, 16 ); 
 
 			Matrix.translateM( modelMatrix, 0, (float) translateX, (float) translateY, (float) translateZ );
 			Matrix.scaleM( modelMatrix, 0, (float) (scaleX * scaleUniform), (float) (scaleY * scaleUniform), (float) (scaleZ * scaleUniform) );
@@ -1032,16 +1032,16 @@ final class Mesh
 			this.indices.position(0);
 			this.indexBytes.position(0);
 
-			// RENDER_STATE.projectionMatrix is used as scratch. First it holds
-			// RENDER_STATE.modelMatrix × this mesh's matrix, which is sent to pointerIdB. Then it
-			// holds mvpMatrix × that product, which is sent to pointerIdA. The second product
+			// RENDER_STATE.mvpMatrix is used as scratch. First it holds
+			// RENDER_STATE.viewMatrix × this mesh's matrix, which is sent to mvMatrixHandle. Then it
+			// holds projectionMatrix × that product, which is sent to mvpMatrixHandle. The second product
 			// reads the first, so the order is fixed, and the field's earlier contents are gone
 			// after a leaf draw.
-			Matrix.multiplyMM( RENDER_STATE.projectionMatrix, 0, RENDER_STATE.modelMatrix, 0, modelMatrix, 0 );
-			GLES20.glUniformMatrix4fv( RENDER_STATE.pointerIdB, 1, false, RENDER_STATE.projectionMatrix, 0 );
-			Matrix.multiplyMM( RENDER_STATE.projectionMatrix, 0, RENDER_STATE.mvpMatrix, 0, RENDER_STATE.projectionMatrix, 0 );
-			GLES20.glUniformMatrix4fv( RENDER_STATE.pointerIdA, 1, false, RENDER_STATE.projectionMatrix, 0 );
-			GLES20.glUniform3f( RENDER_STATE.pointerIdC, RENDER_STATE.resultVector[0], RENDER_STATE.resultVector[1], RENDER_STATE.resultVector[2] );
+			Matrix.multiplyMM( RENDER_STATE.mvpMatrix, 0, RENDER_STATE.viewMatrix, 0, modelMatrix, 0 );
+			GLES20.glUniformMatrix4fv( RENDER_STATE.mvMatrixHandle, 1, false, RENDER_STATE.mvpMatrix, 0 );
+			Matrix.multiplyMM( RENDER_STATE.mvpMatrix, 0, RENDER_STATE.projectionMatrix, 0, RENDER_STATE.mvpMatrix, 0 );
+			GLES20.glUniformMatrix4fv( RENDER_STATE.mvpMatrixHandle, 1, false, RENDER_STATE.mvpMatrix, 0 );
+			GLES20.glUniform3f( RENDER_STATE.lightPosHandle, RENDER_STATE.lightPosInEyeSpace[0], RENDER_STATE.lightPosInEyeSpace[1], RENDER_STATE.lightPosInEyeSpace[2] );
 			
 			int tempVertCount = vertexCount;
 			int tempElemCount = indexCount;

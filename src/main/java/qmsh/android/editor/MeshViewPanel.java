@@ -275,15 +275,15 @@ final class MeshViewPanel extends RelativeLayout {
 
         // Arrow: thin shaft plus head, copied and recoloured per axis
         ShadedMesh arrow = ShadedMesh.merge(
-            MeshPrimitives.create(3).scale(0.025, 1.0, 0.025).translateY(0.5),
+            MeshPrimitives.create(3).scaleAxes(0.025, 1.0, 0.025).translateY(0.5),
             MeshPrimitives.create(3).scale(0.05).translateY(1.0));
         // Red along X, green along Y (the unrotated arrow) and blue along Z, with a grey block at
         // the origin. Normals are computed before the 2.5x scale.
         ShadedMesh coloredAxes = ShadedMesh.merge(new ShadedMesh[] {
-            arrow.copy().rotateToXAxis().setColour(0.75, 0.0, 0.0, 1.0),
-            arrow.copy().setColour(0.0, 0.5, 0.0, 1.0),
-            arrow.copy().rotateToZAxis().setColour(0.0, 0.5, 1.0, 1.0),
-            MeshPrimitives.create(3).scale(0.05).setColour(0.25, 0.25, 0.25, 1.0) })
+            arrow.copy().rotateZ90().setColor(0.75, 0.0, 0.0, 1.0),
+            arrow.copy().setColor(0.0, 0.5, 0.0, 1.0),
+            arrow.copy().rotateX90().setColor(0.0, 0.5, 1.0, 1.0),
+            MeshPrimitives.create(3).scale(0.05).setColor(0.25, 0.25, 0.25, 1.0) })
             .computeNormals().scale(2.5);
         axesRenderer = Mesh.createTriangles(coloredAxes.positions, coloredAxes.indices, coloredAxes.colors, coloredAxes.normals);
         axesRenderer.visible = axesVisible;
@@ -314,8 +314,8 @@ final class MeshViewPanel extends RelativeLayout {
         captureScene.addModel(edgeRenderer);
         captureScene.addModel(gridRenderer);
 
-        captureGlView.setRenderer(captureScene);
-        glView.setRenderer(mainScene);
+        captureGlView.setTouchHandler(captureScene);
+        glView.setTouchHandler(mainScene);
 
         addView(captureGlView);
         addView(glView);
@@ -342,7 +342,7 @@ final class MeshViewPanel extends RelativeLayout {
         StyledLabel label1 = new StyledLabel(this.context);
         label1.setLayoutParams(relativeLayoutParams(
             RELATIVE_WRAP_CONTENT, RELATIVE_WRAP_CONTENT, 0, 0, 0, ALIGN_PARENT_LEFT));
-        StyledLabel styledWrapper1 = label1.withPadding(dp5);
+        StyledLabel styledWrapper1 = label1.withPaddingAll(dp5);
         styledWrapper1.setGravity(GRAVITY_LEFT | GRAVITY_CENTER_VERTICAL);
         StyledLabel styledLabel1 = styledWrapper1.withTextSize(12);
         styledLabel1.setTextColor(textColors[dimIdx]);
@@ -353,7 +353,7 @@ final class MeshViewPanel extends RelativeLayout {
         StyledLabel label2 = new StyledLabel(this.context);
         label2.setLayoutParams(relativeLayoutParams(
             RELATIVE_WRAP_CONTENT, RELATIVE_WRAP_CONTENT, 0, 0, 0, ALIGN_PARENT_RIGHT));
-        StyledLabel styledWrapper2 = label2.withPadding(dp5);
+        StyledLabel styledWrapper2 = label2.withPaddingAll(dp5);
         styledWrapper2.setGravity(GRAVITY_RIGHT | GRAVITY_CENTER_VERTICAL);
         StyledLabel styledLabel2 = styledWrapper2.withTextSize(12);
         styledLabel2.setTextColor(textColors[dimIdx]);
@@ -408,9 +408,9 @@ final class MeshViewPanel extends RelativeLayout {
         FluentLayout fluentLayoutMain = bottomPanelBase.withPadding(0);
 
         // Paint for displaying the scaled snapshot
-        PaintBorder paintBase = new PaintBorder();
+        StyledPaint paintBase = new StyledPaint();
         paintBase.setAntiAlias(true);
-        PaintBorder canvasPaint = paintBase.withColor(-1);
+        StyledPaint canvasPaint = paintBase.withColor(-1);
         canvasPaint.setDither(true);
 
         Rect sourceRect = new Rect(0, 0, snapshotWidth, snapshotHeight);
@@ -429,7 +429,7 @@ final class MeshViewPanel extends RelativeLayout {
             }
         };
         previewView.setLayoutParams(relativeLayoutParams(previewSize, previewSize, 0, 0, 0, CENTER_IN_PARENT));
-        previewView.withDefaultStyle().setBackgroundColor(previewColors[dimIdx2]);
+        previewView.clearPadding().setBackgroundColor(previewColors[dimIdx2]);
         previewView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
@@ -471,7 +471,7 @@ final class MeshViewPanel extends RelativeLayout {
         // Save-image icon
         ImageBuilder iconImage = new ImageBuilder(this.context);
         iconImage.setLayoutParams(linearLayoutParams(panelButtonSize, panelButtonSize));
-        ImageBuilder iconImageWrapped = iconImage.withDefaultStyle();
+        ImageBuilder iconImageWrapped = iconImage.withoutPadding();
 
         StyledLabel titleBase = new StyledLabel(this.context);
         titleBase.setLayoutParams(linearLayoutParams(0, panelButtonSize, 1.0F, 0, 0));
@@ -482,11 +482,11 @@ final class MeshViewPanel extends RelativeLayout {
         int halfPadding = capturePadding / 2;
         CenteredText cancelBase = new CenteredText(this.context);
         cancelBase.setLayoutParams(linearLayoutParams(0, LINEAR_MATCH_PARENT, 1.0F, 0, halfPadding));
-        CenteredText cancelButton = cancelBase.withDefaultStyle();
+        CenteredText cancelButton = cancelBase.clearPadding();
 
         CenteredText saveBase = new CenteredText(this.context);
         saveBase.setLayoutParams(linearLayoutParams(0, LINEAR_MATCH_PARENT, 1.0F, halfPadding, 0));
-        CenteredText saveButton = saveBase.withDefaultStyle();
+        CenteredText saveButton = saveBase.clearPadding();
 
         // Zero width in portrait; the landscape branch of sizeListener widens it.
         LinearLayout.LayoutParams spacerParams = linearLayoutParams(0, 0);
@@ -570,13 +570,18 @@ final class MeshViewPanel extends RelativeLayout {
     // ── Mesh size estimation ───────────────────────────────────────────
 
     static final long rendererBytes(Mesh meshRenderer) {
-        // Returns the estimated byte size of a renderer and all of its children, summed
+        // Returns the estimated byte size of a renderer, its children and its segments, summed
         // recursively. This figure is computed from counts and is what the stats text shows as
         // glmesh.
         int childBytes = 0;
         if (meshRenderer.children != null) {
             for (int index = 0; index < meshRenderer.children.length; ++index) {
                 childBytes = (int) (childBytes + rendererBytes(meshRenderer.children[index]));
+            }
+        }
+        if (meshRenderer.segments != null) {
+            for (int index = 0; index < meshRenderer.segments.length; ++index) {
+                childBytes = (int) (childBytes + rendererBytes(meshRenderer.segments[index]));
             }
         }
         // The size is an estimate at 4 bytes per float: two 3-float attributes and one 4-float
@@ -877,7 +882,7 @@ final class MeshViewPanel extends RelativeLayout {
         }
 
         ShadedMesh merged = ShadedMesh.merge(mesh, copy);
-        merged.setColour(0.0, 0.5, 1.0, 0.25).computeNormals();
+        merged.setColor(0.0, 0.5, 1.0, 0.25).computeNormals();
 
         return Mesh.createTriangles(merged.positions, merged.indices, merged.colors, merged.normals);
     }
@@ -910,7 +915,7 @@ final class MeshViewPanel extends RelativeLayout {
      * Rebuilds the left info text from the stored counts. meshExtents must already be set by
      * setMesh. Indices 0-5 and 12-14 assume a 3-component layout.
      */
-    private void refreshInfo() {
+    void refreshInfo() {
         final int vc = this.vertexCount;
         final int fic = this.faceIndexCount;
         final int ic = this.indexCount;
@@ -961,8 +966,8 @@ final class MeshViewPanel extends RelativeLayout {
     static void toggleSpecularMode(MeshViewPanel panel) {
         boolean enabled = !panel.specularMode;
         panel.specularMode = enabled;
-        panel.mainScene.specular = enabled;
-        panel.captureScene.specular = enabled;
+        panel.mainScene.lightEnabled = enabled;
+        panel.captureScene.lightEnabled = enabled;
         panel.glView.requestRender();
     }
 
@@ -993,10 +998,10 @@ final class MeshViewPanel extends RelativeLayout {
         centeredLabelStyled.setTypeface(Typeface.DEFAULT_BOLD);
         final StyledLabel rgbLabel = centeredLabelStyled.withTextSize(12);
 
-        final StyledText rgbSpan = new StyledText("RGB").withColourSpan(-4194304, 0, 1)
-                .withColourSpan(-12533760, 1, 2).withColourSpan(-16744208, 2, 3);
-        final StyledText darkSpan = new StyledText("RGB").withColourSpan(-12566464, 0, 1)
-                .withColourSpan(-8355712, 1, 2).withColourSpan(-4144960, 2, 3);
+        final StyledText rgbSpan = new StyledText("RGB").foregroundColor(-4194304, 0, 1)
+                .foregroundColor(-12533760, 1, 2).foregroundColor(-16744208, 2, 3);
+        final StyledText darkSpan = new StyledText("RGB").foregroundColor(-12566464, 0, 1)
+                .foregroundColor(-8355712, 1, 2).foregroundColor(-4144960, 2, 3);
 
         rgbLabel.setText(rgbSpan);
 
@@ -1019,7 +1024,7 @@ final class MeshViewPanel extends RelativeLayout {
 
         HorizontalScroller scrollerBase = new HorizontalScroller(this.context);
         scrollerBase.setLayoutParams(linearLayoutParams(0, LINEAR_MATCH_PARENT, 1.0F, 0, 0));
-        HorizontalScroller scrollerInner = scrollerBase.withDefaultStyle();
+        HorizontalScroller scrollerInner = scrollerBase.clearPadding();
         scrollerInner.setHorizontalScrollBarEnabled(false);
 
         BuilderLinearLayout chipContainer = new BuilderLinearLayout(this.context);
@@ -1147,7 +1152,7 @@ final class MeshViewPanel extends RelativeLayout {
         for (int i = 0; i < 3; ++i) {
             StyledLabel tabLabel = new StyledLabel(this.context);
             tabLabel.setLayoutParams(linearLayoutParams(LINEAR_MATCH_PARENT, tabRowHeight, 0.0F, 0, 0));
-            StyledLabel tabLabelStyled = tabLabel.withPadding(0);
+            StyledLabel tabLabelStyled = tabLabel.withPaddingAll(0);
             tabLabelStyled.setGravity(GRAVITY_CENTER | GRAVITY_CENTER_VERTICAL);
             StyledLabel tabLabelInner = tabLabelStyled.withTextSize(12);
             tabLabelInner.setText(tabNames[i]);
@@ -1508,7 +1513,7 @@ final class MeshViewPanel extends RelativeLayout {
         for (int i = 0; i < 9; ++i) {
             ImageBuilder iconBase = new ImageBuilder(this.context);
             iconBase.setLayoutParams(linearLayoutParams(toolbarHeight, toolbarHeight));
-            ImageBuilder icon = iconBase.withDefaultStyle();
+            ImageBuilder icon = iconBase.withoutPadding();
             icon.setBackgroundColor(iconColors[dimIdx]);
             icon.setImageDrawable(new ColourSwatchDrawable(i));
             iconSwatches[i] = icon;
@@ -1589,7 +1594,7 @@ final class MeshViewPanel extends RelativeLayout {
 
             StyledLabel panelTitle = new StyledLabel(this.context);
             panelTitle.setLayoutParams(linearLayoutParams(LINEAR_MATCH_PARENT, tabRowHeight));
-            StyledLabel panelTitleStyled = panelTitle.withPadding(0);
+            StyledLabel panelTitleStyled = panelTitle.withPaddingAll(0);
             panelTitleStyled.setGravity(GRAVITY_CENTER | GRAVITY_CENTER_VERTICAL);
             panelTitleStyled.setTypeface(Typeface.DEFAULT_BOLD);
             StyledLabel panelTitleInner = panelTitleStyled.withTextSize(12);
@@ -1606,7 +1611,7 @@ final class MeshViewPanel extends RelativeLayout {
                 for (int j = 0; j < labels.length; ++j) {
                     CenteredText label = new CenteredText(this.context);
                     label.setLayoutParams(linearLayoutParams(LINEAR_MATCH_PARENT, tabRowHeight));
-                    CenteredText labelInner = label.withDefaultStyle().withTextSize(12);
+                    CenteredText labelInner = label.clearPadding().withTextSize(12);
                     labelInner.setText(labels[j]);
                     labelInner.setBackgroundColor(0);
                     buttonLabels[j] = labelInner;
@@ -1800,9 +1805,9 @@ final class MeshViewPanel extends RelativeLayout {
         // On leaving multi-mesh mode, the per-part renderers and buffers are dropped so the
         // single-mesh paths never see them.
         if (this.loadState == LoadState.MULTI) {
-            this.surfaceRenderer.parts = null;
-            this.edgeRenderer.parts = null;
-            this.gridRenderer.parts = null;
+            this.surfaceRenderer.children = null;
+            this.edgeRenderer.children = null;
+            this.gridRenderer.children = null;
             this.surfaceMeshes = null;
             this.edgeMeshes = null;
             this.surfaceFlags = null;
@@ -1822,8 +1827,9 @@ final class MeshViewPanel extends RelativeLayout {
         this.meshKb = (double) this.meshBytes / 1024.0;
         this.meshMb = (double) this.meshBytes / 1048576.0;
         this.faceIndexCount = mesh.indices.length;
-        // When groupIds exist, indexCount holds the triangulated index count. refreshInfo prints
-        // it beside faceIndexCount and takes indexCount / 3 as the triangle count.
+        // indexCount holds the triangulated index count: groupIds here, or the triangles built
+        // below. refreshInfo prints it beside faceIndexCount and takes indexCount / 3 as the
+        // triangle count.
         this.indexCount = mesh.groupIds != null ? mesh.groupIds.length : 0;
         this.vertexCount = mesh.positions.length / mesh.componentCount;
         this.dimensionCount = mesh.componentCount;
@@ -1875,6 +1881,7 @@ final class MeshViewPanel extends RelativeLayout {
                 break;
             }
             this.surfaceRenderer.loadTriangles(mesh.positions, triangleIndices, mesh.colors, mesh.normals);
+            this.indexCount = triangleIndices.length;
             this.wireframeMesh = new ShadedMesh();
             this.wireframeMesh.positions = mesh.positions;
             this.wireframeMesh.normals = mesh.normals;
@@ -2688,7 +2695,7 @@ final class MeshViewPanel extends RelativeLayout {
             }
             // Index settings are compared with the panel's initial selection (tab 0, shading 1,
             // orbit 0, projection 1) and applied only when they differ.
-            if (edgeTopology != 0) {
+            if (edgeTopology > 0) {
                 edgeTopologySelector.accept(edgeTopology);
             }
             // Multi-channel is the initial mode, so single-channel is reached by toggling the RGB
@@ -2704,7 +2711,7 @@ final class MeshViewPanel extends RelativeLayout {
             if (colourType >= 0) {
                 optionListeners[1].accept(colourType);
             }
-            if (shading != 1) {
+            if (shading >= 0 && shading != 1) {
                 optionListeners[2].accept(shading);
             }
             // The transparent, specular, about-centre, attribute-trace, axes, grids and bounds
@@ -2717,13 +2724,13 @@ final class MeshViewPanel extends RelativeLayout {
             if (specular) {
                 optionListeners[2].accept(3);
             }
-            if (orbit != 0) {
+            if (orbit > 0) {
                 optionListeners[3].accept(orbit);
             }
             if (aboutCenter) {
                 optionListeners[3].accept(2);
             }
-            if (projection != 1) {
+            if (projection >= 0 && projection != 1) {
                 optionListeners[4].accept(projection);
             }
             if (!attributeTrace) {
@@ -2810,8 +2817,8 @@ final class MeshViewPanel extends RelativeLayout {
      */
     public final void setOrbitMode(boolean quaternion) {
         this.orbitMode = quaternion ? 1 : 0;
-        int mode = this.mainScene.orbitMode = this.orbitMode;
-        this.captureScene.orbitMode = mode;
+        int mode = this.mainScene.rotationMode = this.orbitMode;
+        this.captureScene.rotationMode = mode;
         this.glView.requestRender();
         this.updateStatsText();
     }
@@ -2828,7 +2835,7 @@ final class MeshViewPanel extends RelativeLayout {
      * capture panel's preview.
      */
     public final void captureSnapshot() {
-        ParameterPanel inputField = QMSHEditor.instance.meshPanelHolder.parameterPane;
+        ParameterView inputField = QMSHEditor.instance.meshPanelHolder.parameterPane;
         if (QMSHEditor.isVisible(inputField)) {
             inputField.setExpanded(false);
         }
@@ -2867,7 +2874,7 @@ final class MeshViewPanel extends RelativeLayout {
                     };
                     // The capture scene copies the main view before it is shown, so the snapshot
                     // matches the screen.
-                    captureScene.copyViewFrom(mainScene);
+                    captureScene.copyFrom(mainScene);
                     Layouts.setVisibility(captureGlView, true);
                     captureTimestamp = TIMESTAMP_FORMAT.format(Long.valueOf(currentTime()));
                     System.out.println("Capture-Timestamp : " + captureTimestamp);
@@ -2885,20 +2892,20 @@ final class MeshViewPanel extends RelativeLayout {
                             int[] pixels = pixelArray;
                             IntBuffer buffer = pixelBuffer;
                             int[] pixelsCopy = pixelCopy;
-                            GLRenderer renderer;
+                            EditorGLView renderer;
                             switch (container.glesVersion) {
                                 case GLES10:
-                                    renderer = container.gles10Renderer;
-                                    renderer.capture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
+                                    renderer = container.gles10View;
+                                    renderer.requestCapture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
                                     break;
                                 case GLES20:
-                                    renderer = container.gles20Renderer;
-                                    renderer.capture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
+                                    renderer = container.gles20View;
+                                    renderer.requestCapture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
                                     break;
                                 case GLES30:
-                                    if (container.gles30Renderer != null) {
-                                        renderer = container.gles30Renderer;
-                                        renderer.capture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
+                                    if (container.gles30View != null) {
+                                        renderer = container.gles30View;
+                                        renderer.requestCapture(bitmap, width, height, pixels, buffer, pixelsCopy, onComplete);
                                     }
                                     break;
                                 default:
@@ -2921,8 +2928,8 @@ final class MeshViewPanel extends RelativeLayout {
             return;
         }
         this.projectionMode = perspective ? 1 : 0;
-        this.mainScene.setProjectionMode(perspective ? Projection.Mode.PERSPECTIVE : Projection.Mode.ORTHOGRAPHIC);
-        this.captureScene.setProjectionMode(perspective ? Projection.Mode.PERSPECTIVE : Projection.Mode.ORTHOGRAPHIC);
+        this.mainScene.setProjectionMode(perspective ? PhysicsState.Mode.MODE_ONE : PhysicsState.Mode.MODE_TWO);
+        this.captureScene.setProjectionMode(perspective ? PhysicsState.Mode.MODE_ONE : PhysicsState.Mode.MODE_TWO);
         this.glView.requestRender();
     }
 
@@ -2980,10 +2987,10 @@ final class MeshViewPanel extends RelativeLayout {
         // numberFormat prints at most two decimals and drops trailing zeros: 2.0 prints as "2" and
         // 3.14159 as "3.14".
         this.statsBuilder.append("zoom: ").append(this.numberFormat.format(zoom)).append(" \u2192 ").append(this.numberFormat.format(zoom * 100.0)).append("%\n");
-        if (this.mainScene.orbitMode == 0) {
+        if (this.mainScene.rotationMode == 0) {
             this.statsBuilder.append("euler(x:").append(this.numberFormat.format(rx)).append("\u00b0,y:").append(this.numberFormat.format(ry))
                 .append("\u00b0,z:").append(this.numberFormat.format(rz)).append("\u00b0)\n");
-        } else if (this.mainScene.orbitMode == 1) {
+        } else if (this.mainScene.rotationMode == 1) {
             this.statsBuilder.append("\u03b8(").append(this.numberFormat.format(qa)).append("\u00b0):[").append(this.numberFormat.format(qx)).append(",")
                 .append(this.numberFormat.format(qy)).append(",").append(this.numberFormat.format(qz)).append("]\n");
         }
@@ -3006,9 +3013,9 @@ final class MeshViewPanel extends RelativeLayout {
         ShadedMesh kernelMesh = KERNEL.assembleDefault();
         setMesh(kernelMesh == null
                 ? ShadedMesh.merge(new ShadedMesh[] {
-                    MeshPrimitives.create(0).setColour(0.375, 0.375, 0.375),
-                    MeshPrimitives.create(0).setColour(0.0, 0.5, 1.0).translate(1.0, 1.0, 1.0),
-                    MeshPrimitives.create(0).setColour(1.0, 0.75, 0.0).translate(2.0, 2.0, 2.0) })
+                    MeshPrimitives.create(0).setRgb(0.375, 0.375, 0.375),
+                    MeshPrimitives.create(0).setRgb(0.0, 0.5, 1.0).translate(1.0, 1.0, 1.0),
+                    MeshPrimitives.create(0).setRgb(1.0, 0.75, 0.0).translate(2.0, 2.0, 2.0) })
                     .computeNormals().computeStats()
                 : kernelMesh,
                 System.currentTimeMillis() - startTime);
@@ -3021,8 +3028,8 @@ final class MeshViewPanel extends RelativeLayout {
     public final void loadSampleMesh() {
         long startTime = System.currentTimeMillis();
         setMesh(ShadedMesh.merge(
-                MeshPrimitives.create(0).translate(0.0, -2.0, 0.0).setColour(1.0, 0.75, 0.0),
-                MeshPrimitives.create(0).scale(1.0, 3.0, 1.0).translate(0.0, 1.0, 0.0).setColour(1.0, 0.75, 0.0))
+                MeshPrimitives.create(0).translate(0.0, -2.0, 0.0).setRgb(1.0, 0.75, 0.0),
+                MeshPrimitives.create(0).scaleAxes(1.0, 3.0, 1.0).translate(0.0, 1.0, 0.0).setRgb(1.0, 0.75, 0.0))
                 .computeNormals().computeStats(), System.currentTimeMillis() - startTime);
     }
 

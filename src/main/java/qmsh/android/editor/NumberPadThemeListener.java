@@ -40,6 +40,6 @@ final class NumberPadThemeListener implements EditorState.ValueListener {
         for(int j = 0; j < buttonCount; j++) {
             buttons[j].invalidate();
         }
-        (owner.displayText).setTextColor(KeyboardLayout.themeDisplayTextColors[k]);
+        (owner.displayText).setTextColor(KeyboardLayout.themeLabelColors[k]);
     }
 }

@@ -131,7 +131,7 @@ final class NumberPadView extends LinearLayout {
         final int keyMargin = QMSHEditor.dpToPx(6.0F);
         final int keyWidth;
         final int keyHeight;
-        if(KeyboardLayout.largeTextMode) {
+        if(KeyboardLayout.largeText) {
             keyWidth = QMSHEditor.dpToPx(8 + 48);
             keyHeight = QMSHEditor.dpToPx(8 + 36);
         }
@@ -187,7 +187,7 @@ final class NumberPadView extends LinearLayout {
         keyPaint.setStyle(StyledPaint.fillStyle);
         keyPaint.setShader(keyShaders[theme]);
 
-        final int textSize = QMSHEditor.dpToPx(KeyboardLayout.largeTextMode ? 16.0F : 14.0F);
+        final int textSize = QMSHEditor.dpToPx(KeyboardLayout.largeText ? 16.0F : 14.0F);
 
         final StyledPaint labelPaint = new StyledPaint().withAntiAlias(true).withStyle(StyledPaint.fillStyle).withAlign(StyledPaint.centerAlign).withTextSize(textSize).withColor(KeyboardLayout.themeTextColors[theme]);
 
@@ -400,7 +400,7 @@ final class NumberPadView extends LinearLayout {
         styledLabel.setGravity(rightGravity | centerVertical);
         styledLabel.setTypeface(Typeface.MONOSPACE);
         styledLabel = styledLabel.withTextSize(14);
-        styledLabel.setTextColor(KeyboardLayout.themeDisplayTextColors[theme]);
+        styledLabel.setTextColor(KeyboardLayout.themeLabelColors[theme]);
         displayText = styledLabel;
         displayText.setSingleLine();
         // BufferType.EDITABLE makes getText() return an Editable. textBuffer is that same object,
@@ -434,8 +434,8 @@ final class NumberPadView extends LinearLayout {
         topRow.setOnTouchListener(onTouchListener);
         bottomRow.setOnTouchListener(onTouchListener);
 
-        // themeListener is a single field, so this replaces any listener assigned before.
-        EditorState.themeListener = new NumberPadThemeListener(this, keyPaint, keyShaders, labelPaint, keypad, imageViews);
+        // valueListenerJ is the pad's own theme slot in EditorState.
+        EditorState.valueListenerJ = new NumberPadThemeListener(this, keyPaint, keyShaders, labelPaint, keypad, imageViews);
     }
 
     /**

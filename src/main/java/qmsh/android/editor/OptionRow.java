@@ -30,7 +30,7 @@ final class OptionRow extends BuilderLinearLayout {
         root.setBackgroundColor(backgroundColors[k]);
         StyledLabel styledLabel = new StyledLabel(context);
         // Width 0 with weight 1 gives the label all width left after the swatch.
-        styledLabel.setLayoutParams(Layouts.newLinearParams(0, BuilderLinearLayout.matchParent, 1.0F, 0, 0, 0, 0));
+        styledLabel.setLayoutParams(Layouts.newLinearParams(0, BuilderLinearLayout.MATCH_PARENT, 1.0F, 0, 0, 0, 0));
         styledLabel = styledLabel.withPadding(spacing * 4, 0, 0, 0);
         styledLabel.setGravity(Layouts.LEFT | Layouts.CENTER_VERTICAL);
         styledLabel.setTextColor(textColors[k]);

@@ -424,8 +424,8 @@ final class OrbitRenderer implements GLTouchRenderer {
 						// the axis (0, 1, 0) and a vertical one (1, 0, 0); diagonals mix the two.
 						// mag is in degrees, like the stored quatAngle.
 						double mag = Math.sqrt(rotate*rotate + rotate2*rotate2);
-						Quaternion incRot = Quaternion.fromAxisAngle(mag, rotate2/mag, rotate/mag, 0);
-						Quaternion saveRot = Quaternion.fromAxisAngle(startQuatAngle, startQuatAxisX, startQuatAxisY, startQuatAxisZ);
+						Quaternion incRot = Quaternion.fromAngleAxis(mag, rotate2/mag, rotate/mag, 0);
+						Quaternion saveRot = Quaternion.fromAngleAxis(startQuatAngle, startQuatAxisX, startQuatAxisY, startQuatAxisZ);
 						// product incRot * saveRot
 						Quaternion rot = new Quaternion(
 							-incRot.x * saveRot.x - incRot.y * saveRot.y - incRot.z * saveRot.z + incRot.w * saveRot.w,
@@ -528,35 +528,35 @@ final class OrbitRenderer implements GLTouchRenderer {
 				int l_Color = GLES20.glGetAttribLocation(program, "a_Color");
 				int l_Normal = GLES20.glGetAttribLocation(program, "a_Normal");
 				if (pass == 0) {
-					// Handles reach each visible model, its parts, its children and the children's
-					// parts; meshes nested deeper are not updated here.
+					// Handles reach each visible model, its segments, its children and the children's
+					// segments; meshes nested deeper are not updated here.
 					for (int j = 0; j < this.models.size(); j++) {
 						Mesh model = this.models.get(j);
 						if (model != null) {
-							if (!model.visibleLit) continue;
-							model.positionHandle = l_Position;
-							model.colorHandle = l_Color;
-							model.normalHandle = l_Normal;
-							if (model.parts != null) {
-								for (int k = 0; k < model.parts.length; k++) {
-									Mesh modelz = model.parts[k];
-									modelz.positionHandle = l_Position;
-									modelz.colorHandle = l_Color;
-									modelz.normalHandle = l_Normal;
+							if (!model.isTriangles) continue;
+							model.positionAttrib = l_Position;
+							model.colourAttrib = l_Color;
+							model.normalAttrib = l_Normal;
+							if (model.segments != null) {
+								for (int k = 0; k < model.segments.length; k++) {
+									Mesh modelz = model.segments[k];
+									modelz.positionAttrib = l_Position;
+									modelz.colourAttrib = l_Color;
+									modelz.normalAttrib = l_Normal;
 								}
 							}
 							if (model.children != null) {
 								for (int k = 0; k < model.children.length; k++) {
 									Mesh modelz = model.children[k];
-									modelz.positionHandle = l_Position;
-									modelz.colorHandle = l_Color;
-									modelz.normalHandle = l_Normal;
-									if (modelz.parts != null) {
-										for (int l = 0; l < modelz.parts.length; l++) {
-											Mesh modelzz = modelz.parts[l];
-											modelzz.positionHandle = l_Position;
-											modelzz.colorHandle = l_Color;
-											modelzz.normalHandle = l_Normal;
+									modelz.positionAttrib = l_Position;
+									modelz.colourAttrib = l_Color;
+									modelz.normalAttrib = l_Normal;
+									if (modelz.segments != null) {
+										for (int l = 0; l < modelz.segments.length; l++) {
+											Mesh modelzz = modelz.segments[l];
+											modelzz.positionAttrib = l_Position;
+											modelzz.colourAttrib = l_Color;
+											modelzz.normalAttrib = l_Normal;
 										}
 									}
 								}
@@ -568,30 +568,30 @@ final class OrbitRenderer implements GLTouchRenderer {
 					for (int j = 0; j < this.models.size(); j++) {
 						Mesh model = this.models.get(j);
 						if (model != null) {
-							if (!model.visibleFlat) continue;
-							model.positionHandle = l_Position;
-							model.colorHandle = l_Color;
-							model.normalHandle = l_Normal;
-							if (model.parts != null) {
-								for (int k = 0; k < model.parts.length; k++) {
-									Mesh modelz = model.parts[k];
-									modelz.positionHandle = l_Position;
-									modelz.colorHandle = l_Color;
-									modelz.normalHandle = l_Normal;
+							if (!model.isWireframe) continue;
+							model.positionAttrib = l_Position;
+							model.colourAttrib = l_Color;
+							model.normalAttrib = l_Normal;
+							if (model.segments != null) {
+								for (int k = 0; k < model.segments.length; k++) {
+									Mesh modelz = model.segments[k];
+									modelz.positionAttrib = l_Position;
+									modelz.colourAttrib = l_Color;
+									modelz.normalAttrib = l_Normal;
 								}
 							}
 							if (model.children != null) {
 								for (int k = 0; k < model.children.length; k++) {
 									Mesh modelz = model.children[k];
-									modelz.positionHandle = l_Position;
-									modelz.colorHandle = l_Color;
-									modelz.normalHandle = l_Normal;
-									if (modelz.parts != null) {
-										for (int l = 0; l < modelz.parts.length; l++) {
-											Mesh modelzz = modelz.parts[l];
-											modelzz.positionHandle = l_Position;
-											modelzz.colorHandle = l_Color;
-											modelzz.normalHandle = l_Normal;
+									modelz.positionAttrib = l_Position;
+									modelz.colourAttrib = l_Color;
+									modelz.normalAttrib = l_Normal;
+									if (modelz.segments != null) {
+										for (int l = 0; l < modelz.segments.length; l++) {
+											Mesh modelzz = modelz.segments[l];
+											modelzz.positionAttrib = l_Position;
+											modelzz.colourAttrib = l_Color;
+											modelzz.normalAttrib = l_Normal;
 										}
 									}
 								}
@@ -600,7 +600,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 					}
 				}
 				// Pass 0 maps to renderPass 3 (lit) and pass 1 to 2 (flat). This loop never
-				// produces 1, so visiblePassOne is not consulted from here.
+				// produces 1, so isPoints is not consulted from here.
 				camera.renderPass = pass == 0 ? 3 : 2;
 				OrbitRenderer ossr_c = this;
 				OrbitRenderer ossr = ossr_c.snapshot;
@@ -653,19 +653,19 @@ final class OrbitRenderer implements GLTouchRenderer {
 					if (null != model) {
 						switch (camera.renderPass) {
 							case 1:
-								if (!model.visiblePassOne) continue;
+								if (!model.isPoints) continue;
 								break;
 							// flat
 							case 2:
-								if (!model.visibleFlat) continue;
+								if (!model.isWireframe) continue;
 								break;
 							// lit (diffuse or phong)
 							case 3:
-								if (!model.visibleLit) continue;
+								if (!model.isTriangles) continue;
 								break;
 							default: continue;
 						}
-						model.drawShaded(camera);
+						model.drawWithShader(camera);
 					}
 				}
 			}
@@ -768,7 +768,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 		for (int i = 0; i < models.size(); i++) {
 			Mesh model = models.get(i);
 			if (null != model) {
-				model.drawFixed(gl);
+				model.draw(gl);
 			}
 		}
 		gl.glPopMatrix();

@@ -300,7 +300,7 @@ final class ParameterView extends LinearLayout {
     final boolean[] stretchFlag = new boolean[] {true};
 
     // Initializes the basic panel for all parameter-based elements.
-    panelParams = QMSHEditor.relativeLayoutParams(fillSize, buttonSize + panelHeight, 0, 0, 0, 0, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
+    panelParams = relativeParams(fillSize, buttonSize + panelHeight, 0, 0, 0, 0, RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_BOTTOM);
     // Starts in SUMMARY; the header toggle switches to DETAIL.
     mode = Mode.SUMMARY;
     setLayoutParams(panelParams);
@@ -314,11 +314,11 @@ final class ParameterView extends LinearLayout {
     // Paints for the header surface.
     StyledPaint styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint linePaint = styledPaint.withColor(valueLineColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint separatorPaint = styledPaint.withColor(separatorColors[modeIndex]);
 
     final int textSize = QMSHEditor.dpToPx(13f);
@@ -327,7 +327,7 @@ final class ParameterView extends LinearLayout {
     final int titleH = (int) (textSize / 5.0 * 2.0);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(true);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint plainPaint = styledPaint.withColor(titleColors[modeIndex]);
     plainPaint.setTextSize(textSize);
     plainPaint.setFakeBoldText(true);
@@ -477,45 +477,45 @@ final class ParameterView extends LinearLayout {
 
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint headerPaint = styledPaint.withColor(headerBgColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint immediateBgPaint = styledPaint.withColor(immediateTextBgColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(true);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint immediatePlainPaint = styledPaint.withColor(immediateTextColors[modeIndex]);
-    immediatePlainPaint.setTextAlign(StyledPaint.ALIGN_CENTER);
+    immediatePlainPaint.setTextAlign(StyledPaint.centerAlign);
     immediatePlainPaint.setTextSize(plainTextSize);
     immediatePlainPaint.setFakeBoldText(true);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint multiBgPaint = styledPaint.withColor(multiEditBgColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(true);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint multiPlainPaint = styledPaint.withColor(multiEditTextColors[modeIndex]);
-    multiPlainPaint.setTextAlign(StyledPaint.ALIGN_CENTER);
+    multiPlainPaint.setTextAlign(StyledPaint.centerAlign);
     multiPlainPaint.setTextSize(boldTextSize);
     multiPlainPaint.setFakeBoldText(true);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint multiOnPaint = styledPaint.withColor(multiSwitchOnColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint multiOffPaint = styledPaint.withColor(multiSwitchOffColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint assemblePaint = styledPaint.withColor(assembleBgColors[modeIndex]);
     styledPaint = new StyledPaint();
     styledPaint.setAntiAlias(false);
-    styledPaint.setStyle(StyledPaint.FILL);
+    styledPaint.setStyle(StyledPaint.fillStyle);
     final StyledPaint immediatePaint = styledPaint.withColor(immediateBgColors[modeIndex]);
 
     final int tabBtnWidth = THIRD_BUTTON_WIDTH;
@@ -625,7 +625,7 @@ final class ParameterView extends LinearLayout {
     BuilderLinearLayout layout = new BuilderLinearLayout(context);
     // Header row, one button tall.
     layout.setLayoutParams(linearParams(matchParent, buttonSize, 0f, 0));
-    final BuilderLinearLayout header = layout.withPaddingAll(0);
+    final BuilderLinearLayout header = layout.withPadding(0);
     header.setOrientation(horizontal);
     header.setBackgroundColor(headerBgColors[modeIndex]);
     this.contentLayout = header;
@@ -646,14 +646,14 @@ final class ParameterView extends LinearLayout {
     // mode.
     listParams = linearParams(buttonSize, matchParent, 0f, 0);
     image.setLayoutParams(listParams);
-    final ImageBuilder collapseArrow = image.clearPadding();
+    final ImageBuilder collapseArrow = image.withoutPadding();
     collapseArrow.setBackgroundColor(0x00000000);
     collapseArrow.setImageDrawable(new ArrowIcon());
 
     // Creates the 'Assemble'/'Immediate' mode button.
     layout = new BuilderLinearLayout(context);
     layout.setLayoutParams(linearParams(MINIMUM_BUTTON_WIDTH, matchParent, 0f, 0));
-    final BuilderLinearLayout immediateTypeLayout = layout.withPaddingAll(0);
+    final BuilderLinearLayout immediateTypeLayout = layout.withPadding(0);
     immediateTypeLayout.setOrientation(vertical);
     label = new StyledLabel(context);
     label.setLayoutParams(linearParams(matchParent, 0, 1f, 0));
@@ -700,7 +700,7 @@ final class ParameterView extends LinearLayout {
     // Creates the expand-arrow view.
     image = new ImageBuilder(context);
     image.setLayoutParams(linearParams(buttonSize, buttonSize, 0f, 0));
-    final ImageBuilder expandIconViewLocal = image.clearPadding();
+    final ImageBuilder expandIconViewLocal = image.withoutPadding();
     expandIconViewLocal.setBackgroundColor(iconBgColors[modeIndex]);
     // Expand/collapse arrow, recolored from the current size mode on every draw.
     expandIconViewLocal.setImageDrawable(new PathDrawable() {
@@ -711,7 +711,7 @@ final class ParameterView extends LinearLayout {
       {
         final StyledPaint arrowPaint = new StyledPaint();
         arrowPaint.setAntiAlias(true);
-        arrowPaint.setStyle(StyledPaint.FILL);
+        arrowPaint.setStyle(StyledPaint.fillStyle);
         paint = arrowPaint;
       }
 
@@ -725,10 +725,10 @@ final class ParameterView extends LinearLayout {
           // The paths are built once from the first drawn size and then reused. For a 90-by-90
           // icon: LEFT = 32, RIGHT = 58, TOP = 32, BOTTOM = 58, MIDDLE = 45.
           final int LEFT = w / 3 + 2, RIGHT = w - w / 3 - 2, BOTTOM = h - h / 3 - 2, TOP = h / 3 + 2, MIDDLE = w / 2;
-          pathA = createPath(LEFT, BOTTOM, MIDDLE, TOP, RIGHT, BOTTOM);
-          pathB = createPath(LEFT, TOP, MIDDLE, BOTTOM, RIGHT, TOP);
-          pathC = createPath(RIGHT, BOTTOM, LEFT, h / 2, RIGHT, TOP);
-          pathD = createPath(LEFT, TOP, RIGHT, h / 2, LEFT, BOTTOM);
+          pathA = closedPath(LEFT, BOTTOM, MIDDLE, TOP, RIGHT, BOTTOM);
+          pathB = closedPath(LEFT, TOP, MIDDLE, BOTTOM, RIGHT, TOP);
+          pathC = closedPath(RIGHT, BOTTOM, LEFT, h / 2, RIGHT, TOP);
+          pathD = closedPath(LEFT, TOP, RIGHT, h / 2, LEFT, BOTTOM);
         }
 
         // Portrait or SUMMARY mode uses vertical arrows: bottom tip when expanded, top tip when
@@ -834,7 +834,7 @@ final class ParameterView extends LinearLayout {
     // Kept so applyTheme can set the weight to 0 when the landscape panel collapses to one button.
     contentParams = linearParams(0, matchParent, 1f, 0);
     layout.setLayoutParams(contentParams);
-    final BuilderLinearLayout body = layout.withPaddingAll(0);
+    final BuilderLinearLayout body = layout.withPadding(0);
     body.setOrientation(horizontal);
     body.addView(this.titleLabel);
     body.addView(assembleSwitch);
@@ -875,11 +875,11 @@ final class ParameterView extends LinearLayout {
     FluentLayout frame = new FluentLayout(context);
     // Zero height with weight 1 gives the list area all the height below the header.
     frame.setLayoutParams(linearParams(matchParent, 0, 1.0f, 0));
-    this.bottomPanel = frame.withPaddingAll(0);
+    this.bottomPanel = frame.withPadding(0);
 
     frame = new FluentLayout(context);
     frame.setLayoutParams(relativeParams(fillSize, fillSize));
-    final FluentLayout overlay = frame.withPaddingAll(0);
+    final FluentLayout overlay = frame.withPadding(0);
     overlay.setBackgroundColor(overlayColors[modeIndex]);
     // Consumes every touch, so rows underneath cannot be edited while the overlay is showing, even
     // while it is still fully transparent.
@@ -911,8 +911,8 @@ final class ParameterView extends LinearLayout {
     button.setTextColor(0xFF808080);
     button.setBackgroundColor(0x40808080);
     this.abortButton = button;
-    // The button is swapped for the status label until hideAbort restores it. busy is set before
-    // KERNEL.abort() is called.
+    // The button is swapped for the status label until hideAbort restores it. abortRequested is
+    // set before KERNEL.abort() is called.
     abortButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -929,7 +929,7 @@ final class ParameterView extends LinearLayout {
     abortOverlay.addView(abortButton);
     layout = new BuilderLinearLayout(context);
     layout.setLayoutParams(linearParams(matchParent, wrapContent, 0f, 0));
-    rowsContainer = layout.withPaddingAll(0);
+    rowsContainer = layout.withPadding(0);
     rowsContainer.setOrientation(vertical);
 
     ScrollPanel scroll = new ScrollPanel(context);
@@ -987,7 +987,7 @@ final class ParameterView extends LinearLayout {
           final StyledPaint styledPaint = new StyledPaint();
           styledPaint.setAntiAlias(true);
           final StyledPaint colored = styledPaint.withColor(0xFFC0C0C0);
-          colored.setStyle(StyledPaint.FILL);
+          colored.setStyle(StyledPaint.fillStyle);
           paint = colored;
         }
 
@@ -1070,7 +1070,7 @@ final class ParameterView extends LinearLayout {
     // Create layout for the parameter row.
     final BuilderLinearLayout layout = new BuilderLinearLayout(context);
     layout.setLayoutParams(linearParams(matchParent, textH, 0f, 0));
-    final BuilderLinearLayout group = layout.withPaddingAll(0);
+    final BuilderLinearLayout group = layout.withPadding(0);
     group.setOrientation(horizontal);
     // Rows alternate colors by declaration index. Group headers and slider rows do not shift the
     // parity.
@@ -1117,7 +1117,7 @@ final class ParameterView extends LinearLayout {
     // Adds the info icon.
     final ImageBuilder image = new ImageBuilder(context);
     image.setLayoutParams(linearParams(textH, matchParent, 0f, 0));
-    final ImageBuilder infoIcon = image.clearPadding();
+    final ImageBuilder infoIcon = image.withoutPadding();
     infoIcon.setBackgroundColor(0x00000000);
     infoIcon.setImageDrawable(getCircleIcon());
 
@@ -1185,16 +1185,16 @@ final class ParameterView extends LinearLayout {
     // Create layout for the parameter slider row.
     final BuilderLinearLayout layout = new BuilderLinearLayout(context);
     layout.setLayoutParams(linearParams(matchParent, textH, 0f, 0));
-    final BuilderLinearLayout group = layout.withPaddingAll(0);
+    final BuilderLinearLayout group = layout.withPadding(0);
     group.setOrientation(horizontal);
     ImageBuilder image = new ImageBuilder(context);
     image.setLayoutParams(linearParams(btnWidth, matchParent, 0f, 0));
-    final ImageBuilder leftArrowView = image.clearPadding();
+    final ImageBuilder leftArrowView = image.withoutPadding();
     leftArrowView.setBackgroundColor(sliderButtonColors[modeIndex]);
     leftArrowView.setImageDrawable(sliderIcon(false));
     image = new ImageBuilder(context);
     image.setLayoutParams(linearParams(btnWidth, matchParent, 0f, 0));
-    final ImageBuilder rightArrowView = image.clearPadding();
+    final ImageBuilder rightArrowView = image.withoutPadding();
     rightArrowView.setBackgroundColor(sliderButtonColors[modeIndex]);
     rightArrowView.setImageDrawable(sliderIcon(true));
 

@@ -5,30 +5,30 @@ final class PhysicsState {
   public double damping = 1.0;
   public double stiffness = 1.0;
   public double positionX = 0.0;
-  public double positionY = 0.0;
-  public double positionZ = 0.0;
-  public double velocityScale = 1.0;
-  public double accelScale = 1.0;
-  public double velocityX = 0.0;
-  public double velocityY = 0.0;
-  public double maxSpeed = 10.0;
-  public double offsetX = 0.0;
-  public double offsetY = 0.0;
-  public double offsetZ = 0.0;
-  public double rotationX = 0.0;
-  public double rotationY = 1.0;
-  public double rotationZ = 0.0;
-  public double minDistance = 0.1;
-  public double maxDistance = 1000.0;
-  public double zoom = 1.0;
-  public double frameRate = 60.0;
-  public int touchCount = 3;
-  public int mode = Mode.MODE_ONE;
+  public double viewportX = 0.0;
+  public double viewportY = 0.0;
+  public double viewportWidth = 1.0;
+  public double viewportHeight = 1.0;
+  public double eyeX = 0.0;
+  public double eyeY = 0.0;
+  public double eyeZ = 10.0;
+  public double centerX = 0.0;
+  public double centerY = 0.0;
+  public double centerZ = 0.0;
+  public double upX = 0.0;
+  public double upY = 1.0;
+  public double upZ = 0.0;
+  public double zNear = 0.1;
+  public double zFar = 1000.0;
+  public double aspectRatio = 1.0;
+  public double fieldOfView = 60.0;
+  public int renderPass = 3;
+  public int projectionMode = Mode.MODE_ONE;
   /**
-   * Evaluated once from the declared maxDistance, giving 500. Later changes to maxDistance do not
+   * Evaluated once from the declared zFar, giving 500. Later changes to zFar do not
    * update it.
    */
-  public double initialDistance = maxDistance * 0.5;
+  public double orthoDepth = zFar * 0.5;
 
 
   /**
@@ -38,15 +38,15 @@ final class PhysicsState {
   float[] viewMatrix = new float[16];
   float[] modelMatrix = new float[16];
   float[] mvpMatrix = new float[16];
-  float[] tempMatrix = new float[16];
+  float[] lightModelMatrix = new float[16];
   /**
    * Its fourth component is 1, so it is a homogeneous point.
    */
-  float[] upVector = new float[] { 0, 0, 0, 1.f };
-  float[] touchVector = new float[4];
-  float[] resultVector = new float[4];
+  float[] lightPosInModelSpace = new float[] { 0, 0, 0, 1.f };
+  float[] lightPosInWorldSpace = new float[4];
+  float[] lightPosInEyeSpace = new float[4];
   /**
-   * Holds only the mode constants, which are the values used for mode.
+   * Holds only the mode constants, which are the values used for projectionMode.
    */
   public static final class Mode {
     protected Mode() {
@@ -55,7 +55,7 @@ final class PhysicsState {
     private static final int[] MODES = { MODE_ONE, MODE_TWO };
   }
 
-  int pointerIdA, pointerIdB, pointerIdC;
+  int mvpMatrixHandle, mvMatrixHandle, lightPosHandle;
   public PhysicsState() {
   }
 }

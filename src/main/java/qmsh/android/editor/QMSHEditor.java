@@ -219,6 +219,9 @@ public class QMSHEditor extends Activity
         super.onCreate(savedInstanceState);
         instance = this;
         density = getResources().getDisplayMetrics().density;
+        // A previous activity in this process left its panels in EditorState's listener arrays.
+        EditorState.sizeListenerArray = null;
+        EditorState.valueListenerArray = null;
 
         utilityMode = initialised;
         workDir = getFilesDir();
@@ -293,6 +296,15 @@ public class QMSHEditor extends Activity
     {
         super.onConfigurationChanged(configuration);
         EditorState.setOrientation(currentOrientation(configuration));
+    }
+
+    //---------------------------------------------------------------------------------------//
+    @Override public void onBackPressed()
+    {
+        // Back closes the top-most overlay, or brings back the tab bar the system keyboard hid.
+        if (fullScreen || overlayShown1 || overlayShown2 || overlayShown3 || overlayShown4 || overlayShown5
+                || overlayShown6 || overlayShown7 || overlayShown8 || overlayShown9 || overlayShown10) closeOverlay();
+        else super.onBackPressed();
     }
 
     //---------------------------------------------------------------------------------------//
@@ -662,7 +674,11 @@ public class QMSHEditor extends Activity
         overlayShown5 = tab == TAB_SETTINGS;
         final int sizeMode = EditorState.getSizeMode();
         for (int i = 0; i < tabs.length; i++) tabs[i].updateAlternate(sizeMode, i == tab);
-        if (tab != TAB_EDITOR) codeEditor.hideKeyboard();
+        if (tab != TAB_EDITOR) {
+            codeEditor.hideKeyboard();
+            KeyboardLayout.setKeyboardVisible(false);
+            codeEditor.setBottomHeight(0);
+        }
         if (tab != TAB_VIEWER) {
             numberPad.setActive(false);
             keyboardPanel.setKeyboardVisible(false);
@@ -779,6 +795,8 @@ public class QMSHEditor extends Activity
     {
         fullScreen = !shown;
         Layouts.setVisibility(tabBar, shown);
+        columnParams.bottomMargin = shown ? toolbarHeight(EditorState.getOrientation()) : 0;
+        contentRoot.requestLayout();
     }
 
     //---------------------------------------------------------------------------------------//
@@ -862,7 +880,8 @@ public class QMSHEditor extends Activity
     final void openFile()
     {
         setBrowserShown(true);
-        fileBrowser.navigateTo(browserDir);
+        // A new File object, so the browser lists the folder again (navigateTo compares by reference).
+        fileBrowser.navigateTo(browserDir.getAbsoluteFile());
     }
 
     //---------------------------------------------------------------------------------------//
@@ -1128,7 +1147,7 @@ public class QMSHEditor extends Activity
         session.append("#SESSION_CLOSE:").append(quitRequested ? "EXPLICIT" : "IMPLICIT").append(";\n");
         session.append("#BEGIN_SETTINGS;\n").append(settingsPanel.exportSettings()).append("#END_SETTINGS;\n");
         session.append(scriptManager.serialize());
-        session.append("#BEGIN_CODE_EDITOR;\n").append(codeEditor.serialize()).append("#END_CODE_EDITOR;\n");
+        session.append(codeEditor.serialize());
         session.append(meshPanelHolder.serialize());
         session.append(referencePanel.saveState());
         try {
@@ -1167,10 +1186,7 @@ public class QMSHEditor extends Activity
             return;
         }
         scriptManager.load(text);
-        final int editorStart = text.indexOf("#BEGIN_CODE_EDITOR;\n"), editorEnd = text.indexOf("#END_CODE_EDITOR;\n");
-        if (editorStart >= 0 && editorEnd > editorStart) {
-            codeEditor.restoreFromText(text.substring(editorStart + 20, editorEnd));
-        }
+        codeEditor.restoreFromText(text);
         final ShadedMesh mesh = KERNEL.loadAssembledCache();
         if (mesh != null) meshPanelHolder.geometryView.setMesh(mesh, 0);
         meshPanelHolder.restore(text);

@@ -53,10 +53,10 @@ public class QMSHParallel extends Service
     //---------------------------------------------------------------------------------------//
     final native String QMSHKernelAssemble(String iopath, String meshpath, boolean checkCCW, boolean checkAuto);
     /**
-     * Non-null while an assembly runs. The worker clears it as its last step, so a second request
-     * is refused until then.
+     * Non-null while an assembly runs. The worker clears it before the post-service hand-off, so
+     * the slot takes a new request as soon as KERNEL frees it; a request before then is refused.
      */
-    Thread
+    volatile Thread
             worker;
 
     //---------------------------------------------------------------------------------------//
@@ -188,6 +188,10 @@ public class QMSHParallel extends Service
                             ex.printStackTrace();
                         }
 
+                        // Cleared before the hand-off, from the worker thread: the post service frees
+                        // this slot in KERNEL, which may send the next element here at once.
+                        worker = null;
+
                         //NOTE : TO COMMENCE POST-PROCESSING CALL POST-EXECUTION-SERVICE...::
                         try {
                             // The post service starts even when assembly failed, so it still
@@ -195,7 +199,7 @@ public class QMSHParallel extends Service
                             Intent intent4POST = new Intent();
                             // The target is named only by package and class strings. If nothing
                             // matches, startService returns null and the failure is only logged.
-                            intent4POST.setClassName("k.qmsh.android.editor", "k.qmsh.android.editor.QMSHPostService");
+                            intent4POST.setClassName("k.qmsh.android.editor", "qmsh.android.editor.QMSHPostService");
                             intent4POST.putExtra("elemid", intExtra);
                             if(op_reply[0] != null) intent4POST.putExtra("trace", op_reply[0]);
                             ComponentName esrv = startService(intent4POST);
@@ -214,9 +218,6 @@ public class QMSHParallel extends Service
                             System.out.println("EXCEPTION IN QMSH-PARALLEL-ASSEMBLER-SERVICE POST-EXECUTION-SERVICE RESOLUTION!");
                             ex.printStackTrace();
                         }
-
-                        // Cleared after the hand-off attempt, from the worker thread.
-                        worker = null;
                     }
                 }, "parallel_" + intExtra);
             }

@@ -64,12 +64,12 @@ public class QMSHUtility
             if(mode.contains("PURE_UNION_MESH"))  executeMode = KERNEL.ExecuteMode.PURE_UNION_MESH;
             if(mode.contains("BASIC_CSG_MESH"))  executeMode = KERNEL.ExecuteMode.BASIC_CSG_MESH;
             if(mode.contains("OPTIMAL_CSG_MESH"))  executeMode = KERNEL.ExecuteMode.OPTIMAL_CSG_MESH;
-            if(mode.contains("DARK"))  themeStyle = EditorState.ThemeStyle.DARK;
-            if(mode.contains("SILVER"))  themeStyle = EditorState.ThemeStyle.SILVER;
-            if(mode.contains("LIGHT"))  themeStyle = EditorState.ThemeStyle.LIGHT;
+            if(mode.contains("DARK"))  themeStyle = EditorState.SizeMode.SMALL;
+            if(mode.contains("SILVER"))  themeStyle = EditorState.SizeMode.MEDIUM;
+            if(mode.contains("LIGHT"))  themeStyle = EditorState.SizeMode.LARGE;
             if(mode.contains("PORTRAIT"))  orientation = EditorState.OrientationMode.PORTRAIT;
             if(mode.contains("LANDSCAPE"))  orientation = EditorState.OrientationMode.LANDSCAPE;
-            if(mode.contains("SENSOR"))  orientation = EditorState.OrientationMode.SENSOR;
+            if(mode.contains("SENSOR"))  orientation = EditorState.OrientationMode.AUTO;
         }
 
         // Passes null, so any saved instance state is dropped and the editor always starts fresh.

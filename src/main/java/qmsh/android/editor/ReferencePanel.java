@@ -61,7 +61,7 @@ final class ReferencePanel extends Layouts {
      * Order of the groups in CROPPED mode and in the group column. Its six entries are the slots
      * before the three tail slots.
      */
-    static int[] groupOrder = {0, 3, 5, 1, 4, 2};
+    static int[] groupOrder = {0, 1, 2, 5, 4, 3};
 
     // Group: Sizing / Layout
 
@@ -288,7 +288,7 @@ final class ReferencePanel extends Layouts {
                 if (shader[themeIndex] == null) {
                     shader[themeIndex] = new GradientShader(width - edgeWidth * 2, 0.0, width - edgeWidth, 0.0,
                             backgroundColours[themeIndex] & 0xffffff, backgroundColours[themeIndex],
-                            GradientShader.clampMode);
+                            GradientShader.CLAMP_TILE);
                     dirty[0] = true;
                 }
                 if (lastWidth[0] != width) {
@@ -467,7 +467,7 @@ final class ReferencePanel extends Layouts {
                     // spans x 560 to 580.
                     shader[themeIndex] = new GradientShader(width - edgeWidth * 2, 0.0, width - edgeWidth, 0.0,
                             backgroundColours[themeIndex] & 0xffffff, backgroundColours[themeIndex],
-                            GradientShader.clampMode);
+                            GradientShader.CLAMP_TILE);
                     dirty[0] = true;
                 }
                 if (lastWidth[0] != width) {
@@ -592,7 +592,7 @@ final class ReferencePanel extends Layouts {
         StyledLabel titleLabel = new StyledLabel(context);
         titleLabel.setLayoutParams(newLinearParams(0, MATCH_PARENT, 1.0F, 0, 0, 0, 0));
         StyledLabel titlePadded = titleLabel.withPadding(headerGap, 0, headerGap, 0);
-        titlePadded.setGravity(GRAVITY_LEFT | GRAVITY_CENTER_VERTICAL);
+        titlePadded.setGravity(LEFT | CENTER_VERTICAL);
         titlePadded.setText(Html.fromHtml("<b>" + title + "</b>"));
         StyledLabel upperR = titlePadded.withTextSize(14);
         upperR.setTextColor(subtitle[colorIndex]);
@@ -626,7 +626,7 @@ final class ReferencePanel extends Layouts {
         smallerLabel.setLayoutParams(newRelativeParamsWithRules(headerHeight, headerHeight, 0, headerGap,
                 smallerRight, 0, new int[] {RelativeLayout.ALIGN_PARENT_RIGHT}));
         StyledLabel smallerPadded = smallerLabel.withPaddingAll(0);
-        smallerPadded.setGravity(GRAVITY_CENTER_HORIZONTAL | GRAVITY_CENTER_VERTICAL);
+        smallerPadded.setGravity(CENTER_HORIZONTAL | CENTER_VERTICAL);
         StyledLabel smallerSized = smallerPadded.withTextSize(10);
         smallerSized.setTypeface(Typeface.DEFAULT_BOLD);
         smallerSized.setText("A");
@@ -642,7 +642,7 @@ final class ReferencePanel extends Layouts {
         largerLabel.setLayoutParams(newRelativeParamsWithRules(headerHeight, headerHeight, 0, headerGap, headerGap, 0,
                 new int[] {RelativeLayout.ALIGN_PARENT_RIGHT}));
         StyledLabel largerPadded = largerLabel.withPaddingAll(0);
-        largerPadded.setGravity(GRAVITY_CENTER_HORIZONTAL | GRAVITY_CENTER_VERTICAL);
+        largerPadded.setGravity(CENTER_HORIZONTAL | CENTER_VERTICAL);
         StyledLabel largerSized = largerPadded.withTextSize(16);
         largerSized.setTypeface(Typeface.DEFAULT_BOLD);
         largerSized.setText("A");
@@ -657,7 +657,7 @@ final class ReferencePanel extends Layouts {
 
         // The scroller now sits in the overlay, so its linear params from above are replaced with
         // ones that fill the overlay. The buttons are added after it and draw on top.
-        panel.setLayoutParams(newRelativeParamsWithRules(FILL_PARENT, FILL_PARENT, 0, 0, 0, 0));
+        panel.setLayoutParams(newRelativeParamsWithRules(REL_MATCH_PARENT, REL_MATCH_PARENT, 0, 0, 0, 0));
         // Stretches short text so it fills the page.
         panel.setFillViewport(true);
 
@@ -742,7 +742,7 @@ final class ReferencePanel extends Layouts {
             StyledLabel cell = new StyledLabel(context);
             cell.setLayoutParams(newLinearParams(WRAP_CONTENT, MATCH_PARENT, 1.0F, 0, 0, 0, 0));
             cell = cell.withPaddingAll(0);
-            cell.setGravity(GRAVITY_CENTER_HORIZONTAL | GRAVITY_CENTER_VERTICAL);
+            cell.setGravity(CENTER_HORIZONTAL | CENTER_VERTICAL);
             cell.setTypeface(Typeface.DEFAULT_BOLD);
             cell = cell.withTextSize(10);
             cell.setText(tiles[index]);
@@ -928,7 +928,7 @@ final class ReferencePanel extends Layouts {
         IntCallback[] callbacks = {null};
         int sizeMode = EditorState.getSizeMode();
 
-        RelativeLayout.LayoutParams params = newRelativeParamsWithRules(FILL_PARENT, FILL_PARENT, inset, 0, 0,
+        RelativeLayout.LayoutParams params = newRelativeParamsWithRules(REL_MATCH_PARENT, REL_MATCH_PARENT, inset, 0, 0,
                 panelSize);
         BuilderLinearLayout panel = buildHeaderRow(context, bcs, bfs, bfs1, tiles, inset, gap, params, sizeMode,
                 "Language Symbol Index",
@@ -1031,13 +1031,13 @@ final class ReferencePanel extends Layouts {
         // bound is used for group counts, the CROPPED reorder and the group column clicks. With
         // 200 symbols the scan stops before 174.
         while (index < symbolNames.length - 6 - 12 - 8) {
-            char first = symbolNames[index].charAt(0);
+            char first = Character.toUpperCase(symbolNames[index].charAt(0));
             if (first != group) {
                 // At each change of first letter, this letter and every later one point at the new
                 // index. A letter without symbols therefore keeps the start of the letter before
                 // it, and buildGroupIndex hides it by that equality. Runs starting A at 5, C at 20
-                // and E at 30 give A=5, B=5, C=20, D=20, E=30. Only first characters 'A'..'Z' map
-                // into the table, and the run must be sorted by first character.
+                // and E at 30 give A=5, B=5, C=20, D=20, E=30. Only letter initials (either case,
+                // upper-cased) map into the table, and the run must be sorted by first letter.
                 for (int u = first - 65; u < 26; u++) {
                     letters[u] = index;
                 }
@@ -1165,7 +1165,7 @@ final class ReferencePanel extends Layouts {
         Stopwatch watch = new Stopwatch((byte) 0);
         int sizeMode = EditorState.getSizeMode();
 
-        RelativeLayout.LayoutParams scrollerParams = newRelativeParamsWithRules(FILL_PARENT, panelSize, inset, 0, 0,
+        RelativeLayout.LayoutParams scrollerParams = newRelativeParamsWithRules(REL_MATCH_PARENT, panelSize, inset, 0, 0,
                 0, new int[] {ALIGN_PARENT_BOTTOM});
 
         // values (the bold colours) go in as colours, and keys (the nature colours) as
@@ -1193,7 +1193,7 @@ final class ReferencePanel extends Layouts {
         int row = EditorState.getSizeMode() - 1;
 
         BuilderLinearLayout outerLayout = new BuilderLinearLayout(context);
-        outerLayout.setLayoutParams(newRelativeParams(panelWidth, FILL_PARENT));
+        outerLayout.setLayoutParams(newRelativeParams(panelWidth, REL_MATCH_PARENT));
         BuilderLinearLayout outer = outerLayout.withPadding(0);
         outer.setOrientation(VERTICAL);
         outer.setBackgroundColor(bg[row]);
@@ -1467,11 +1467,11 @@ final class ReferencePanel extends Layouts {
             rightOpenMargin = panelSize;
 
             FluentLayout left = new FluentLayout(pick);
-            left.setLayoutParams(newRelativeParams(FILL_PARENT, FILL_PARENT));
+            left.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));
             leftPanel = left.withPadding(0);
 
             FluentLayout right = new FluentLayout(pick);
-            right.setLayoutParams(newRelativeParams(FILL_PARENT, FILL_PARENT));
+            right.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));
             rightPanel = right.withPadding(0);
 
             panelRow.addView(leftPanel);
@@ -1539,7 +1539,7 @@ final class ReferencePanel extends Layouts {
         int themeIndex = EditorState.getSizeMode() - 1;
 
         BuilderLinearLayout inputLayout = new BuilderLinearLayout(pick);
-        inputLayout.setLayoutParams(newRelativeParams(FILL_PARENT, FILL_PARENT));
+        inputLayout.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));
         BuilderLinearLayout panel = inputLayout.withPadding(0);
         panel.setOrientation(VERTICAL);
         panel.setBackgroundColor(bg[themeIndex]);
@@ -1550,7 +1550,7 @@ final class ReferencePanel extends Layouts {
         StyledLabel key = new StyledLabel(pick);
         key.setLayoutParams(legendParams);
         key = key.withPaddingAll(0);
-        key.setGravity(GRAVITY_CENTER_HORIZONTAL | GRAVITY_CENTER_VERTICAL);
+        key.setGravity(CENTER_HORIZONTAL | CENTER_VERTICAL);
         key.setText("I:Integer | D:Double | S:String | 3D:Mesh | 2D:Shape");
         StyledLabel legend = key.withTextSize(14);
         legend.setTextColor(back[themeIndex]);
@@ -1656,7 +1656,7 @@ final class ReferencePanel extends Layouts {
             labelText.foregroundColor(-4144960, segFG10[index], segFG10[index + 1]);
         }
 
-        label.setText(baseText);
+        label.setText(themeIndex == 0 ? labelText : baseText);
         scroll.addView(label);
         panel.addView(legend);
         panel.addView(scroll);
@@ -1688,7 +1688,7 @@ final class ReferencePanel extends Layouts {
         IntCallback[] callbacks = {null};
         int sizeMode = EditorState.getSizeMode();
 
-        RelativeLayout.LayoutParams scrollerParams = newRelativeParamsWithRules(FILL_PARENT, FILL_PARENT, 0, 0, 0,
+        RelativeLayout.LayoutParams scrollerParams = newRelativeParamsWithRules(REL_MATCH_PARENT, REL_MATCH_PARENT, 0, 0, 0,
                 panelSize);
 
         BuilderLinearLayout panel = buildHeaderRow(pick, bcs, bfs, bfs1, tiles, inset, gap, scrollerParams, sizeMode,
@@ -1719,9 +1719,9 @@ final class ReferencePanel extends Layouts {
     // Guides tab: list of article titles
 
     private void buildArticleList(Context pick, int panelSize, int rowHeight, int edgeWidth) {
-        String[] artTitle = HelpTopics.ARTICLES;
-        String[] artInfo = HelpTopics.ARTICLE_INFOS;
-        String[] artBody = HelpTopics.ARTICLE_DETAILS;
+        String[] artTitle = HelpTopics.titles;
+        String[] artInfo = HelpTopics.headings;
+        String[] artBody = HelpTopics.pages;
 
         ScrollPanel[] bcs = {null};
         BuilderLinearLayout[] aks = {null};
@@ -1739,7 +1739,7 @@ final class ReferencePanel extends Layouts {
 
         int sizeMode = EditorState.getSizeMode();
 
-        RelativeLayout.LayoutParams scrollParams = newRelativeParamsWithRules(FILL_PARENT, panelSize, 0, 0, 0, 0,
+        RelativeLayout.LayoutParams scrollParams = newRelativeParamsWithRules(REL_MATCH_PARENT, panelSize, 0, 0, 0, 0,
                 new int[] {ALIGN_PARENT_BOTTOM});
 
         BuilderLinearLayout panel = buildSymbolRow(pick, bcs, aks, rowHeight, edgeWidth, scrollParams, sizeMode,

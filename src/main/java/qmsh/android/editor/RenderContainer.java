@@ -42,11 +42,11 @@ final class RenderContainer extends android.widget.RelativeLayout {
             setViewActive(gles30View, glesVersion == GlesVersion.GLES30);
         }
 
-        gles10View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.FILL_PARENT, Layouts.FILL_PARENT, 0, 0, 0, 0));
-        gles20View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.FILL_PARENT, Layouts.FILL_PARENT, 0, 0, 0, 0));
+        gles10View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.MATCH_PARENT, Layouts.MATCH_PARENT, 0, 0, 0, 0));
+        gles20View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.MATCH_PARENT, Layouts.MATCH_PARENT, 0, 0, 0, 0));
 
         if(supports30) {
-            gles30View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.FILL_PARENT, Layouts.FILL_PARENT, 0, 0, 0, 0));
+            gles30View.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.MATCH_PARENT, Layouts.MATCH_PARENT, 0, 0, 0, 0));
         }
 
         addView(gles10View);

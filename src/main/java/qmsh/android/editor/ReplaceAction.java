@@ -15,13 +15,13 @@ final class ReplaceAction implements TaskStep {
 		// 3..8.
 		int start = panel.selectionStart < panel.selectionEnd ? panel.selectionStart : panel.selectionEnd;
 		int end = panel.selectionStart > panel.selectionEnd ? panel.selectionStart : panel.selectionEnd;
-		panel.editText.deleteRange(start, end);
+		panel.editText.applyEdit(start, end);
 		// The cursor moves with selection mode off. Edit state 1 leaves it off after inserting.
 		panel.setSelectionMode(false);
 		panel.setCursorPosition(start);
 		panel.setSelectionMode(true);
 		panel.insertText(text);
-		panel.gutterParams.height = panel.editText.capacity;
+		panel.gutterParams.height = panel.editText.contentHeight;
 		panel.updateGutterWidth();
 		if (EditorState.getEditState() == 1) {
 			panel.setSelectionMode(false);

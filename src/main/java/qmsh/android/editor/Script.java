@@ -48,7 +48,7 @@ final class Script {
       for (int i = 0; i < declarations.length; i++) {
         if (declarations[i] != null) {
 
-          boolean type = declarations[i].type != KERNEL.NumberType.UNDEFINED;
+          boolean type = declarations[i].type != KERNEL.ValueType.UNDEFINED;
           boolean name = declarations[i].name != null;
           boolean init = declarations[i].defaultValue != null
                       && declarations[i].value        != null;

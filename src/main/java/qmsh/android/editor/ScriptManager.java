@@ -49,22 +49,22 @@ final class ScriptManager extends Layouts {
         int modeIndex = EditorState.getSizeMode() - 1;
 
         BuilderLinearLayout rootLayout = new BuilderLinearLayout(this.context);
-        rootLayout.setLayoutParams(linearParams(MATCH_PARENT, MATCH_PARENT));
+        rootLayout.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, MATCH_PARENT));
         this.headerPanel = rootLayout.withPadding(0);
         this.headerPanel.setOrientation(VERTICAL);
 
         ScrollPanel scrollPanel = new ScrollPanel(this.context);
         // Zero height with weight 1 lets the list take all the space left above the divider.
-        scrollPanel.setLayoutParams(weightedParams(MATCH_PARENT, 0, 1.0F, 0, 0, 0, 0));
+        scrollPanel.setLayoutParams(newLinearParams(MATCH_PARENT, 0, 1.0F, 0, 0, 0, 0));
         this.scrollContent = scrollPanel.clearPadding();
 
         BuilderLinearLayout listLayout = new BuilderLinearLayout(this.context);
-        listLayout.setLayoutParams(linearParams(MATCH_PARENT, WRAP_CONTENT));
+        listLayout.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, WRAP_CONTENT));
         this.scrollableList = listLayout.withPadding(0);
         this.scrollableList.setOrientation(VERTICAL);
 
         ColorBar colorBar = new ColorBar(this.context);
-        colorBar.setLayoutParams(linearParams(MATCH_PARENT, colorBarHeight));
+        colorBar.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, colorBarHeight));
         this.divider = colorBar.clearPadding();
         this.divider.setBackgroundColor(ACTIVE_COLORS[modeIndex]);
 
@@ -272,20 +272,20 @@ final class ScriptManager extends Layouts {
 
         final StyledPaint background = new StyledPaint();
         background.setAntiAlias(false);
-        background.setStyle(StyledPaint.FILL_STYLE);
+        background.setStyle(StyledPaint.fillStyle);
         background.withColor(268435456);
 
         final StyledPaint textPaint = new StyledPaint();
         textPaint.setAntiAlias(true);
-        textPaint.setStyle(StyledPaint.FILL_STYLE);
+        textPaint.setStyle(StyledPaint.fillStyle);
         textPaint.withColor(-8355712);
         textPaint.setTextSize(textSize);
-        textPaint.setTextAlign(StyledPaint.CENTER_ALIGN);
+        textPaint.setTextAlign(StyledPaint.centerAlign);
         textPaint.setFakeBoldText(true);
 
         final StyledPaint border = new StyledPaint();
         border.setAntiAlias(false);
-        border.setStyle(StyledPaint.FILL_STYLE);
+        border.setStyle(StyledPaint.fillStyle);
         border.withColor(536870912);
         // One close icon is built on first use and shared by every row.
         final PathDrawable icon = this.closeIcon = (this.closeIcon != null) ? this.closeIcon : QMSHEditor.createCloseIcon();
@@ -317,7 +317,7 @@ final class ScriptManager extends Layouts {
                 }
             }
         };
-        fluentLayout.setLayoutParams(linearParams(MATCH_PARENT, this.buttonSize));
+        fluentLayout.setLayoutParams(newWrappedLinearParams(MATCH_PARENT, this.buttonSize));
         final FluentLayout row = fluentLayout.withPadding(0);
 
         // The stripe color follows the row count at the time of adding. Like every color table, it
@@ -327,11 +327,11 @@ final class ScriptManager extends Layouts {
         // Left and right margins of buttonSize keep the label clear of the badge and close
         // squares. selectScript drops the right margin for the active row.
         RelativeLayout.LayoutParams layoutParams1 =
-            relativeParams(FILL_PARENT, FILL_PARENT, this.buttonSize, 0, this.buttonSize, 0);
+            newRelativeParamsWithRules(MATCH_PARENT, MATCH_PARENT, this.buttonSize, 0, this.buttonSize, 0);
         StyledLabel newLabel = new StyledLabel(this.context);
         newLabel.setLayoutParams(layoutParams1);
-        StyledLabel paddedLabel = newLabel.pad(this.padding, 0, this.padding, 0);
-        paddedLabel.setGravity(GRAVITY_CENTER_VERTICAL | GRAVITY_LEFT);
+        StyledLabel paddedLabel = newLabel.withPadding(this.padding, 0, this.padding, 0);
+        paddedLabel.setGravity(CENTER_VERTICAL | LEFT);
         paddedLabel.setTextColor(TEXT_COLORS[modeIndex]);
         final StyledLabel styledLabel = paddedLabel.withTextSize(12);
         styledLabel.setText(title);
@@ -452,13 +452,6 @@ final class ScriptManager extends Layouts {
         // An empty project or an active index out of range is refused before anything changes.
         if (count <= 0 || activeIndex < 0 || activeIndex >= count) return false;
 
-        this.scripts.remove(this.activeScript);
-        this.scrollableList.removeView(this.activeScript.container);
-        // This is cleared so that selectScript below neither returns early nor restyles the
-        // removed row.
-        this.activeScript = null;
-        this.scriptCount--;
-
         ScriptEntry[] entries = new ScriptEntry[count];
 
         for (int index = 0; index < count; index++) {
@@ -475,6 +468,13 @@ final class ScriptManager extends Layouts {
 
             if (entries[index] == null) return false;
         }
+
+        this.scripts.remove(this.activeScript);
+        this.scrollableList.removeView(this.activeScript.container);
+        // This is cleared so that selectScript below neither returns early nor restyles the
+        // removed row.
+        this.activeScript = null;
+        this.scriptCount--;
 
         // All scripts are parsed before any row is added, so a bad script block adds no rows.
         for (int index = 0; index < count; index++) {
@@ -562,7 +562,7 @@ final class ScriptManager extends Layouts {
     public final void saveActive() {
         if (this.activeScript != null) {
             CodeEditorPanel codeEditorPanel = QMSHEditor.instance.codeEditor;
-            this.activeScript.footer = codeEditorPanel.editText.getCode();
+            this.activeScript.footer = codeEditorPanel.editText.getText();
             this.activeScript.index = codeEditorPanel.cursorPosition;
         }
     }

@@ -61,7 +61,7 @@ final class SettingsPanel extends Layouts {
     @Override
     public void accept(int idx) {
       System.out.println("APPLYING UI-THEME : " + (idx == 0 ? "DARK" : (idx == 1 ? "SILVER" : "LIGHT")));
-      ((EditorState) null).setThemeStyle(idx == 0 ? EditorState.ThemeStyle.DARK : (idx == 1 ? EditorState.ThemeStyle.SILVER : EditorState.ThemeStyle.LIGHT));
+      ((EditorState) null).setSizeMode(idx == 0 ? EditorState.SizeMode.SMALL : (idx == 1 ? EditorState.SizeMode.MEDIUM : EditorState.SizeMode.LARGE));
     }
   };
   private static final IntCallback syntaxHighlightListener = new IntCallback() {
@@ -97,7 +97,7 @@ final class SettingsPanel extends Layouts {
     @Override
     public void accept(int idx) {
       System.out.println("SETTING UI-ORIENTATION : " + (idx == 0 ? "PORTRAIT" : (idx == 1 ? "LANDSCAPE" : "SENSOR")));
-      ((EditorState) null).setScreenOrientation(idx == 0 ? EditorState.Orientation.PORTRAIT : (idx == 1 ? EditorState.Orientation.LANDSCAPE : EditorState.Orientation.AUTO));
+      ((EditorState) null).setScreenOrientation(idx == 0 ? EditorState.OrientationMode.PORTRAIT : (idx == 1 ? EditorState.OrientationMode.LANDSCAPE : EditorState.OrientationMode.AUTO));
     }
   };
   private static final IntCallback memoryLimitListener = new IntCallback() {
@@ -155,7 +155,7 @@ final class SettingsPanel extends Layouts {
     @Override
     public void accept(int idx) {
       System.out.println("SETTING SESSION-PERSISTENCE STATE : " + (idx == 0 ? "NEVER" : (idx == 1 ? "ON-DESTROY" : "ALWAYS")));
-      ((EditorState) null).setRenderMode(idx == 0 ? EditorState.SessionPersistence.NEVER : (idx == 1 ? EditorState.SessionPersistence.ON_DESTROY : EditorState.SessionPersistence.ALWAYS));
+      ((EditorState) null).setRenderMode(idx == 0 ? EditorState.RenderMode.SINGLE : (idx == 1 ? EditorState.RenderMode.DOUBLE : EditorState.RenderMode.TRIPLE));
     }
   };
   private static final IntCallback imeListener = new IntCallback() {
@@ -176,7 +176,7 @@ final class SettingsPanel extends Layouts {
     @Override
     public void accept(int idx) {
       System.out.println("SETTING LIBRARY-REFERENCE-STRUCTURE : " + (idx == 0 ? "SYMBOL-CENTRIC" : "MODULE-CENTRIC"));
-      ((EditorState) null).setScreenMode(idx == 0 ? EditorState.ScrollState.SYMBOL_CENTRIC : EditorState.ScrollState.MODULE_CENTRIC);
+      ((EditorState) null).setScreenMode(idx == 0 ? EditorState.ScreenMode.FULL : EditorState.ScreenMode.CROPPED);
     }
   };
   private static final IntCallback multiTouchListener = new IntCallback() {
@@ -241,6 +241,7 @@ final class SettingsPanel extends Layouts {
    * example, selection 1 on row 0 names OPTIONS[0][3].
    */
   private int[] selections = null;
+  private static int[] DEFAULTS = null;
 
   /* THEME */
   private static final int[] themeBackgroundColors = new int[] { 0xFF383838, 0xFF484848, 0xFFD0D0D0 };
@@ -314,41 +315,41 @@ final class SettingsPanel extends Layouts {
 
     final StyledPaint pane1Paint = new StyledPaint();
     pane1Paint.setAntiAlias(false);
-    pane1Paint.setStyle(StyledPaint.FILL);
+    pane1Paint.setStyle(StyledPaint.fillStyle);
     final StyledPaint text1Paint = new StyledPaint();
     text1Paint.setAntiAlias(true);
-    text1Paint.setStyle(StyledPaint.FILL);
+    text1Paint.setStyle(StyledPaint.fillStyle);
     text1Paint.setTextSize(labelSize);
-    text1Paint.setTextAlign(StyledPaint.LEFT);
+    text1Paint.setTextAlign(StyledPaint.leftAlign);
     final StyledPaint button1Paint = new StyledPaint();
     button1Paint.setAntiAlias(false);
-    button1Paint.setStyle(StyledPaint.FILL);
+    button1Paint.setStyle(StyledPaint.fillStyle);
     final StyledPaint buttonTextBuilder = new StyledPaint();
     buttonTextBuilder.setAntiAlias(true);
-    buttonTextBuilder.setStyle(StyledPaint.FILL);
+    buttonTextBuilder.setStyle(StyledPaint.fillStyle);
     buttonTextBuilder.setTextSize(optionSize);
-    buttonTextBuilder.setTextAlign(StyledPaint.CENTER);
+    buttonTextBuilder.setTextAlign(StyledPaint.centerAlign);
     final StyledPaint buttonTextPaint = buttonTextBuilder.withItalic(Typeface.DEFAULT);
     final StyledPaint pane2Paint = new StyledPaint();
     pane2Paint.setAntiAlias(false);
-    pane2Paint.setStyle(StyledPaint.FILL);
+    pane2Paint.setStyle(StyledPaint.fillStyle);
     final StyledPaint button2Paint1 = new StyledPaint();
     button2Paint1.setAntiAlias(false);
-    button2Paint1.setStyle(StyledPaint.FILL);
+    button2Paint1.setStyle(StyledPaint.fillStyle);
     final StyledPaint button2Paint2 = new StyledPaint();
     button2Paint2.setAntiAlias(false);
-    button2Paint2.setStyle(StyledPaint.FILL);
+    button2Paint2.setStyle(StyledPaint.fillStyle);
     final StyledPaint button3Paint = new StyledPaint();
     button3Paint.setAntiAlias(true);
-    button3Paint.setStyle(StyledPaint.FILL);
+    button3Paint.setStyle(StyledPaint.fillStyle);
     button3Paint.setTextSize(buttonSize);
-    button3Paint.setTextAlign(StyledPaint.CENTER);
+    button3Paint.setTextAlign(StyledPaint.centerAlign);
     button3Paint.setTypeface(Typeface.DEFAULT_BOLD);
     final StyledPaint button4Paint = new StyledPaint();
     button4Paint.setAntiAlias(true);
-    button4Paint.setStyle(StyledPaint.FILL);
+    button4Paint.setStyle(StyledPaint.fillStyle);
     button4Paint.setTextSize(buttonSize);
-    button4Paint.setTextAlign(StyledPaint.CENTER);
+    button4Paint.setTextAlign(StyledPaint.centerAlign);
     button4Paint.setTypeface(Typeface.DEFAULT_BOLD);
 
     button3Paint.setFakeBoldText(true);
@@ -358,22 +359,26 @@ final class SettingsPanel extends Layouts {
     // info button.
     final char[] infoText = { 'i' };
 
-    final int[] selected = new int[optionCount];
-    selections = selected;
-    // Strip the default-value marker and remember the default as the initial selection.
+    // Strip the default-value marker and remember the default as the initial selection. This runs
+    // for the first panel of the process only; a later panel starts from the remembered defaults.
+    if (DEFAULTS == null) {
+    DEFAULTS = new int[optionCount];
     for (int i = 0; i < optionCount; ++i) {
       // Only value entries are scanned. Index 0 is the title, index 1 the type, and the last entry
       // the description. A row with no '*' keeps selection 0.
       for (int j = 2; j < OPTIONS[i].length - 1; ++j) {
         if (OPTIONS[i][j].charAt(0) == '*') {
           // The value index is j - 2; for example "*Silver" at j = 3 gives selection 1.
-          selected[i] = j - 2;
+          DEFAULTS[i] = j - 2;
           // The marker is removed in place from the static table, so later lookups, export and
           // import see the bare value name.
           OPTIONS[i][j] = OPTIONS[i][j].substring(1);
         }
       }
     }
+    }
+    final int[] selected = DEFAULTS.clone();
+    selections = selected;
 
     // Hit rectangles are written during draw and read by the click listener. A click therefore
     // tests the geometry of the last frame drawn.
@@ -395,7 +400,7 @@ final class SettingsPanel extends Layouts {
       vButtonsYEnd[i] = new float[n];
     }
 
-    // The initial height assumes the two-band portrait layout. orientationChangedListener later
+    // The initial height assumes the two-band portrait layout. sizeListenerC2 later
     // switches it to one band per option.
     final LinearLayout.LayoutParams optionContainerParams = newWrappedLinearParams(MATCH_PARENT, titleHeight * 2 * optionCount);
 
@@ -550,7 +555,7 @@ final class SettingsPanel extends Layouts {
         int optionIndex = -1;
         int optionButtonIndex = -1;
 
-        if (((EditorState) null).getOrientation() == EditorState.Orientation.PORTRAIT) {
+        if (((EditorState) null).getOrientation() == EditorState.OrientationMode.PORTRAIT) {
           // The cast applies before the division. With titleHeight 100 px, y 250 gives option 1 in
           // band 0 (title), and y 350 gives option 1 in band 1 (values).
           int optionIndex0 = (int) y0 / (titleHeight * 2);
@@ -628,7 +633,7 @@ final class SettingsPanel extends Layouts {
     rootLayout.addView(optionScroller);
     rootLayout.addView(bottomBar);
 
-    ((EditorState) null).themeChangedListener = new EditorState.SelectionListener() {
+    EditorState.valueListenerM = new EditorState.ValueListener() {
       @Override
       public void onValueChanged(int value) {
         // This uses the same 1-based mode as themeIndex. Only the bars need recolouring here,
@@ -638,11 +643,11 @@ final class SettingsPanel extends Layouts {
         optionContainerView.invalidate();
       }
     };
-    ((EditorState) null).orientationChangedListener = new EditorState.SizeListener() {
+    EditorState.sizeListenerC2 = new EditorState.SizeListener() {
       @Override
       public void onSizeChanged(int size) {
         // Two bands per option in portrait, one in landscape, matching the two draw layouts.
-        if (size == EditorState.Orientation.PORTRAIT) {
+        if (size == EditorState.OrientationMode.PORTRAIT) {
           optionContainerParams.height = titleHeight * 2 * optionCount;
         } else {
           optionContainerParams.height = titleHeight * optionCount;
@@ -654,14 +659,14 @@ final class SettingsPanel extends Layouts {
     // Theme and orientation changes from outside this panel are mirrored into rows 0 and 5.
     // applyOption also calls that row's listener, not just the stored selection.
     if (QMSHEditor.instance.ready) {
-      QMSHEditor.instance.selectionListener = new EditorState.SelectionListener() {
+      QMSHEditor.instance.selectionListener = new EditorState.ValueListener() {
         @Override
         public void onValueChanged(int value) {
-          if (value == EditorState.ThemeStyle.DARK) {
+          if (value == EditorState.SizeMode.SMALL) {
             applyOption(0, 0);
-          } else if (value == EditorState.ThemeStyle.SILVER) {
+          } else if (value == EditorState.SizeMode.MEDIUM) {
             applyOption(0, 1);
-          } else if (value == EditorState.ThemeStyle.LIGHT) {
+          } else if (value == EditorState.SizeMode.LARGE) {
             applyOption(0, 2);
           }
         }
@@ -669,11 +674,11 @@ final class SettingsPanel extends Layouts {
       QMSHEditor.instance.sizeListener = new EditorState.SizeListener() {
         @Override
         public void onSizeChanged(int size) {
-          if (size == EditorState.Orientation.PORTRAIT) {
+          if (size == EditorState.OrientationMode.PORTRAIT) {
             applyOption(5, 0);
-          } else if (size == EditorState.Orientation.LANDSCAPE) {
+          } else if (size == EditorState.OrientationMode.LANDSCAPE) {
             applyOption(5, 1);
-          } else if (size == EditorState.Orientation.AUTO) {
+          } else if (size == EditorState.OrientationMode.AUTO) {
             applyOption(5, 2);
           }
         }
@@ -735,17 +740,14 @@ final class SettingsPanel extends Layouts {
       .replace("Note:", "<b>Note</b>:").replace("\n", "<br>");
 
     final QMSHEditor editor = QMSHEditor.instance;
-    editor.optionTitle.setText("Option-Info");
-    editor.optionBody.setText(Html.fromHtml(text));
+    editor.infoTitle.setText("Option-Info");
+    editor.infoBody.setText(Html.fromHtml(text));
     // Scrolling is reset so each newly shown description starts at the top.
-    editor.optionScroll.setScrollY(0);
+    editor.infoScroll.setScrollY(0);
     editor.prevStep = prevStep;
     editor.nextStep = nextStep;
 
-    Layouts.setVisibility(editor.optionPanel, false);
-    editor.optionFlags[0] = null;
-    editor.optionList.refresh();
-    editor.setOptionPanelShown(true);
+    editor.setInfoPanelShown(true);
   }
 
   /**

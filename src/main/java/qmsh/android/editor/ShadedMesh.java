@@ -48,7 +48,8 @@ final class ShadedMesh extends ArrayUtils
     public int anchor;
     public int[] vertexOrder;
 
-    public int[] sampleCount;
+    public int sampleCount;
+    public int[] pickIndices;
     public int[] lineIndices;
     public int componentCount;
     public double[] colors; // RGBA per vertex
@@ -849,7 +850,7 @@ final class ShadedMesh extends ArrayUtils
 		    lodLevels[i] = subset.lodLevels == null ? zeroCounts(subset.indices.length / faceSize) : subset.lodLevels;
 		}
 
-		indexArrays[i] = copyArray(subset.indices);
+		indexArrays[i] = copyInts(subset.indices);
 
 		for ( int v = 0; v < indexArrays[i].length; v++ )
 		{
@@ -860,8 +861,8 @@ final class ShadedMesh extends ArrayUtils
 		offset += positionArrays[i].length / componentCount;
 	    }
 
-	    final double positions[] = concatPositionArrays(positionArrays);
-	    final int[] indices = concatIndexArrays(indexArrays);
+	    final double positions[] = concatDoubles(positionArrays);
+	    final int[] indices = concatInts(indexArrays);
 
 	    merged = new ShadedMesh(positions, indices, faceSize, componentCount);
 	}
@@ -934,7 +935,7 @@ final class ShadedMesh extends ArrayUtils
 		    // array of fixed-size faces
 		    default:
 		    {
-			indexArrays[i] = copyArray(subset.indices);
+			indexArrays[i] = copyInts(subset.indices);
 
 			for ( int fi = 0; fi < indexArrays[i].length; fi++ )
 			{
@@ -973,38 +974,38 @@ final class ShadedMesh extends ArrayUtils
 		}
 	    }
 
-	    final double[] positions = concatPositionArrays(positionArrays);
-	    final int[] nonJoinedIndices = concatIndexArrays(indexArrays);
+	    final double[] positions = concatDoubles(positionArrays);
+	    final int[] nonJoinedIndices = concatInts(indexArrays);
 	    // Result layout: total face count, the size of every face, then all vertex indices. For
 	    // example, two triangles followed by one quad give {3, 3, 3, 4, ...}.
-	    final int[] indices = concatIndexArrays(new int[][] {{totalArraySizes}, indexSums, nonJoinedIndices});
+	    final int[] indices = concatInts(new int[][] {{totalArraySizes}, indexSums, nonJoinedIndices});
 
 	    merged = new ShadedMesh(positions, indices, 0, componentCount);
 	}
 
 	if ( existsColors )
 	{
-	    merged.colors = concatPositionArrays(colorArrays);
+	    merged.colors = concatDoubles(colorArrays);
 	}
 	if ( existsNormalArrays )
 	{
-	    merged.normals = concatPositionArrays(normalArrays);
+	    merged.normals = concatDoubles(normalArrays);
 	}
 	if ( existsSideArrays )
 	{
-	    merged.segmentIds = concatIndexArrays(sideArrays);
+	    merged.segmentIds = concatInts(sideArrays);
 	}
 	if ( existsVertexGroups )
 	{
-	    merged.vertexGroups = concatIndexArrays(vertexGroups);
+	    merged.vertexGroups = concatInts(vertexGroups);
 	}
 	if ( existsFaceGroups )
 	{
-	    merged.faceGroups = concatIndexArrays(faceGroups);
+	    merged.faceGroups = concatInts(faceGroups);
 	}
 	if ( existsLodLevels )
 	{
-	    merged.lodLevels = concatIndexArrays(lodLevels);
+	    merged.lodLevels = concatInts(lodLevels);
 	}
 
 	return merged;
@@ -1018,23 +1019,23 @@ final class ShadedMesh extends ArrayUtils
     {
 	final ShadedMesh copy = new ShadedMesh();
 
-	copy.positions = copyArray(this.positions);
-	copy.indices = copyArray(this.indices);
+	copy.positions = copyDoubles(this.positions);
+	copy.indices = copyInts(this.indices);
 	copy.faceSize = this.faceSize;
 	copy.componentCount = this.componentCount;
-	copy.normals = copyArray(this.normals);
-	copy.colors = copyArray(this.colors);
-	copy.stats = copyArray(this.stats);
-	copy.vertexGroups = copyArray(this.vertexGroups);
-	copy.faceGroups = copyArray(this.faceGroups);
-	copy.lodLevels = copyArray(this.lodLevels);
-	copy.segmentIds = copyArray(this.segmentIds);
-	copy.groupIds = copyArray(this.groupIds);
-	copy.texCoords = copyArray(this.texCoords);
-	copy.pickIds = copyArray(this.pickIds);
-	copy.edgeIds = copyArray(this.edgeIds);
-	copy.selectionIds = copyArray(this.selectionIds);
-	copy.lineIndices = copyArray(this.lineIndices);
+	copy.normals = copyDoubles(this.normals);
+	copy.colors = copyDoubles(this.colors);
+	copy.stats = copyDoubles(this.stats);
+	copy.vertexGroups = copyInts(this.vertexGroups);
+	copy.faceGroups = copyInts(this.faceGroups);
+	copy.lodLevels = copyInts(this.lodLevels);
+	copy.segmentIds = copyInts(this.segmentIds);
+	copy.groupIds = copyInts(this.groupIds);
+	copy.texCoords = copyDoubles(this.texCoords);
+	copy.pickIds = copyInts(this.pickIds);
+	copy.edgeIds = copyInts(this.edgeIds);
+	copy.selectionIds = copyInts(this.selectionIds);
+	copy.lineIndices = copyInts(this.lineIndices);
 
 	return copy;
     }
@@ -1119,13 +1120,13 @@ final class ShadedMesh extends ArrayUtils
 	return this;
     }
 
-    public final void fillColorsY(float[] floatColors)
+    public final void elevationSingleChannel(float[] floatColors)
     {
 	colorByY(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsYHue(float[] floatColors)
+    public final void elevationMultiChannel(float[] floatColors)
     {
 	colorByY(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
@@ -1250,13 +1251,13 @@ final class ShadedMesh extends ArrayUtils
 	return this;
     }
 
-    public final void fillColorsZ(float[] floatColors)
+    public final void depthSingleChannel(float[] floatColors)
     {
 	colorByZ(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsZHue(float[] floatColors)
+    public final void depthMultiChannel(float[] floatColors)
     {
 	colorByZ(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
@@ -1504,6 +1505,7 @@ final class ShadedMesh extends ArrayUtils
 	computeStats();
 
 	final double min = this.stats[0 + 1];
+	if ( this.stats[this.componentCount * 4 + 1] <= 0 ) return setColor(0.25, 0.25, 0.25, 1);
 	// stats[componentCount * 4 + 1] is the y extent, so heights map to 0 at the lowest vertex and
 	// 1 at the highest.
 	final double invRange = 1 / this.stats[this.componentCount * 4 + 1];
@@ -1560,6 +1562,7 @@ final class ShadedMesh extends ArrayUtils
 	computeStats();
 
 	final double min = this.stats[0 + 2];
+	if ( this.stats[this.componentCount * 4 + 2] <= 0 ) return setColor(0.25, 0.25, 0.25, 1);
 	// stats[componentCount * 4 + 2] is the z extent.
 	final double invRange = 1 / this.stats[this.componentCount * 4 + 2];
 	int cc;
@@ -1597,25 +1600,25 @@ final class ShadedMesh extends ArrayUtils
 	return this;
     }
 
-    public final void fillNormalColors(float[] floatColors)
+    public final void normalMultiChannel(float[] floatColors)
     {
 	colorByNormal(MODE_RAMP);
 	copyToFloats(colors, floatColors);
     }
 
-    public final void fillColorsNormal(float[] floatColors)
+    public final void normalSingleChannel(float[] floatColors)
     {
 	colorByNormal(MODE_FLAT);
 	copyToFloats(colors, floatColors);
     }
 
-    public final void fillColorsNormalY(float[] floatColors)
+    public final void verticalitySingleChannel(float[] floatColors)
     {
 	colorByNormalY(MODE_FLAT);
 	copyToFloats(colors, floatColors);
     }
 
-    public final void fillColorsNormalYHue(float[] floatColors)
+    public final void verticalityMultiChannel(float[] floatColors)
     {
 	colorByNormalY(MODE_HUE);
 	copyToFloats(colors, floatColors);
@@ -2058,37 +2061,37 @@ final class ShadedMesh extends ArrayUtils
 	return colorByIndexCount(colorMode, this.lodLevels);
     }
 
-    public final void fillColorsGroupA(float[] floatColors)
+    public final void qualitySingleChannel(float[] floatColors)
     {
 	colorByTriangleDegree(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsGroupB(float[] floatColors)
+    public final void qualityMultiChannel(float[] floatColors)
     {
 	colorByTriangleDegree(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSegmentA(float[] floatColors)
+    public final void declarationOrderSingleChannel(float[] floatColors)
     {
 	colorByVertexOrder(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSegmentB(float[] floatColors)
+    public final void declarationOrderMultiChannel(float[] floatColors)
     {
 	colorByVertexOrder(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSegmentC(float[] floatColors)
+    public final void groupIdSingleChannel(float[] floatColors)
     {
 	colorByLodLevel(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSegmentD(float[] floatColors)
+    public final void groupIdMultiChannel(float[] floatColors)
     {
 	colorByLodLevel(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
@@ -2104,31 +2107,31 @@ final class ShadedMesh extends ArrayUtils
 	return colorByIndexCount(colorMode, this.vertexGroups);
     }
 
-    public final void fillColorsPickA(float[] floatColors)
+    public final void operandSingleChannel(float[] floatColors)
     {
 	colorBySegment(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsPickB(float[] floatColors)
+    public final void operandMultiChannel(float[] floatColors)
     {
 	colorBySegment(MODE_RAMP);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSegmentRamp(float[] floatColors)
+    public final void groupIdMultiChannelCombined(float[] floatColors)
     {
 	colorByLodLevel(MODE_RAMP);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSortA(float[] floatColors)
+    public final void faceIdSingleChannel(float[] floatColors)
     {
 	colorByGroup(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsSortB(float[] floatColors)
+    public final void faceIdMultiChannel(float[] floatColors)
     {
 	colorByGroup(MODE_HUE);
 	copyToFloats(this.colors, floatColors);
@@ -2137,37 +2140,37 @@ final class ShadedMesh extends ArrayUtils
     /**
      * Inverting makes vertices whose normals agree with their faces the brightest.
      */
-    public final void fillColorsRampA(float[] floatColors)
+    public final void planaritySingleChannel(float[] floatColors)
     {
 	colorByAverageEdgeLength(MODE_FLAT, true);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsRampB(float[] floatColors)
+    public final void planarityMultiChannel(float[] floatColors)
     {
 	colorByAverageEdgeLength(MODE_HUE, true);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsRampC(float[] floatColors)
+    public final void curvatureSingleChannel(float[] floatColors)
     {
 	colorByAverageEdgeLength(MODE_FLAT, false);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsRampD(float[] floatColors)
+    public final void curvatureMultiChannel(float[] floatColors)
     {
 	colorByAverageEdgeLength(MODE_HUE, false);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsLodA(float[] floatColors)
+    public final void valenceSingleChannel(float[] floatColors)
     {
 	colorByIndexFrequency(MODE_FLAT);
 	copyToFloats(this.colors, floatColors);
     }
 
-    public final void fillColorsLodB(float[] floatColors)
+    public final void valenceMultiChannel(float[] floatColors)
     {
 	colorByIndexFrequency(MODE_HUE);
 	copyToFloats(this.colors, floatColors);

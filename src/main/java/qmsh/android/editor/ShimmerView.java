@@ -13,7 +13,7 @@ final class ShimmerView extends FluentLayout {
 	private Context context;
 	private int size;
 	private StyledPaint paint;
-	private ShaderGradient gradient;
+	private GradientShader gradient;
 	
 	ColorBar bar;
 	FluentLayout container;
@@ -39,11 +39,11 @@ final class ShimmerView extends FluentLayout {
 		// Integer division sets the gradient span, so shadeSize 10 gives a span of 2.0 on each
 		// axis, and any shadeSize under 4 gives 0. MIRROR reflects the colors on each repeat
 		// instead of restarting them.
-		gradient = new ShaderGradient(
+		gradient = new GradientShader(
 			0.0, 0.0,
 			(double)(shadeSize / 4), (double)(shadeSize / 4),
 			startColor, endColor,
-			ShaderGradient.MIRROR);
+			GradientShader.MIRROR_TILE);
 		
 		paint.setShader(gradient);
 		size = shadeSize;

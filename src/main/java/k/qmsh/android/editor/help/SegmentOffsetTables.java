@@ -23,7 +23,7 @@ public final class SegmentOffsetTables {
     public static final int[] groupOffsetsA = new int[] {
             3983, 4001, 4007, 4042, 4056, 4084, 4198, 4216, 4222, 4257,
             4271, 4299, 4412, 4430, 4436, 4471, 4485, 4513, 4632, 4650,
-            4656, 4691, 4704, 4736, 4810, 4828, 4834, 4869, 4879, 4911
+            4656, 4691, 4705, 4737, 4810, 4828, 4834, 4869, 4880, 4912
     };
     /**
      * Holds the same thirty values as groupOffsetsA, plus one final pair: 7846 and 7855.
@@ -31,7 +31,7 @@ public final class SegmentOffsetTables {
     public static final int[] groupOffsetsB = new int[] {
             3983, 4001, 4007, 4042, 4056, 4084, 4198, 4216, 4222, 4257,
             4271, 4299, 4412, 4430, 4436, 4471, 4485, 4513, 4632, 4650,
-            4656, 4691, 4704, 4736, 4810, 4828, 4834, 4869, 4879, 4911,
+            4656, 4691, 4705, 4737, 4810, 4828, 4834, 4869, 4880, 4912,
             7846, 7855
     };
     public static final int[] alternateOffsets = new int[] {
