@@ -118,7 +118,7 @@ public class QMSHEditor extends Activity
     private static final int[] ACTIVE_COLORS = {-8339208, -8339208, -16760704};
     private static final int[] DIM_COLORS = {-1610612736, -1610612736, -2139062144};
 
-    private int activeTab = TAB_EDITOR;
+    private int activeTab = -1;
     private boolean consoleShown = true;
     private ColorSegment[] tabs;
     private View[] pages;
