@@ -1,0 +1,88 @@
+package qmsh.android.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The activity's frame: tab bar, the one dialog, overlays and closeOverlay. */
+@RunWith(RobolectricTestRunner.class)
+public class FrameTest {
+
+    private static void clickTab(QMSHEditor editor, String title) {
+        ViewGroup bar = (ViewGroup) editor.contentRoot.getChildAt(2);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            ColorSegment tab = (ColorSegment) bar.getChildAt(i);
+            if (tab.label.getText().toString().equals(title)) { tab.performClick(); return; }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    @Test
+    public void tabBarShowsPagesAndTheActiveTabTogglesTheConsole() {
+        QMSHEditor editor = EditorHarness.start();
+        clickTab(editor, "Viewer");
+        assertTrue(EditorHarness.shown(editor.meshPanelHolder.layout));
+        assertFalse(EditorHarness.shown(editor.codeEditor.rootLayout));
+        assertTrue(editor.overlayShown1);
+        assertTrue(EditorHarness.shown(editor.console.rootLayout));
+        clickTab(editor, "Viewer");
+        assertFalse(EditorHarness.shown(editor.console.rootLayout));
+        assertTrue(EditorHarness.shown(editor.meshPanelHolder.layout));
+        clickTab(editor, "Console");
+        assertTrue(EditorHarness.shown(editor.console.rootLayout));
+        clickTab(editor, "Reference");
+        assertTrue(EditorHarness.shown(editor.referencePanel.rootLayout));
+        assertFalse(EditorHarness.shown(editor.meshPanelHolder.layout));
+    }
+
+    @Test
+    public void confirmDialogRunsItsStepOnlyOnOk() {
+        QMSHEditor editor = EditorHarness.start();
+        final int[] runs = {0};
+        TaskStep step = new TaskStep() { @Override public void execute() { runs[0]++; } };
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) editor.contentRoot.getChildAt(editor.contentRoot.getChildCount() - 1)).getChildAt(0)).getChildAt(2);
+
+        editor.showConfirmDialog("Confirm", "<b>Sure?</b>", "No", "Yes", step);
+        assertTrue(editor.overlayShown10);
+        assertEquals("Sure?", editor.infoBody.getText().toString());
+        assertEquals("Yes", ((CenteredText) buttons.getChildAt(2)).getText().toString());
+        buttons.getChildAt(1).performClick();                 // Cancel
+        assertEquals(0, runs[0]);
+        assertFalse(editor.overlayShown10);
+
+        editor.showConfirmDialog("Confirm", "Sure?", "No", "Yes", step);
+        buttons.getChildAt(2).performClick();                 // OK
+        assertEquals(1, runs[0]);
+        assertFalse(editor.overlayShown10);
+
+        // A plain message has no OK: the step of an earlier confirm can't run from it.
+        editor.showMessage("Info", "text");
+        assertFalse(EditorHarness.shown(buttons.getChildAt(2)));
+        assertEquals("Close", ((CenteredText) buttons.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void closeOverlayHidesTheTopMostOverlayFirst() {
+        QMSHEditor editor = EditorHarness.start();
+        clickTab(editor, "Settings");
+        clickTab(editor, "Menu");
+        editor.showMessage("Info", "text");
+        assertTrue(editor.overlayShown5 && editor.overlayShown7 && editor.overlayShown10);
+
+        editor.closeOverlay();
+        assertFalse(editor.overlayShown10);
+        assertTrue(editor.overlayShown7);
+        editor.closeOverlay();
+        assertFalse(editor.overlayShown7);
+        assertTrue(EditorHarness.shown(editor.settingsPanel.rootLayout));
+        editor.closeOverlay();
+        assertFalse(editor.overlayShown5);
+        assertTrue(EditorHarness.shown(editor.codeEditor.rootLayout));
+    }
+}
