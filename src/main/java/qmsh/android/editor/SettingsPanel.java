@@ -126,7 +126,7 @@ final class SettingsPanel extends Layouts {
   private static final IntCallback uiAnimationListener = new IntCallback() {
     @Override
     public void accept(int idx) {
-      System.out.println("SETTING UI-ANIMATION STATE : " + (idx == 0 ? "ENABLED" : "DISBALED"));
+      System.out.println("SETTING UI-ANIMATION STATE : " + (idx == 0 ? "ENABLED" : "DISABLED"));
       ((EditorState) null).setFullScreen(idx == 0);
     }
   };
