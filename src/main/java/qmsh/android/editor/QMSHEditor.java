@@ -1073,9 +1073,12 @@ public class QMSHEditor extends Activity
     //---------------------------------------------------------------------------------------//
     private void runParallel(final ScriptJob job, final long launchTime, final boolean printTiming)
     {
-        final String[][] sub = job.getRoot().getSubElements();
+        // A split error goes to the Errors channel (getSubElements would only print it).
+        final String[] splitError = new String[1];
+        final String[][] sub = ScriptParser.extractSubElements(job.getRoot(), splitError);
         final ScriptJob[] jobs = sub == null ? null : KERNEL.prepareParallelJobsUi(sub);
         if (jobs == null || jobs.length == 0 || jobs[0] == null) {
+            if (sub == null) runOnUiThread(new Runnable() { @Override public void run() { console.logError("SCRIPT {\n" + splitError[0] + "\n};"); } });
             finishRun(launchTime, "ASSEMBLY FAILED : sub-element errors (see Errors);");
             return;
         }
