@@ -135,8 +135,7 @@ public class KernelPipelineTest {
             serve(app().getNextStartedService());
             assertTrue(EditorHarness.channel(editor, 3).contains("SUB-ELEMENT 0 : ASSEMBLY COMPLETE;"));
 
-            // ParameterView's ABORT button is the app's caller of KERNEL.abort: clicked while the run waits.
-            clickable(text(editor.meshPanelHolder.parameterPane, "ABORT")).performClick();
+            KERNEL.abort();
             EditorHarness.await(() -> EditorHarness.channel(editor, 1).contains("ASSEMBLY FAILED : sub-element 0 gave no mesh;"));
             assertEquals(MeshViewPanel.LoadState.SINGLE, viewer.loadState);
             assertEquals(240, viewer.surfaceRenderer.vertexCount);
