@@ -984,7 +984,10 @@ public class QMSHEditor extends Activity
             return;
         }
         final int n = meshes.length;
-        final double[][] positions = new double[n][], normals = new double[n][], colours = new double[n][];
+        final double[][] positions = new double[n][], normals = new double[n][];
+        // Without colour data the exporters get no colour array at all: a null array is what
+        // leaves the colour properties out of the PLY header and the C out of the OFF keyword.
+        final double[][] colours = exportColours ? new double[n][] : null;
         final int[][] faces = new int[n][];
         final int[] faceSizes = new int[n], strides = new int[n];
         for (int i = 0; i < n; i++) {
@@ -993,7 +996,7 @@ public class QMSHEditor extends Activity
             faceSizes[i] = meshes[i].faceSize;
             strides[i] = meshes[i].componentCount;
             normals[i] = meshes[i].normals;
-            colours[i] = exportColours ? meshes[i].colors : null;
+            if (exportColours) colours[i] = meshes[i].colors;
         }
         final String title = scriptManager.activeScript == null ? "mesh" : scriptManager.activeScript.title;
         final File file = new File(fileBrowser.rootDir, title + "." + format);
