@@ -3,6 +3,7 @@ package qmsh.android.editor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.GLSurfaceView;
@@ -109,6 +110,42 @@ public class MeshDataTest {
         // the next mesh starts at the level chosen
         v.setMesh(kernelQuad(), 0);
         assertEquals(2, v.gridRenderer.segments[0].indexCount);
+    }
+
+    /** A #PARALLEL run: each part gets child renderers; a single mesh afterwards drops them. */
+    @Test
+    public void parallelPartsBecomeChildRenderersUntilASingleMeshReturns() throws Exception {
+        QMSHEditor editor = EditorHarness.start();
+        MeshViewPanel v = editor.meshPanelHolder.geometryView;
+        EditorHarness.setScript(editor, "#PARALLEL;\nQMSH left(part_a){ return cube; };\nQMSH right(part_b){ return cube; };\n"
+                + "return { left(part_a), right(part_b) };\n");
+        EditorHarness.runScript(editor);
+        assertEquals(MeshViewPanel.LoadState.MULTI, v.loadState);
+        Mesh[] parts = v.surfaceRenderer.children;
+        assertEquals(2, parts.length);
+        assertEquals(2, v.gridRenderer.children.length);
+        assertEquals(24, parts[1].vertexCount);
+        assertEquals(36, parts[1].indexCount);
+        String stats = EditorHarness.texts(v.infoPanel);
+        assertTrue(stats, stats.startsWith("48 vertices\n72 indices\n24 triangles\n"));
+        // glmesh: 2 x (24 x 40 + 36 x 2) bytes
+        assertTrue(stats, stats.contains("glmesh: 2.02 kb"));
+        // a scheme colours every part: multi-channel elevation is red at y = 0
+        click(v, "elevation");
+        for (Mesh part : parts) assertArrayEquals(new float[] {1, 0, 0, 1}, Arrays.copyOf(colours(part), 4), 0);
+        // one file holds both parts, the second one's indices shifted past the first
+        click(editor.contentRoot, "Menu");
+        click(editor.contentRoot, "Export OFF");
+        Parsed off = readOff(new File(editor.fileBrowser.rootDir, "untitled.off"));
+        assertEquals(48, off.v.size());
+        assertArrayEquals(new int[] {24, 25, 26}, off.f.get(12));
+
+        EditorHarness.setScript(editor, "return cube;\n");
+        EditorHarness.runScript(editor);
+        assertEquals(MeshViewPanel.LoadState.SINGLE, v.loadState);
+        assertNull(v.surfaceRenderer.children);
+        assertNull(v.gridRenderer.children);
+        assertEquals(24, v.surfaceRenderer.vertexCount);
     }
 
     /** Each colour channel writes the per-vertex value it names (meshdata §2f) into the upload. */

@@ -309,6 +309,11 @@ public class ViewerTest {
         assertTrue(b.gridRenderer.visible && !shown(b.infoPanel));
         assertEquals(a.surfaceRenderer.translateX, b.surfaceRenderer.translateX, 0);
         assertArrayEquals(colours(a.surfaceRenderer), colours(b.surfaceRenderer), 0);
+        // only the three required keys: the other settings stay as they are
+        assertTrue(b.applyViewportSettings("#MESH_BUILD_TIME_MILLISECONDS:5;\n#MESH_BUILD_TIME_SECONDS:0.005;\n#VIEWPORT_UNIFORM_SCALE:2;\n"));
+        assertEquals(2, b.mainScene.zoom, 0);
+        assertEquals(1, b.tabIndex);
+        assertEquals(1, b.orbitMode);
     }
 
     /** Opens the menu from the tab bar, then clicks the row. */
