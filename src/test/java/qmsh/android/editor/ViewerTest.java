@@ -230,6 +230,7 @@ public class ViewerTest {
 
     /** J11: a view not larger than the snapshot size explains itself in the dialog. */
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     public void snapshotOnAViewBelowTheSnapshotSizeShowsTheMessage() {
         QMSHEditor editor = EditorHarness.start();
         MeshViewPanel v = editor.meshPanelHolder.geometryView;
@@ -269,6 +270,7 @@ public class ViewerTest {
             assertEquals(120, p.f.size());
         }
         menu(editor, "Export STL");
+        assertEquals("ascii", MeshDataTest.readStl(new File(dir, "untitled.stl")).kind);
         menu(editor, "3D Print");
         Parsed stl = MeshDataTest.readStl(new File(dir, "untitled.stl"));
         assertEquals("binary", stl.kind);
