@@ -497,7 +497,8 @@ public class MeshDataTest {
         Parsed p = new Parsed();
         if (new String(bytes, 0, 6, StandardCharsets.ISO_8859_1).equals("solid ")) {
             p.kind = "ascii";
-            String[] lines = new String(bytes, StandardCharsets.ISO_8859_1).trim().split("\n");
+            // the exporter writes '#' notes under the solid line; a plain reader skips them
+            String[] lines = new String(bytes, StandardCharsets.ISO_8859_1).trim().replaceAll("\n#[^\n]*", "").split("\n");
             assertTrue(lines[lines.length - 1].startsWith("endsolid"));
             assertEquals(0, (lines.length - 2) % 7);
             for (int i = 1; i < lines.length - 1; i += 7) {
