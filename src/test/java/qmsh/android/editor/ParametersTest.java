@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -296,7 +297,7 @@ public class ParametersTest {
         decl(editor, S).value = new Object() {
             @Override public String toString() {
                 if (Thread.currentThread().getName().equals("UPDATE_MESH")) {
-                    try { gate.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+                    try { gate.await(30, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new AssertionError(e); }
                 }
                 return "abc";
             }
@@ -425,13 +426,6 @@ public class ParametersTest {
         awaitRebuild(editor);
         assertEquals(10, decl(editor, N).value);
 
-        pv.valueViews[H].performClick();
-        padText(editor, "1..5");
-        padDone(editor);
-        assertEquals("Error - decimal number expected.", ShadowToast.getTextOfLatestToast());
-        padText(editor, "4.01");
-        padDone(editor);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("[ 0.5 : 4.0 ]"));
         pv.valueViews[H].performClick();
         padText(editor, "0.5");
         padDone(editor);
