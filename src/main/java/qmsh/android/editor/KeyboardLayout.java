@@ -84,7 +84,7 @@ final class KeyboardLayout extends RelativeLayout {
 	private boolean keyboardShown = true;
 
 	boolean shiftActive = false;
-	private boolean symbolsActive = false;
+	boolean symbolsActive = false;
 
 	private ImageBuilder[] keyButtons = null;
 	private BuilderLinearLayout topRow = null;

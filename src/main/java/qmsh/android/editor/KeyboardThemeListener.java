@@ -62,10 +62,13 @@ final class KeyboardThemeListener implements EditorState.ValueListener {
 				keyButtons[look].invalidate();
 			}
 			
-			// Only an active shift highlight needs a new color. Inactive colors are transparent in
-			// every theme.
+			// Only active shift and selection-tools highlights need a new color. Inactive colors
+			// are transparent in every theme.
 			if(owner.shiftActive){
 				keyButtons[2].setBackgroundColor(KeyboardLayout.themeActiveColors[sizeMode]);
+			}
+			if(owner.symbolsActive){
+				keyButtons[3].setBackgroundColor(KeyboardLayout.themeActiveColors[sizeMode]);
 			}
 			clipboardIcon.invalidate();
 			
