@@ -118,7 +118,8 @@ class CodeView extends RelativeLayout
 			else if (buf[i] == '/' && i < N - 1 && buf[i+1] == '*')
 			{
 				// An unterminated block comment runs to the end; the closing i++ plus the loop's
-				// own i++ step past both characters of the terminator.
+				// own i++ step past both characters of the terminator. An opener that ends the
+				// text leaves i at N.
 				cs[i] = cs[i+1] = TOKEN_COMMENT;
 				i += 2;
 				while (i < N - 1 && !(buf[i] == '*' && buf[i+1] == '/'))
@@ -126,7 +127,7 @@ class CodeView extends RelativeLayout
 					cs[i] = TOKEN_COMMENT;
 					i++;
 				}
-				cs[i] = TOKEN_COMMENT;
+				if (i < N) cs[i] = TOKEN_COMMENT;
 				if (i < N - 1)
 				{
 					cs[i+1] = TOKEN_COMMENT;
