@@ -175,6 +175,11 @@ public class CodeEditorTest {
             EditorState.setShowAnimation(true);
         }
         assertEquals(CodeView.TOKEN_RETURN, code.editText.styledText.codes[0]);
+        tapText(code, 0, 9);
+        key(ed.keyboard, '/');
+        key(ed.keyboard, '*');
+        code.headerLayout.getChildAt(8).performClick();            // re-highlight: "/*" ends the text
+        assertEquals(CodeView.TOKEN_COMMENT, code.editText.styledText.codes[10]);
     }
 
     @Test
