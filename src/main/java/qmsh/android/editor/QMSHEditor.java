@@ -134,6 +134,8 @@ public class QMSHEditor extends Activity
     private int selectedMode;
     private File browserDir;
     private boolean quitRequested = false;
+    /** The frame's own buttons, menu rows, boxes and labels, recoloured on a theme change. */
+    private final java.util.ArrayList<View> frameViews = new java.util.ArrayList<View>();
 
     // parallel culling keeps the last run's sub-element sources and meshes
     private String[][] lastParallelSources;
@@ -325,6 +327,7 @@ public class QMSHEditor extends Activity
                 .withTextColor(TEXT_COLORS[k]).withBackgroundColor(FRAME_COLORS[k]);
         b.setLayoutParams(Layouts.newLinearParams(0, dpToPx(40), 1.0f, dpToPx(2), dpToPx(2), dpToPx(2), dpToPx(2)));
         b.setOnClickListener(listener);
+        frameViews.add(b);
         return b;
     }
 
@@ -335,6 +338,7 @@ public class QMSHEditor extends Activity
                 Layouts.newLinearParams(Layouts.MATCH_PARENT, dpToPx(40), 0, 0, 0, 0, dpToPx(1)), EditorState.getSizeMode());
         row.setOnClickListener(listener);
         row.subtitleView.setOnClickListener(listener);
+        frameViews.add(row);
         return row;
     }
 
@@ -356,6 +360,7 @@ public class QMSHEditor extends Activity
         box.setOrientation(Layouts.VERTICAL);
         box.setLayoutParams(Layouts.newRelativeParamsWithRules(Layouts.MATCH_PARENT, height, dpToPx(16), 0, dpToPx(16), 0, RelativeLayout.CENTER_IN_PARENT));
         box.setBackgroundColor(FRAME_COLORS[EditorState.getSizeMode() - 1]);
+        frameViews.add(box);
         return box;
     }
 
@@ -478,6 +483,7 @@ public class QMSHEditor extends Activity
         StyledLabel runTitle = new StyledLabel(this).withPaddingAll(dpToPx(8)).withTextSize(14).withTextColor(TEXT_COLORS[k]);
         runTitle.setTypeface(Typeface.DEFAULT_BOLD);
         runTitle.setText("Run Script : Execution-Mode");
+        frameViews.add(runTitle);
         runBox.addView(runTitle);
         modeRows = new OptionRow[EXECUTE_MODES.length];
         for (int i = 0; i < EXECUTE_MODES.length; i++) {
@@ -647,6 +653,21 @@ public class QMSHEditor extends Activity
         for (OptionRow row : modeRows) row.applyTheme(k);
         for (FluentLayout layer : new FluentLayout[] {browserLayer, menuLayer, runLayer, dialogLayer}) {
             layer.setBackgroundColor(DIM_COLORS[k]);
+        }
+        for (View view : frameViews) {
+            if (view instanceof ColumnHeaderRow) {
+                ColumnHeaderRow row = (ColumnHeaderRow) view;
+                row.setBackgroundColor(PANEL_COLORS[k]);
+                row.titleView.setTextColor(TEXT_COLORS[k]);
+                row.titleView.setBackgroundColor(PANEL_COLORS[k]);
+                row.subtitleView.setTextColor(SUBTITLE_COLORS[k]);
+            }
+            else if (view instanceof CenteredText) {
+                ((CenteredText) view).setTextColor(TEXT_COLORS[k]);
+                view.setBackgroundColor(FRAME_COLORS[k]);
+            }
+            else if (view instanceof StyledLabel) ((StyledLabel) view).setTextColor(TEXT_COLORS[k]);
+            else view.setBackgroundColor(FRAME_COLORS[k]);
         }
         infoTitle.setTextColor(TEXT_COLORS[k]);
         infoBody.setTextColor(TEXT_COLORS[k]);
