@@ -694,7 +694,7 @@ final class GeometryViewerPane extends Layouts {
                                                     MeshViewPanel.resetMesh(meshes[i]);
                                                 }
                                                 v.glView.requestRender();
-                                                v.refreshStats();
+                                                v.refreshInfo();
                                             }
                                         } catch (OutOfMemoryError o) {
                                             o.printStackTrace();
@@ -1017,7 +1017,7 @@ final class GeometryViewerPane extends Layouts {
                             MeshViewPanel.resetMesh(meshes[i]);
                         }
                         v.glView.requestRender();
-                        v.refreshStats();
+                        v.refreshInfo();
                     }
                 } catch (OutOfMemoryError o) {
                     o.printStackTrace();

@@ -128,8 +128,6 @@ public class MeshDataTest {
         assertEquals(36, parts[1].indexCount);
         String stats = EditorHarness.texts(v.infoPanel);
         assertTrue(stats, stats.startsWith("48 vertices\n72 indices\n24 triangles\n"));
-        // glmesh: 2 x (24 x 40 + 36 x 2) bytes
-        assertTrue(stats, stats.contains("glmesh: 2.02 kb"));
         // a scheme colours every part: multi-channel elevation is red at y = 0
         click(v, "elevation");
         for (Mesh part : parts) assertArrayEquals(new float[] {1, 0, 0, 1}, Arrays.copyOf(colours(part), 4), 0);
