@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
-import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,8 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPaint;
+
+import qmsh.android.editor.EditorHarness.Drawn;
 
 /** J3-J6 and theme/orientation: the code editor and its keyboards, driven through the activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,32 +55,19 @@ public class CodeEditorTest {
 
     // ---- helpers ------------------------------------------------------------------------
 
-    /** Draws the view once (hit areas are computed in draw) and returns what it drew. */
-    private static ShadowCanvas draw(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return shadowOf(canvas);
-    }
-
     /** Taps the built-in keyboard's key whose label reads the given character. */
     private static void key(KeyboardLayout keyboard, char label) {
         View board = ((ViewGroup) keyboard.getChildAt(0)).getChildAt(0);
-        ShadowCanvas drawn = draw(board);
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-            ShadowCanvas.TextHistoryEvent e = drawn.getDrawnTextEvent(i);
-            if (e.text.equals(String.valueOf(label))) { EditorHarness.tap(board, e.x, e.y - 2); return; }
-        }
-        throw new AssertionError("no key " + label);
+        Drawn drawn = new Drawn(board);
+        int i = drawn.texts.indexOf(String.valueOf(label));
+        if (i < 0) throw new AssertionError("no key " + label);
+        EditorHarness.tap(board, drawn.at.get(i)[0], drawn.at.get(i)[1] - 2);
     }
 
-    /** Clicks the shown view whose text is the given one (dialog buttons). */
-    private static boolean click(View view, String text) {
-        if (!EditorHarness.shown(view)) return false;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view.performClick();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
+    /** Clicks the shown view whose text is the given one (dialog buttons; unlike EditorHarness.click, hidden ones don't count). */
+    private static boolean click(View root, String text) {
+        View v = EditorHarness.findShown(root, text);
+        return v != null && v.performClick();
     }
 
     /** Taps the text at line and column (the caret goes before that column). */
@@ -102,30 +87,13 @@ public class CodeEditorTest {
 
     private static final int CTRL = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
 
-    /** One touch event with one or two pointers at (x0, y0[, x1, y1]). */
-    private static void touch(View view, int action, float... xy) {
-        final int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-        EditorHarness.idle();
-    }
-
     /** Two fingers go down at the first pair of points, move to the second pair and lift. */
     private static void twoFingers(View view, float ax, float ay, float bx, float by, float cx, float cy, float dx, float dy) {
-        touch(view, MotionEvent.ACTION_DOWN, ax, ay);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
-        touch(view, MotionEvent.ACTION_MOVE, cx, cy, dx, dy);
-        touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, dx, dy);
-        touch(view, MotionEvent.ACTION_UP, cx, cy);
+        EditorHarness.touch(view, MotionEvent.ACTION_DOWN, ax, ay);
+        EditorHarness.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), ax, ay, bx, by);
+        EditorHarness.touch(view, MotionEvent.ACTION_MOVE, cx, cy, dx, dy);
+        EditorHarness.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, dx, dy);
+        EditorHarness.touch(view, MotionEvent.ACTION_UP, cx, cy);
     }
 
     /** The built-in keyboard's key bar: 0 tab, 1 newline, 2 shift, 3 selection tools, 5 backspace, 6 close. */
@@ -328,9 +296,9 @@ public class CodeEditorTest {
         assertEquals(CodeView.TOKEN_DEFAULT, code.editText.styledText.codes[3]);
         code.scopePanel.getChildAt(1).performClick();             // SCOPE-OPS: brackets coloured
         assertEquals(CodeView.TOKEN_OPEN_BRACKET, code.editText.styledText.codes[3]);
-        assertEquals(0, draw(code.editText).getCirclePaintHistoryCount());
+        assertEquals(0, new Drawn(code.editText).circles);
         code.scopePanel.getChildAt(0).performClick();             // PF-DN-OPS: member dots as circles
-        assertTrue(draw(code.editText).getCirclePaintHistoryCount() > 0);
+        assertTrue(new Drawn(code.editText).circles > 0);
 
         try {
             EditorState.setPreviewVisible(false);                 // Editor Multi-Touch off
@@ -362,10 +330,9 @@ public class CodeEditorTest {
             assertEquals(KeyboardLayout.themeActiveColors[2], ((ColorDrawable) bar(3).getBackground()).getColor());
             assertEquals(KeyboardLayout.themeBackgroundColors[2], ((ColorDrawable) ed.keyboardPanel.getBackground()).getColor());
             assertEquals(ConsoleView.HIGHLIGHT_BG[2], ((ColorDrawable) ed.console.tabs[0].getBackground()).getColor());
-            ShadowCanvas drawn = draw(code.editText);
-            for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-                ShadowCanvas.TextHistoryEvent e = drawn.getDrawnTextEvent(i);
-                if (e.text.startsWith("return")) assertEquals(CodeView.THEMES[CodeView.TOKEN_RETURN][2], e.paint.getColor());
+            Drawn drawn = new Drawn(code.editText);
+            for (int i = 0; i < drawn.texts.size(); i++) {
+                if (drawn.texts.get(i).startsWith("return")) assertEquals(CodeView.THEMES[CodeView.TOKEN_RETURN][2], (int) drawn.colours.get(i));
             }
             bar(3).performClick();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -14,29 +15,21 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 
-    private static void clickTab(QMSHEditor editor, String title) {
-        ViewGroup bar = (ViewGroup) editor.contentRoot.getChildAt(2);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            ColorSegment tab = (ColorSegment) bar.getChildAt(i);
-            if (tab.label.getText().toString().equals(title)) { tab.performClick(); return; }
-        }
-        throw new AssertionError("no tab " + title);
-    }
-
     @Test
     public void tabBarShowsPagesAndTheActiveTabTogglesTheConsole() {
         QMSHEditor editor = EditorHarness.start();
-        clickTab(editor, "Viewer");
+        View tabs = editor.contentRoot.getChildAt(2);
+        EditorHarness.click(tabs, "Viewer");
         assertTrue(EditorHarness.shown(editor.meshPanelHolder.layout));
         assertFalse(EditorHarness.shown(editor.codeEditor.rootLayout));
         assertTrue(editor.overlayShown1);
         assertTrue(EditorHarness.shown(editor.console.rootLayout));
-        clickTab(editor, "Viewer");
+        EditorHarness.click(tabs, "Viewer");
         assertFalse(EditorHarness.shown(editor.console.rootLayout));
         assertTrue(EditorHarness.shown(editor.meshPanelHolder.layout));
-        clickTab(editor, "Console");
+        EditorHarness.click(tabs, "Console");
         assertTrue(EditorHarness.shown(editor.console.rootLayout));
-        clickTab(editor, "Reference");
+        EditorHarness.click(tabs, "Reference");
         assertTrue(EditorHarness.shown(editor.referencePanel.rootLayout));
         assertFalse(EditorHarness.shown(editor.meshPanelHolder.layout));
     }
@@ -70,8 +63,9 @@ public class FrameTest {
     @Test
     public void closeOverlayHidesTheTopMostOverlayFirst() {
         QMSHEditor editor = EditorHarness.start();
-        clickTab(editor, "Settings");
-        clickTab(editor, "Menu");
+        View tabs = editor.contentRoot.getChildAt(2);
+        EditorHarness.click(tabs, "Settings");
+        EditorHarness.click(tabs, "Menu");
         editor.showMessage("Info", "text");
         assertTrue(editor.overlayShown5 && editor.overlayShown7 && editor.overlayShown10);
 

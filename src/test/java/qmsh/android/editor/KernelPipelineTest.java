@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qmsh.android.editor.EditorHarness.clickable;
+import static qmsh.android.editor.EditorHarness.find;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,10 +244,10 @@ public class KernelPipelineTest {
 
     /** Tab bar "Run", an execution-mode row, then the dialog's "Run" (a click, so the run starts unidled). */
     private static void runFromDialog(QMSHEditor editor, String mode) {
-        EditorHarness.tap(clickable(text(editor.contentRoot.getChildAt(2), "Run")), 5, 5);
-        View row = clickable(text(editor.contentRoot, mode));
+        EditorHarness.tap(clickable(find(editor.contentRoot.getChildAt(2), "Run")), 5, 5);
+        View row = clickable(find(editor.contentRoot, mode));
         EditorHarness.tap(row, 5, 5);
-        clickable(text((View) row.getParent(), "Run")).performClick();
+        clickable(find((View) row.getParent(), "Run")).performClick();
     }
 
     /** The host's part for one recorded service start. */
@@ -271,24 +270,5 @@ public class KernelPipelineTest {
             return ends(editor) >= before + 2;
         });
         return workers[0];
-    }
-
-    /** The first view, depth first, that matches. */
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), match);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    private static View text(View root, String text) {
-        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
-    }
-
-    private static View clickable(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        return v;
     }
 }

@@ -2,18 +2,16 @@ package qmsh.android.editor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static qmsh.android.editor.EditorHarness.click;
+import static qmsh.android.editor.EditorHarness.menu;
+import static qmsh.android.editor.EditorHarness.touch;
 
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -134,8 +132,7 @@ public class MeshDataTest {
         click(v, "elevation");
         for (Mesh part : parts) assertArrayEquals(new float[] {1, 0, 0, 1}, Arrays.copyOf(colours(part), 4), 0);
         // one file holds both parts, the second one's indices shifted past the first
-        click(editor.contentRoot, "Menu");
-        click(editor.contentRoot, "Export OFF");
+        menu(editor, "Export OFF");
         Parsed off = readOff(new File(editor.fileBrowser.rootDir, "untitled.off"));
         assertEquals(48, off.v.size());
         assertArrayEquals(new int[] {24, 25, 26}, off.f.get(12));
@@ -300,43 +297,6 @@ public class MeshDataTest {
         m.sortIndices = new int[] {0, 2};
         m.jointFlags = new short[] {0, 1};
         return m.computeStats();
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view showing the text, or its nearest parent that takes clicks. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull(text, view);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        EditorHarness.idle();
-    }
-
-    /** One touch event with a pointer per (x, y) pair. */
-    static void touch(View view, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i];
-            at[i].y = xy[2 * i + 1];
-        }
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** The colour buffer a renderer uploads. */

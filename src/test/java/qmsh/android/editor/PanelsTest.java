@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static qmsh.android.editor.EditorHarness.child;
+import static qmsh.android.editor.EditorHarness.selectTab;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
@@ -21,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
@@ -34,41 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import qmsh.android.editor.EditorHarness.Drawn;
+
 /** J16-J18: the Examples, Reference and Settings tabs, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
-
-    /** A draw pass that keeps each drawn text with its position and paint colour. */
-    static final class Drawn extends Canvas {
-        final List<String> texts = new ArrayList<>();
-        final List<float[]> at = new ArrayList<>();
-        final List<Integer> colours = new ArrayList<>();
-
-        Drawn(View view) {
-            super(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-            view.draw(this);
-        }
-        private void add(String text, float x, float y, Paint paint) {
-            texts.add(text);
-            at.add(new float[] {x, y});
-            colours.add(paint.getColor());
-        }
-        @Override public void drawText(String text, float x, float y, Paint paint) { add(text, x, y, paint); }
-        @Override public void drawText(String text, int start, int end, float x, float y, Paint paint) { add(text.substring(start, end), x, y, paint); }
-        @Override public void drawText(char[] text, int index, int count, float x, float y, Paint paint) { add(new String(text, index, count), x, y, paint); }
-
-        float y(String text) { return at.get(texts.indexOf(text))[1]; }
-    }
-
-    static View child(View view, int... path) {
-        for (int i : path) view = ((ViewGroup) view).getChildAt(i);
-        return view;
-    }
-
-    static void selectTab(QMSHEditor editor, int tab) {
-        child(editor.contentRoot, 2, tab).performClick();
-        EditorHarness.idle();
-    }
 
     static String status(QMSHEditor editor) {
         return EditorHarness.texts((ViewGroup) editor.contentRoot.getChildAt(0));
@@ -285,7 +253,8 @@ public class PanelsTest {
             new Drawn(options);
             int width = options.getWidth(), y = 19 * band + band / 2;
             // Row 19 (culling): the values share the right half; a drag from one to the other does nothing.
-            drag(options, width * 0.625f, width * 0.875f, y);
+            EditorHarness.touch(options, MotionEvent.ACTION_DOWN, width * 0.625f, y);
+            EditorHarness.touch(options, MotionEvent.ACTION_UP, width * 0.875f, y);
             assertTrue(EditorState.isGridVisible());
             EditorHarness.tap(options, width * 0.875f, y);
             assertFalse(EditorState.isGridVisible());
@@ -298,13 +267,6 @@ public class PanelsTest {
             settings.applyOption(19, 0);
             EditorState.setOrientation(EditorState.OrientationMode.PORTRAIT);
         }
-    }
-
-    private static void drag(View view, float fromX, float toX, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, toX, y, 0));
-        EditorHarness.idle();
     }
 
     private static Object get(Field field) {

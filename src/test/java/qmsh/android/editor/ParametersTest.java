@@ -8,11 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static qmsh.android.editor.EditorHarness.background;
+import static qmsh.android.editor.EditorHarness.dialogOk;
 
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +44,7 @@ public class ParametersTest {
         QMSHEditor editor = EditorHarness.start();
         EditorHarness.setScript(editor, SCRIPT);
         EditorHarness.runScript(editor);
-        ((ViewGroup) editor.contentRoot.getChildAt(2)).getChildAt(QMSHEditor.TAB_VIEWER).performClick();
-        EditorHarness.idle();
+        EditorHarness.selectTab(editor, QMSHEditor.TAB_VIEWER);
         return editor;
     }
 
@@ -96,15 +94,10 @@ public class ParametersTest {
         awaitRebuild(editor);
     }
 
-    private static void dialogOk(QMSHEditor editor) {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) editor.infoTitle.getParent()).getChildAt(2);
-        buttons.getChildAt(2).performClick();
-    }
-
     /** Types on the number pad's keys; their hit areas exist only after a draw pass. */
     private static void type(QMSHEditor editor, String keys) {
         View keypad = editor.numberPad.getChildAt(0);
-        keypad.draw(new Canvas(Bitmap.createBitmap(QMSHEditor.dpToPx(200), QMSHEditor.dpToPx(200), Bitmap.Config.ARGB_8888)));
+        new EditorHarness.Drawn(keypad);
         String map = "7894561230.-";
         int large = KeyboardLayout.largeText ? 8 : 0;
         int kw = QMSHEditor.dpToPx(48 + large), kh = QMSHEditor.dpToPx(36 + large), m = QMSHEditor.dpToPx(6);
@@ -121,20 +114,6 @@ public class ParametersTest {
 
     private static void padDone(QMSHEditor editor) {
         editor.numberPad.topRow.getChildAt(1).performClick();
-    }
-
-    private static View withText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
-            View found = v instanceof ViewGroup ? withText((ViewGroup) v, text) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     // ---------------------------------------------------------------- J9 jobs
@@ -305,7 +284,7 @@ public class ParametersTest {
         ShadedMesh before = viewer.currentMesh;
         pv.valueViews[F].performClick();
         assertTrue(pv.isAborting());
-        View abort = withText(pv, "ABORT");
+        View abort = EditorHarness.find(pv, "ABORT");
         assertTrue(EditorHarness.shown(abort));
         abort.performClick();
         assertTrue(editor.abortRequested);

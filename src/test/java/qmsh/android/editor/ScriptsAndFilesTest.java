@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static qmsh.android.editor.EditorHarness.dialogOk;
+import static qmsh.android.editor.EditorHarness.menu;
+import static qmsh.android.editor.EditorHarness.selectTab;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,34 +40,6 @@ public class ScriptsAndFilesTest {
 
     private static String text(QMSHEditor editor) {
         return editor.codeEditor.editText.getText();
-    }
-
-    private static void tab(QMSHEditor editor, int tab) {
-        ((ViewGroup) editor.contentRoot.getChildAt(2)).getChildAt(tab).performClick();
-        EditorHarness.idle();
-    }
-
-    private static ColumnHeaderRow findRow(ViewGroup group, String title) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof ColumnHeaderRow && title.contentEquals(((ColumnHeaderRow) v).titleView.getText())) return (ColumnHeaderRow) v;
-            ColumnHeaderRow found = v instanceof ViewGroup ? findRow((ViewGroup) v, title) : null;
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Opens the menu from the tab bar and clicks its row. */
-    private static void menu(QMSHEditor editor, String row) {
-        tab(editor, QMSHEditor.TAB_MENU);
-        findRow(editor.contentRoot, row).performClick();
-        EditorHarness.idle();
-    }
-
-    private static void dialogOk(QMSHEditor editor) {
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) editor.infoTitle.getParent()).getChildAt(2);
-        buttons.getChildAt(2).performClick();
-        EditorHarness.idle();
     }
 
     /**
@@ -122,7 +92,7 @@ public class ScriptsAndFilesTest {
         editor.codeEditor.setCursorPosition(3);
 
         // switching by the row labels keeps each script's text and caret
-        tab(editor, QMSHEditor.TAB_SCRIPTS);
+        selectTab(editor, QMSHEditor.TAB_SCRIPTS);
         first.label.performClick();
         assertSame(first, scripts.activeScript);
         assertEquals("return sphere;\n", text(editor));
@@ -339,17 +309,9 @@ public class ScriptsAndFilesTest {
         assertEquals(4, browser.entryCount);
 
         // what the list paints: folders are marked with '/' and their own (bold) paint, not listed first
-        final List<String> painted = new ArrayList<>();
-        final List<Paint> paints = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(dp(300), dp(120), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) {
-                painted.add(text);
-                paints.add(paint);
-            }
-        };
-        fileList(browser).draw(canvas);
-        assertEquals("[A.qmsh, a2, b.txt, C/]", painted.toString());
-        assertTrue(paints.get(0) == paints.get(2) && paints.get(0) != paints.get(3));
+        EditorHarness.Drawn drawn = new EditorHarness.Drawn(fileList(browser));
+        assertEquals("[A.qmsh, a2, b.txt, C/]", drawn.texts.toString());
+        assertTrue(drawn.paints.get(0) == drawn.paints.get(2) && drawn.paints.get(0) != drawn.paints.get(3));
 
         tapEntry(browser, 1);
         assertEquals("a2", browser.selectedName);

@@ -2,9 +2,9 @@ package qmsh.android.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static qmsh.android.editor.EditorHarness.background;
 
 import android.content.res.Configuration;
-import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -27,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeOrientationTest {
 
-    private static int background(View view) {
-        return ((ColorDrawable) view.getBackground()).getColor();
-    }
-
     private static int textColour(View view) {
         return ((TextView) view).getCurrentTextColor();
     }
@@ -41,8 +37,8 @@ public class ThemeOrientationTest {
         ReferencePanel rp = editor.referencePanel;
         MeshViewPanel viewer = editor.meshPanelHolder.geometryView;
         // The reference builds its list on the placeholder tap, after EditorState took its listeners.
-        PanelsTest.selectTab(editor, QMSHEditor.TAB_REFERENCE);
-        PanelsTest.child(rp.rootLayout, 1, 0).performClick();
+        EditorHarness.selectTab(editor, QMSHEditor.TAB_REFERENCE);
+        EditorHarness.child(rp.rootLayout, 1, 0).performClick();
 
         // One visible colour per panel.
         Map<String, IntSupplier> colours = new LinkedHashMap<>();
@@ -51,19 +47,19 @@ public class ThemeOrientationTest {
         colours.put("keyboard panel", () -> background(editor.keyboardPanel));
         colours.put("number pad", () -> background(editor.numberPad));
         colours.put("console", () -> textColour(editor.console.tabHolders[0].getChildAt(0)));
-        colours.put("viewer", () -> background(PanelsTest.child(viewer.bottomPanel, 2)));
+        colours.put("viewer", () -> background(EditorHarness.child(viewer.bottomPanel, 2)));
         colours.put("parameters", () -> background(editor.meshPanelHolder.parameterPane.contentLayout));
         colours.put("file browser", () -> textColour(editor.fileBrowser.headerRow.getChildAt(1)));
         colours.put("reference key", () -> background(rp.infoPanel));
         colours.put("reference kernel list", () -> background(rp.kernelPanel));
-        colours.put("examples", () -> new PanelsTest.Drawn(editor.symbolPanel.tabView).colours.get(0));
+        colours.put("examples", () -> new EditorHarness.Drawn(editor.symbolPanel.tabView).colours.get(0));
         colours.put("settings", () -> background(editor.settingsPanel.rootLayout.getChildAt(0)));
-        colours.put("tab bar", () -> textColour(((ColorSegment) PanelsTest.child(editor.contentRoot, 2, 0)).label));
+        colours.put("tab bar", () -> textColour(((ColorSegment) EditorHarness.child(editor.contentRoot, 2, 0)).label));
         Map<String, Integer> silver = new LinkedHashMap<>();
         colours.forEach((panel, colour) -> silver.put(panel, colour.getAsInt()));
 
         View tabBar = editor.contentRoot.getChildAt(2);
-        View options = PanelsTest.child(editor.settingsPanel.rootLayout, 1, 0, 0, 0);
+        View options = EditorHarness.child(editor.settingsPanel.rootLayout, 1, 0, 0, 0);
         int settingsHeight = options.getLayoutParams().height, captureWidth = viewer.bottomPanel.getLayoutParams().width;
         Configuration landscape = new Configuration(editor.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -88,13 +84,13 @@ public class ThemeOrientationTest {
     public void theThemeRestylesTheOpenFunctionPageAndLightSwapsTheFooterTiles() {
         QMSHEditor editor = EditorHarness.start();
         ReferencePanel rp = editor.referencePanel;
-        PanelsTest.selectTab(editor, QMSHEditor.TAB_REFERENCE);
-        PanelsTest.child(rp.rootLayout, 1, 0).performClick();
-        PanelsTest.child(rp.headerBar, 3).performClick();
+        EditorHarness.selectTab(editor, QMSHEditor.TAB_REFERENCE);
+        EditorHarness.child(rp.rootLayout, 1, 0).performClick();
+        EditorHarness.child(rp.headerBar, 3).performClick();
         EditorHarness.idle();
-        View list = PanelsTest.child(rp.kernelScroll, 0, 0);
-        EditorHarness.tap(list, 50, new PanelsTest.Drawn(list).y("rgb") - 2);
-        TextView title = (TextView) PanelsTest.child(((ViewGroup) rp.kernelPanel.getParent()).getChildAt(0), 1, 0);
+        View list = EditorHarness.child(rp.kernelScroll, 0, 0);
+        EditorHarness.tap(list, 50, new EditorHarness.Drawn(list).y("rgb") - 2);
+        TextView title = (TextView) EditorHarness.child(((ViewGroup) rp.kernelPanel.getParent()).getChildAt(0), 1, 0);
         TextView tile = (TextView) rp.footerBar.getChildAt(0);
         int rgb = Arrays.asList(FunctionDocs.keywords).indexOf("rgb");
         try {

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static qmsh.android.editor.EditorHarness.channel;
+import static qmsh.android.editor.EditorHarness.click;
+import static qmsh.android.editor.EditorHarness.find;
+import static qmsh.android.editor.EditorHarness.menu;
 import static qmsh.android.editor.EditorHarness.shown;
 import static qmsh.android.editor.EditorHarness.texts;
-import static qmsh.android.editor.MeshDataTest.click;
+import static qmsh.android.editor.EditorHarness.touch;
 import static qmsh.android.editor.MeshDataTest.colours;
-import static qmsh.android.editor.MeshDataTest.find;
-import static qmsh.android.editor.MeshDataTest.touch;
 
 import android.opengl.GLSurfaceView;
 import android.text.Html;
@@ -258,8 +259,7 @@ public class ViewerTest {
 
         menu(editor, "Colour-Data Export");
         click(editor.contentRoot, "Export PLY");
-        click(editor.contentRoot, "Menu");
-        click(editor.contentRoot, "Export OFF");
+        menu(editor, "Export OFF");
         Parsed ply = MeshDataTest.readPly(new File(dir, "untitled.ply"));
         Parsed off = MeshDataTest.readOff(new File(dir, "untitled.off"));
         // colour data off: positions and normals only
@@ -316,11 +316,5 @@ public class ViewerTest {
         assertEquals(2, b.mainScene.zoom, 0);
         assertEquals(1, b.tabIndex);
         assertEquals(1, b.orbitMode);
-    }
-
-    /** Opens the menu from the tab bar, then clicks the row. */
-    private static void menu(QMSHEditor editor, String row) {
-        click(editor.contentRoot, "Menu");
-        click(editor.contentRoot, row);
     }
 }
