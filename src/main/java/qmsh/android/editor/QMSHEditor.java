@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
