@@ -381,9 +381,10 @@ public class QMSHEditor extends Activity
         pageFrame.setLayoutParams(Layouts.newLinearParams(Layouts.MATCH_PARENT, 0, 3.0f, 0, 0, 0, 0));
         BuilderLinearLayout examples = new BuilderLinearLayout(this).withPadding(0);
         examples.setOrientation(Layouts.VERTICAL);
-        examples.addView(symbolPanel.rootLayout);
-        examples.addView(symbolPanel.contentLayout);
-        examples.addView(symbolPanel.footerLayout);
+        // The section list and the item list share the page; the footer keeps its own height.
+        examples.addView(symbolPanel.rootLayout, Layouts.newLinearParams(Layouts.MATCH_PARENT, 0, 1.0f, 0, 0, 0, 0));
+        examples.addView(symbolPanel.contentLayout, Layouts.newLinearParams(Layouts.MATCH_PARENT, 0, 1.0f, 0, 0, 0, 0));
+        examples.addView(symbolPanel.footerLayout, Layouts.newWrappedLinearParams(Layouts.MATCH_PARENT, Layouts.WRAP_CONTENT));
         pages = new View[] {codeEditor.rootLayout, meshPanelHolder.layout, scriptManager.headerPanel, examples,
                 referencePanel.rootLayout, settingsPanel.rootLayout};
         for (View page : pages) {

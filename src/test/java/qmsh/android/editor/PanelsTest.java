@@ -31,6 +31,7 @@ import k.qmsh.android.editor.help.HelpTopics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import qmsh.android.editor.EditorHarness.Drawn;
 
@@ -44,22 +45,30 @@ public class PanelsTest {
 
     // J16 ---------------------------------------------------------------------------------
 
+    /** A real tap where the view is drawn: through the window, so only a view on screen takes it. */
+    static void tapOnScreen(QMSHEditor editor, View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        EditorHarness.tap(editor.getWindow().getDecorView(), at[0] + x, at[1] + y);
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void examplesSectionAndItemOpenARunnableExampleScript() {
         QMSHEditor editor = EditorHarness.start();
         SymbolPanel examples = editor.symbolPanel;
         selectTab(editor, QMSHEditor.TAB_EXAMPLES);
+        selectTab(editor, QMSHEditor.TAB_EXAMPLES);                       // again: the console hides, the page takes its room
 
         // A section row: the item list, the footer and the status line follow it.
-        EditorHarness.tap(examples.tabView, 10, new Drawn(examples.tabView).y("Colourisation"));
+        tapOnScreen(editor, examples.tabView, 10, new Drawn(examples.tabView).y("Colourisation"));
         assertEquals(EditorTemplates.sectionDescriptions[4], examples.titleLabel.getText().toString());
         assertEquals("Examples|\u2192 Colourisation|", status(editor));
         assertEquals(3 * QMSHEditor.dpToPx(30), examples.itemView.getLayoutParams().height);
 
-        // An item: its script opens as an EXAMPLE script in the editor and runs.
+        // An item, tapped where it is drawn: its script opens as an EXAMPLE script in the editor and runs.
         EditorHarness.idle();
-        Drawn items = new Drawn(examples.itemView);
-        EditorHarness.tap(examples.itemView, 10, items.y("RGBA"));
+        tapOnScreen(editor, examples.itemView, 10, new Drawn(examples.itemView).y("RGBA"));
         ScriptEntry entry = editor.scriptManager.activeScript;
         assertEquals(ScriptEntry.EntrySource.EXAMPLE, entry.source);
         assertEquals("e.g.", entry.body);
