@@ -269,9 +269,9 @@ public class QMSHEditor extends Activity
             scriptManager.openExternal(new File(path).getName(), data);
         }
         console.logSystem("QMSH-EDITOR STARTED" + (utilityMode ? " (UTILITY MODE)" : "") + " : work directory " + workDir.getAbsolutePath() + ";");
-        meshPanelHolder.geometryView.loadDefaultMesh();
-        // The utility keeps its own cache names, so only the editor restores a session.
-        if (!utilityMode) restoreSession();
+        // The utility keeps its own cache names, so only the editor restores a session. The
+        // session's mesh is read before the default mesh's assembly overwrites its cache file.
+        if (utilityMode || !restoreSession()) meshPanelHolder.geometryView.loadDefaultMesh();
         selectTab(TAB_EDITOR);
     }
 
@@ -945,15 +945,17 @@ public class QMSHEditor extends Activity
     //---------------------------------------------------------------------------------------//
     /**
      * A FILE script is written to its own path. Any other script is written as title.qmsh into
-     * the browser's current folder and becomes a FILE script.
+     * the browser's current folder, or title-2.qmsh, ... where that name is taken, and becomes a
+     * FILE script.
      */
     final void saveFile(boolean fromUser)
     {
         scriptManager.saveActive();
         final ScriptEntry entry = scriptManager.activeScript;
         if (entry == null) return;
-        final File file = entry.source == ScriptEntry.EntrySource.FILE ?
+        File file = entry.source == ScriptEntry.EntrySource.FILE ?
                 new File(entry.summary) : new File(browserDir, entry.title + ".qmsh");
+        for (int i = 2; entry.source != ScriptEntry.EntrySource.FILE && file.exists(); i++) file = new File(browserDir, entry.title + "-" + i + ".qmsh");
         try {
             Files.write(file.toPath(), entry.footer.getBytes(StandardCharsets.UTF_8));
         }
@@ -1189,18 +1191,19 @@ public class QMSHEditor extends Activity
     //---------------------------------------------------------------------------------------//
     /**
      * Settings always come back; the editing session follows the Session Persistence setting:
-     * Never, On-Destroy (only after an implicit close) or Always.
+     * Never, On-Destroy (only after an implicit close) or Always. Returns whether the last
+     * assembled mesh came back.
      */
-    private void restoreSession()
+    private boolean restoreSession()
     {
         final String text;
         try {
-            if (!sessionFile().exists()) return;
+            if (!sessionFile().exists()) return false;
             text = new String(Files.readAllBytes(sessionFile().toPath()), StandardCharsets.UTF_8);
         }
         catch(Exception ex) {
             console.logFileIo("SESSION READ FAILED : " + sessionFile().getAbsolutePath() + ";");
-            return;
+            return false;
         }
         final int settingsStart = text.indexOf("#BEGIN_SETTINGS;\n"), settingsEnd = text.indexOf("#END_SETTINGS;\n");
         if (settingsStart >= 0 && settingsEnd > settingsStart) {
@@ -1210,7 +1213,7 @@ public class QMSHEditor extends Activity
         final boolean explicit = text.startsWith("#SESSION_CLOSE:EXPLICIT;");
         if (policy == EditorState.RenderMode.SINGLE || (policy == EditorState.RenderMode.DOUBLE && explicit)) {
             console.logSystem("SESSION CLEARED : a fresh editing session;");
-            return;
+            return false;
         }
         scriptManager.load(text);
         codeEditor.restoreFromText(text);
@@ -1219,5 +1222,6 @@ public class QMSHEditor extends Activity
         meshPanelHolder.restore(text);
         referencePanel.restoreState(text);
         console.logFileIo("SESSION RESTORED : " + sessionFile().getAbsolutePath() + ";");
+        return mesh != null;
     }
 }

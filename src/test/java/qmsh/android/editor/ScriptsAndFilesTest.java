@@ -180,6 +180,15 @@ public class ScriptsAndFilesTest {
             assertEquals("untitled.qmsh", fresh.title);
             assertEquals(saved.getAbsolutePath(), fresh.summary);
 
+            // a second new script takes the next free name; the first one's file keeps its text
+            ctrl(editor, KeyEvent.KEYCODE_N);
+            EditorHarness.setScript(editor, "return torus;\n");
+            menu(editor, "Save");
+            assertEquals("untitled-2.qmsh", scripts.activeScript.title);
+            assertEquals("return torus;\n", read(new File(sub, "untitled-2.qmsh")));
+            assertEquals(DEFAULT_TEXT, read(saved));
+            scripts.selectScript(fresh, true);
+
             // a write failure (a folder in the way) shows an error and changes nothing
             assertTrue(saved.delete() && saved.mkdir());
             EditorHarness.setScript(editor, "return torus;\n");
@@ -221,15 +230,19 @@ public class ScriptsAndFilesTest {
         try {
             // On-Destroy: an implicit close comes back, a Quit does not
             activity.get().settingsPanel.applyOption(13, 1);
-            EditorHarness.setScript(activity.get(), "// A\n");
+            EditorHarness.setScript(activity.get(), "a = cube;\nreturn a;\n");
+            EditorHarness.runScript(activity.get());
             activity.pause().stop().destroy();
             activity = launch();
-            assertEquals("// A\n", text(activity.get()));
+            assertEquals("a = cube;\nreturn a;\n", text(activity.get()));
+            // the last assembled mesh comes back, not the start-up default (240 vertices)
+            assertEquals(48, activity.get().meshPanelHolder.geometryView.surfaceRenderer.vertexCount);
             assertTrue(EditorHarness.channel(activity.get(), 4).contains("SESSION RESTORED"));
             quit(activity);
             activity = launch();
             assertEquals(DEFAULT_TEXT, text(activity.get()));
             assertTrue(EditorHarness.channel(activity.get(), 1).contains("SESSION CLEARED"));
+            assertEquals(240, activity.get().meshPanelHolder.geometryView.surfaceRenderer.vertexCount);
 
             // Always: even a Quit comes back
             activity.get().settingsPanel.applyOption(13, 2);
