@@ -1064,7 +1064,7 @@ public class QMSHEditor extends Activity
                 finishRun(launchTime, "ASSEMBLY FAILED : parse or parameter errors (see Errors);");
                 return;
             }
-            // Parameter Synchronisation: same name and type keep the value set before.
+            // Parameter Synchronisation: same name and type keep the value set before where the new range accepts it.
             if (previous != null && EditorState.isDrawEnabled()) syncParameters(job.getSource(), previous);
             if (job.getRoot().mode == ScriptParser.ParseMode.PARALLEL) {
                 runParallel(job, launchTime, printTiming);
@@ -1088,7 +1088,7 @@ public class QMSHEditor extends Activity
         if (script.declarations == null || previous.declarations == null) return;
         for (Declaration declaration : script.declarations) {
             for (Declaration old : previous.declarations) {
-                if (declaration.name.equals(old.name) && declaration.type == old.type) declaration.value = old.value;
+                if (declaration.name.equals(old.name) && declaration.type == old.type && declaration.inRange(old.value)) declaration.value = old.value;
             }
         }
     }

@@ -344,6 +344,32 @@ public class ParametersTest {
     }
 
     @Test
+    public void synchronisationKeepsOnlyValuesTheNewRangeAccepts() {
+        QMSHEditor editor = EditorHarness.start();
+        EditorHarness.setScript(editor, "INT shelves(3,1,8);\nreturn cube.sy(shelves);\n");
+        EditorHarness.runScript(editor);
+        EditorHarness.selectTab(editor, QMSHEditor.TAB_VIEWER);
+        pv(editor).valueViews[0].performClick();
+        padText(editor, "7");
+        padDone(editor);
+        awaitRebuild(editor);
+        // the new range [1 : 5] refuses 7: the script's value stands
+        EditorHarness.setScript(editor, "INT shelves(3,1,5);\nreturn cube.sy(shelves);\n");
+        EditorHarness.runScript(editor);
+        assertEquals("3", value(editor, 0));
+        assertEquals(3, height(editor), 1e-9);
+
+        pv(editor).valueViews[0].performClick();
+        padText(editor, "4");
+        padDone(editor);
+        awaitRebuild(editor);
+        EditorHarness.setScript(editor, "INT shelves(2,1,6);\nreturn cube.sy(shelves);\n");
+        EditorHarness.runScript(editor);
+        assertEquals("4", value(editor, 0));
+        assertEquals(4, height(editor), 1e-9);
+    }
+
+    @Test
     public void themeAndOrientationReachTheControllerAndThePad() {
         QMSHEditor editor = start();
         ParameterView pv = pv(editor);
