@@ -136,8 +136,9 @@ public class QMSHEditor extends Activity
     /** The frame's own buttons, menu rows, boxes and labels, recoloured on a theme change. */
     private final java.util.ArrayList<View> frameViews = new java.util.ArrayList<View>();
 
-    // parallel culling keeps the last run's sub-element sources and meshes
+    // parallel culling keeps the last run's sub-element sources, jobs and meshes
     private String[][] lastParallelSources;
+    private ScriptJob[] lastParallelJobs;
     private ShadedMesh[] lastParallelMeshes;
 
     //---------------------------------------------------------------------------------------//
@@ -1106,11 +1107,18 @@ public class QMSHEditor extends Activity
             return;
         }
         final int n = jobs.length;
-        // Parallel Assembly Culling: only sub-elements whose source changed are assembled again.
+        // Parameter Synchronisation: each sub-element against the last run's. Parallel Assembly Culling:
+        // only sub-elements whose source or values differ from those of their kept mesh are assembled again.
+        final boolean sync = EditorState.isDrawEnabled() && lastParallelJobs != null && lastParallelJobs.length == n;
         final boolean culling = EditorState.isGridVisible() && lastParallelSources != null && lastParallelSources.length == n;
         final boolean[] requests = new boolean[n];
         for (int i = 0; i < n; i++) {
+            if (sync) syncParameters(jobs[i].getSource(), lastParallelJobs[i].getSource());
             requests[i] = !culling || lastParallelMeshes[i] == null || !sub[i][1].equals(lastParallelSources[i][1]);
+            for (int k = 0; !requests[i] && k < jobs[i].getSource().declarations.length; k++) {
+                final Declaration old = lastParallelJobs[i].getSource().declarations[k];
+                requests[i] = old.valid || !old.value.equals(jobs[i].getSource().declarations[k].value);
+            }
         }
         final ShadedMesh[] meshes = new ShadedMesh[n];
         final ShadedMesh[] results;
@@ -1139,6 +1147,7 @@ public class QMSHEditor extends Activity
             }
         }
         lastParallelSources = sub;
+        lastParallelJobs = jobs;
         lastParallelMeshes = meshes;
         runOnUiThread(new Runnable() { @Override public void run() {
             meshPanelHolder.loadMeshes(job, sub, jobs, meshes, requests, launchTime, printTiming, null);

@@ -3,6 +3,7 @@ package qmsh.android.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static qmsh.android.editor.EditorHarness.clickable;
@@ -10,6 +11,7 @@ import static qmsh.android.editor.EditorHarness.find;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -111,6 +113,46 @@ public class KernelPipelineTest {
             EditorState.setZoomLevel(0);
             EditorState.setMaxTextureSize(128);
             KERNEL.setExecuteMode(KERNEL.ExecuteMode.PURE_UNION_MESH);
+        }
+    }
+
+    @Test
+    public void parallelReRunKeepsPanelAndSubElementMeshInStep() {
+        QMSHEditor editor = EditorHarness.start();
+        MeshViewPanel viewer = editor.meshPanelHolder.geometryView;
+        ParameterView pv = editor.meshPanelHolder.parameterPane;
+        try {
+            EditorState.setZoomLevel(1);
+            EditorHarness.setScript(editor, "#PARALLEL;\nQMSH left(L){ INT w(2, 1, 9); return cube; };\n"
+                    + "QMSH right(R){ INT d(3, 1, 9); return cube; };\nreturn{ left(L), right(R) };\n");
+            int before = ends(editor);
+            editor.runScript();
+            assertEquals(2, host(editor, before));
+            // L's max button: L alone is assembled again, with w = 9
+            EditorHarness.selectTab(editor, QMSHEditor.TAB_VIEWER);
+            ((ViewGroup) pv.seekBars[0].getParent()).getChildAt(2).performClick();
+            EditorHarness.await(() -> viewer.surfaceMeshes[0].stats[13] == 9);
+            ShadedMesh left = viewer.surfaceMeshes[0], right = viewer.surfaceMeshes[1];
+
+            // synchronisation on: L keeps w = 9, so both culled meshes stay
+            before = ends(editor);
+            editor.runScript();
+            assertEquals(0, host(editor, before));
+            assertEquals("9", pv.valueViews[0].getText().toString());
+            assertSame(left, viewer.surfaceMeshes[0]);
+            assertSame(right, viewer.surfaceMeshes[1]);
+
+            // off: the script's w = 2 shows and L is assembled again with it
+            editor.settingsPanel.applyOption(11, 1);
+            before = ends(editor);
+            editor.runScript();
+            assertEquals(1, host(editor, before));
+            assertEquals("2", pv.valueViews[0].getText().toString());
+            assertEquals(2, viewer.surfaceMeshes[0].stats[13], 1e-9);
+            assertSame(right, viewer.surfaceMeshes[1]);
+        } finally {
+            EditorState.setZoomLevel(0);
+            editor.settingsPanel.applyOption(11, 0);
         }
     }
 
