@@ -136,8 +136,9 @@ public class QMSHEditor extends Activity
     /** The frame's own buttons, menu rows, boxes and labels, recoloured on a theme change. */
     private final java.util.ArrayList<View> frameViews = new java.util.ArrayList<View>();
 
-    // parallel culling keeps the last run's sub-element sources and meshes
+    // parallel culling keeps the last run's sub-element sources, jobs and meshes
     private String[][] lastParallelSources;
+    private ScriptJob[] lastParallelJobs;
     private ShadedMesh[] lastParallelMeshes;
 
     //---------------------------------------------------------------------------------------//
@@ -1067,7 +1068,7 @@ public class QMSHEditor extends Activity
                 finishRun(launchTime, "ASSEMBLY FAILED : parse or parameter errors (see Errors);");
                 return;
             }
-            // Parameter Synchronisation: same name and type keep the value set before.
+            // Parameter Synchronisation: same name and type keep the value set before where the new range accepts it.
             if (previous != null && EditorState.isDrawEnabled()) syncParameters(job.getSource(), previous);
             if (job.getRoot().mode == ScriptParser.ParseMode.PARALLEL) {
                 runParallel(job, launchTime, printTiming);
@@ -1091,7 +1092,7 @@ public class QMSHEditor extends Activity
         if (script.declarations == null || previous.declarations == null) return;
         for (Declaration declaration : script.declarations) {
             for (Declaration old : previous.declarations) {
-                if (declaration.name.equals(old.name) && declaration.type == old.type) declaration.value = old.value;
+                if (declaration.name.equals(old.name) && declaration.type == old.type && declaration.inRange(old.value)) declaration.value = old.value;
             }
         }
     }
@@ -1109,11 +1110,18 @@ public class QMSHEditor extends Activity
             return;
         }
         final int n = jobs.length;
-        // Parallel Assembly Culling: only sub-elements whose source changed are assembled again.
+        // Parameter Synchronisation: each sub-element against the last run's. Parallel Assembly Culling:
+        // only sub-elements whose source or values differ from those of their kept mesh are assembled again.
+        final boolean sync = EditorState.isDrawEnabled() && lastParallelJobs != null && lastParallelJobs.length == n;
         final boolean culling = EditorState.isGridVisible() && lastParallelSources != null && lastParallelSources.length == n;
         final boolean[] requests = new boolean[n];
         for (int i = 0; i < n; i++) {
+            if (sync) syncParameters(jobs[i].getSource(), lastParallelJobs[i].getSource());
             requests[i] = !culling || lastParallelMeshes[i] == null || !sub[i][1].equals(lastParallelSources[i][1]);
+            for (int k = 0; !requests[i] && k < jobs[i].getSource().declarations.length; k++) {
+                final Declaration old = lastParallelJobs[i].getSource().declarations[k];
+                requests[i] = old.valid || !old.value.equals(jobs[i].getSource().declarations[k].value);
+            }
         }
         final ShadedMesh[] meshes = new ShadedMesh[n];
         final ShadedMesh[] results;
@@ -1142,6 +1150,7 @@ public class QMSHEditor extends Activity
             }
         }
         lastParallelSources = sub;
+        lastParallelJobs = jobs;
         lastParallelMeshes = meshes;
         runOnUiThread(new Runnable() { @Override public void run() {
             meshPanelHolder.loadMeshes(job, sub, jobs, meshes, requests, launchTime, printTiming, null);
