@@ -412,6 +412,7 @@ public class QMSHEditor extends Activity
             tabs[i].label.setTextSize(10);
             tabs[i].setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 if (EditorState.isPickModeDefault()) playClick();
+                if (tab == activeTab) setConsoleShown(!consoleShown);
                 selectTab(tab);
             } });
             tabBar.addView(tabs[i]);
@@ -674,17 +675,14 @@ public class QMSHEditor extends Activity
 
     //---------------------------------------------------------------------------------------//
     /**
-     * Shows a page, or runs a tab bar action. Selecting the page already shown toggles the
-     * console, and so does the Console button.
+     * Shows a page, or runs a tab bar action; the Console button toggles the console. A tap on
+     * the active tab also toggles it (the tab bar's listener), a call from the code does not.
      */
     final void selectTab(int tab)
     {
         if (tab == TAB_RUN) { setRunDialogShown(true); return; }
         if (tab == TAB_MENU) { setMenuShown(true); return; }
-        if (tab == TAB_CONSOLE || tab == activeTab) {
-            setConsoleShown(!consoleShown);
-            if (tab == TAB_CONSOLE) return;
-        }
+        if (tab == TAB_CONSOLE) { setConsoleShown(!consoleShown); return; }
         activeTab = tab;
         for (int i = 0; i < pages.length; i++) Layouts.setVisibility(pages[i], i == tab);
         overlayShown1 = tab == TAB_VIEWER;

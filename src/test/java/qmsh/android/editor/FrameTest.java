@@ -79,4 +79,15 @@ public class FrameTest {
         assertFalse(editor.overlayShown5);
         assertTrue(EditorHarness.shown(editor.codeEditor.rootLayout));
     }
+
+    @Test
+    public void menuNewOnTheEditorPageLeavesTheConsoleAsItIs() {
+        QMSHEditor editor = EditorHarness.start();
+        EditorHarness.menu(editor, "New");
+        assertTrue(EditorHarness.shown(editor.console.rootLayout));
+        EditorHarness.selectTab(editor, QMSHEditor.TAB_CONSOLE);
+        EditorHarness.menu(editor, "New");
+        assertFalse(EditorHarness.shown(editor.console.rootLayout));
+        assertTrue(EditorHarness.shown(editor.codeEditor.rootLayout));
+    }
 }
