@@ -263,6 +263,8 @@ public class QMSHEditor extends Activity
             selectionListener.onValueChanged(themeStyle);
             sizeListener.onSizeChanged(orientation);
         }
+        // The viewer's theme colours (its clear colour) come only from the theme listener.
+        else EditorState.valueListenerO.onValueChanged(EditorState.getSizeMode());
 
         scriptManager.newScript();
         if (initialised) {

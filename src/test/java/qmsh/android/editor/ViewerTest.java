@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -316,5 +317,15 @@ public class ViewerTest {
         assertEquals(2, b.mainScene.zoom, 0);
         assertEquals(1, b.tabIndex);
         assertEquals(1, b.orbitMode);
+    }
+
+    /** J10: at the start the viewer clears to the start theme's (Silver) background. */
+    @Test
+    public void viewerStartsWithTheStartThemesClearColour() throws Exception {
+        MeshViewPanel v = EditorHarness.start().meshPanelHolder.geometryView;
+        Field red = OrbitRenderer.class.getDeclaredField("clearRed");
+        red.setAccessible(true);
+        assertEquals(0.125f, red.getFloat(v.mainScene), 0);
+        assertEquals(0.125f, red.getFloat(v.captureScene), 0);
     }
 }
