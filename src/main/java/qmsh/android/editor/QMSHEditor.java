@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -685,6 +688,7 @@ public class QMSHEditor extends Activity
         if (tab == TAB_RUN) { setRunDialogShown(true); return; }
         if (tab == TAB_MENU) { setMenuShown(true); return; }
         if (tab == TAB_CONSOLE) { setConsoleShown(!consoleShown); return; }
+        if (tab != activeTab) animateIn(pages[tab], dpToPx(24));
         activeTab = tab;
         for (int i = 0; i < pages.length; i++) Layouts.setVisibility(pages[i], i == tab);
         overlayShown1 = tab == TAB_VIEWER;
@@ -704,6 +708,21 @@ public class QMSHEditor extends Activity
             keyboardPanel.setKeyboardVisible(false);
         }
         statusRow.titleView.setText(TAB_TITLES[tab]);
+    }
+
+    //---------------------------------------------------------------------------------------//
+    /**
+     * With User-Interface Animations enabled, the view coming in fades in and slides in by dx
+     * pixels. The caller has already shown it; the animation only decorates that.
+     */
+    private void animateIn(View view, int dx)
+    {
+        if (!EditorState.isFullScreen()) return;
+        AnimationSet animation = new AnimationSet(true);
+        animation.addAnimation(new AlphaAnimation(0.0f, 1.0f));
+        animation.addAnimation(new TranslateAnimation(dx, 0, 0, 0));
+        animation.setDuration(200);
+        view.startAnimation(animation);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -792,6 +811,7 @@ public class QMSHEditor extends Activity
         }
         overlayShown10 = shown;
         Layouts.setVisibility(dialogLayer, shown);
+        if (shown) animateIn(dialogLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -808,6 +828,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown7 = shown;
         Layouts.setVisibility(menuLayer, shown);
+        if (shown) animateIn(menuLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -824,6 +845,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown8 = shown;
         Layouts.setVisibility(runLayer, shown);
+        if (shown) animateIn(runLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -831,6 +853,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown6 = shown;
         Layouts.setVisibility(browserLayer, shown);
+        if (shown) animateIn(browserLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//

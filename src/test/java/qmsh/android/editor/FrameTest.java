@@ -2,6 +2,8 @@ package qmsh.android.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -78,6 +80,31 @@ public class FrameTest {
         editor.closeOverlay();
         assertFalse(editor.overlayShown5);
         assertTrue(EditorHarness.shown(editor.codeEditor.rootLayout));
+    }
+
+    @Test
+    public void userInterfaceAnimationsAnimateTheIncomingPageAndMenuOnlyWhenEnabled() {
+        QMSHEditor editor = EditorHarness.start();
+        View tabs = editor.contentRoot.getChildAt(2);
+        View menu = editor.contentRoot.getChildAt(editor.contentRoot.getChildCount() - 4);
+        EditorHarness.child(tabs, QMSHEditor.TAB_VIEWER).performClick();
+        EditorHarness.child(tabs, QMSHEditor.TAB_MENU).performClick();
+        assertNull(editor.meshPanelHolder.layout.getAnimation());
+        assertNull(menu.getAnimation());
+        try {
+            editor.settingsPanel.applyOption(9, 0);                // User-Interface Animations: Enabled
+            editor.closeOverlay();
+            EditorHarness.child(tabs, QMSHEditor.TAB_SCRIPTS).performClick();
+            assertNotNull(editor.scriptManager.headerPanel.getAnimation());
+            EditorHarness.child(tabs, QMSHEditor.TAB_MENU).performClick();
+            assertNotNull(menu.getAnimation());
+            // the looper's frames run the animations to their end; the views stay shown
+            EditorHarness.idle();
+            assertNull(menu.getAnimation());
+            assertTrue(EditorHarness.shown(menu) && EditorHarness.shown(editor.scriptManager.headerPanel));
+        } finally {
+            editor.settingsPanel.applyOption(9, 1);
+        }
     }
 
     @Test
