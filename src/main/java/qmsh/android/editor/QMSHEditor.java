@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -264,6 +267,8 @@ public class QMSHEditor extends Activity
             selectionListener.onValueChanged(themeStyle);
             sizeListener.onSizeChanged(orientation);
         }
+        // The viewer's theme colours (its clear colour) come only from the theme listener.
+        else EditorState.valueListenerO.onValueChanged(EditorState.getSizeMode());
 
         scriptManager.newScript();
         if (initialised) {
@@ -414,6 +419,7 @@ public class QMSHEditor extends Activity
             tabs[i].label.setTextSize(10);
             tabs[i].setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                 if (EditorState.isPickModeDefault()) playClick();
+                if (tab == activeTab) setConsoleShown(!consoleShown);
                 selectTab(tab);
             } });
             tabBar.addView(tabs[i]);
@@ -676,17 +682,15 @@ public class QMSHEditor extends Activity
 
     //---------------------------------------------------------------------------------------//
     /**
-     * Shows a page, or runs a tab bar action. Selecting the page already shown toggles the
-     * console, and so does the Console button.
+     * Shows a page, or runs a tab bar action; the Console button toggles the console. A tap on
+     * the active tab also toggles it (the tab bar's listener), a call from the code does not.
      */
     final void selectTab(int tab)
     {
         if (tab == TAB_RUN) { setRunDialogShown(true); return; }
         if (tab == TAB_MENU) { setMenuShown(true); return; }
-        if (tab == TAB_CONSOLE || tab == activeTab) {
-            setConsoleShown(!consoleShown);
-            if (tab == TAB_CONSOLE) return;
-        }
+        if (tab == TAB_CONSOLE) { setConsoleShown(!consoleShown); return; }
+        if (tab != activeTab) animateIn(pages[tab], dpToPx(24));
         activeTab = tab;
         for (int i = 0; i < pages.length; i++) Layouts.setVisibility(pages[i], i == tab);
         overlayShown1 = tab == TAB_VIEWER;
@@ -706,6 +710,21 @@ public class QMSHEditor extends Activity
             keyboardPanel.setKeyboardVisible(false);
         }
         statusRow.titleView.setText(TAB_TITLES[tab]);
+    }
+
+    //---------------------------------------------------------------------------------------//
+    /**
+     * With User-Interface Animations enabled, the view coming in fades in and slides in by dx
+     * pixels. The caller has already shown it; the animation only decorates that.
+     */
+    private void animateIn(View view, int dx)
+    {
+        if (!EditorState.isFullScreen()) return;
+        AnimationSet animation = new AnimationSet(true);
+        animation.addAnimation(new AlphaAnimation(0.0f, 1.0f));
+        animation.addAnimation(new TranslateAnimation(dx, 0, 0, 0));
+        animation.setDuration(200);
+        view.startAnimation(animation);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -794,6 +813,7 @@ public class QMSHEditor extends Activity
         }
         overlayShown10 = shown;
         Layouts.setVisibility(dialogLayer, shown);
+        if (shown) animateIn(dialogLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -810,6 +830,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown7 = shown;
         Layouts.setVisibility(menuLayer, shown);
+        if (shown) animateIn(menuLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -826,6 +847,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown8 = shown;
         Layouts.setVisibility(runLayer, shown);
+        if (shown) animateIn(runLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
@@ -833,6 +855,7 @@ public class QMSHEditor extends Activity
     {
         overlayShown6 = shown;
         Layouts.setVisibility(browserLayer, shown);
+        if (shown) animateIn(browserLayer, 0);
     }
 
     //---------------------------------------------------------------------------------------//
