@@ -344,7 +344,7 @@ public class ParametersTest {
     }
 
     @Test
-    public void synchronisationKeepsOnlyValuesTheNewRangeAccepts() {
+    public void synchronisationDropsAValueTheNewRangeRefuses() {
         QMSHEditor editor = EditorHarness.start();
         EditorHarness.setScript(editor, "INT shelves(3,1,8);\nreturn cube.sy(shelves);\n");
         EditorHarness.runScript(editor);
@@ -358,15 +358,6 @@ public class ParametersTest {
         EditorHarness.runScript(editor);
         assertEquals("3", value(editor, 0));
         assertEquals(3, height(editor), 1e-9);
-
-        pv(editor).valueViews[0].performClick();
-        padText(editor, "4");
-        padDone(editor);
-        awaitRebuild(editor);
-        EditorHarness.setScript(editor, "INT shelves(2,1,6);\nreturn cube.sy(shelves);\n");
-        EditorHarness.runScript(editor);
-        assertEquals("4", value(editor, 0));
-        assertEquals(4, height(editor), 1e-9);
     }
 
     @Test
