@@ -295,13 +295,15 @@ static void parse_file(const char *ipath, const char *opath, Buf *summary)
  * has its own normal) and 12 triangles, wound counter-clockwise seen from outside.
  * Layout: title 1, 34 header ints, then positions f64[3V], indices u16[3T], normals
  * f64[3V], colour table f64[4], colour map u8[V], stats f64[15], group ids u16[3T] (the
- * same triangles), normal flags i8[V]; size 292 + 50 V + 12 T bytes, native byte order. */
+ * same triangles), normal flags i8[V], then the viewer's wire lists as u16 index pairs:
+ * P (edges) each face's outline u16[2V], T (selections) and G (lines) each face's outline
+ * and diagonal u16[5V/2] each; size 292 + 64 V + 12 T bytes, native byte order. */
 static int write_boxes(const char *path, int boxes, double h)
 {
     const int V = 24 * boxes, T = 12 * boxes;
     double *pos = malloc(sizeof(double) * 3 * V), *nrm = malloc(sizeof(double) * 3 * V);
-    uint16_t *idx = malloc(sizeof(uint16_t) * 3 * T);
-    if (!pos || !nrm || !idx) { free(pos); free(nrm); free(idx); return 0; }
+    uint16_t *idx = malloc(sizeof(uint16_t) * 3 * T), *wire = malloc(sizeof(uint16_t) * 5 * V / 2);
+    if (!pos || !nrm || !idx || !wire) { free(pos); free(nrm); free(idx); free(wire); return 0; }
 
     const double size[3] = {1.0, h, 1.0};
     int v = 0, t = 0;
@@ -324,6 +326,9 @@ static int write_boxes(const char *path, int boxes, double h)
                 }
                 const int tri[6] = {0, 1, 2, 0, 2, 3};
                 for (int k = 0; k < 6; k++) idx[t * 3 + k] = (uint16_t) (v + tri[k]);
+                /* outline 0-1, 1-2, 2-3, 3-0, then the diagonal 0-2 */
+                const int line[10] = {0, 1, 1, 2, 2, 3, 3, 0, 0, 2};
+                for (int k = 0; k < 10; k++) wire[v / 4 * 10 + k] = (uint16_t) (v + line[k]);
                 v += 4;
                 t += 2;
             }
@@ -356,6 +361,9 @@ static int write_boxes(const char *path, int boxes, double h)
     head[7] = 15;           /* statsCount */
     head[12] = 3 * T;       /* groupIdsCount */
     head[13] = V;           /* texCoordCount: normal triples, none flipped */
+    head[15] = 2 * V;       /* edgesCount: P, 4 lines a face */
+    head[16] = 5 * V / 2;   /* selectionsCount: T, 5 lines a face */
+    head[17] = 5 * V / 2;   /* linesCount: G, as T (flags 0: u16 lists) */
 
     Buf out = {0};
     buf_add(&out, head, sizeof head);
@@ -367,9 +375,12 @@ static int write_boxes(const char *path, int boxes, double h)
     buf_add(&out, stats, sizeof stats);
     buf_add(&out, idx, sizeof(uint16_t) * 3 * T);
     for (int i = 0; i < V; i++) buf_add(&out, "\0", 1);     /* normal flags: none flipped */
+    for (int f = 0; f < V / 4; f++) buf_add(&out, wire + 10 * f, sizeof(uint16_t) * 8);
+    buf_add(&out, wire, sizeof(uint16_t) * 5 * V / 2);
+    buf_add(&out, wire, sizeof(uint16_t) * 5 * V / 2);
 
-    int ok = out.n == 292 + 50 * (size_t) V + 12 * (size_t) T && write_file(path, out.p, out.n);
-    free(out.p); free(pos); free(nrm); free(idx);
+    int ok = out.n == 292 + 64 * (size_t) V + 12 * (size_t) T && write_file(path, out.p, out.n);
+    free(out.p); free(pos); free(nrm); free(idx); free(wire);
     return ok;
 }
 

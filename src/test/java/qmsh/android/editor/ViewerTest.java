@@ -74,11 +74,17 @@ public class ViewerTest {
     public void topologyShadingAndWidgetOptionsSetWhatTheRendererDraws() throws Exception {
         QMSHEditor editor = EditorHarness.start();
         MeshViewPanel v = editor.meshPanelHolder.geometryView;
+        EditorHarness.setScript(editor, "a = cube;\nreturn a;\n");
+        EditorHarness.runScript(editor);
         click(editor.contentRoot, "Viewer");
         click(v, "Edges");
         assertFalse(v.surfaceRenderer.visible);
         assertTrue(v.gridRenderer.visible);
         assertTrue(shown(find(v, "T")));
+        // the wire lists follow the two boxes: 4 outline lines a face at P, 5 with the diagonal at T
+        assertEquals(96, v.gridRenderer.indexCount);
+        click(v, "T");
+        assertEquals(120, v.gridRenderer.indexCount);
         click(v, "Mixed");
         assertTrue(v.surfaceRenderer.visible && v.gridRenderer.visible);
         click(v, "Surface");
