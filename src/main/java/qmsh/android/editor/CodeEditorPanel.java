@@ -11,6 +11,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -342,7 +343,7 @@ final class CodeEditorPanel extends Layouts {
         editText.scrollOffset = textColours[iteration];
         editText.updateTypefaces();
         editText.invalidate();
-        final char[] symbols_tb1 = new char[] { '#', '~', '!', '|', '"', '*', '%', '^', '&', '(', ')', '_', '{', '}', '\'', '?', '<', '>', ':', '+' };
+        final char[] symbols_tb1 = new char[] { '#', '~', '!', '|', '"', '*', '%', '^', '&', '(', ')', '_', '{', '}', '\'', '?', '<', '>', ':', '+', '@' };
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(final View v, final int keyCode, final KeyEvent event) {
@@ -362,7 +363,7 @@ final class CodeEditorPanel extends Layouts {
                         }
                     }
                     // Ignore the placeholder character kept in the input connection.
-                    if ("@".charAt(0) == event.getUnicodeChar()) {
+                    if ("@".charAt(0) == event.getUnicodeChar() && event.getDeviceId() == KeyCharacterMap.VIRTUAL_KEYBOARD) {
                         return true;
                     }
                     if (keyCode == KeyEvent.KEYCODE_DEL) {
@@ -456,10 +457,10 @@ final class CodeEditorPanel extends Layouts {
                     case KeyEvent.KEYCODE_Y: c = upperCase ? 'Y' : 'y'; break;
                     case KeyEvent.KEYCODE_Z: c = upperCase ? 'Z' : 'z'; break;
                     default:
-                        // With shift or caps lock active, digits and punctuation skip this table
-                        // and are resolved below from the key's character map. Shift+1 on a US
-                        // layout can reach '!' that way.
-                        if (upperCase) { handled = false; break; }
+                        // With shift or caps lock active, keys that then type one of symbols_tb1
+                        // skip this table and are resolved below. Shift+1 on a US layout can
+                        // reach '!' that way.
+                        if (upperCase && new String(symbols_tb1).indexOf(event.getUnicodeChar()) >= 0) { handled = false; break; }
                         switch (keyCode) {
                         case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_NUMPAD_0: c = '0'; break;
                         case KeyEvent.KEYCODE_1: case KeyEvent.KEYCODE_NUMPAD_1: c = '1'; break;

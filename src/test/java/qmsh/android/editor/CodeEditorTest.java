@@ -79,8 +79,8 @@ public class CodeEditorTest {
     /** Presses keys on a hardware keyboard: down and up through the activity to the focused view. */
     private static void press(QMSHEditor ed, int meta, int... codes) {
         for (int code : codes) {
-            ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
-            ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+            ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta, 1, 0));
+            ed.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta, 1, 0));
         }
         EditorHarness.idle();
     }
@@ -222,6 +222,10 @@ public class CodeEditorTest {
             press(ed, 0, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_DEL);
             press(ed, KeyEvent.META_SHIFT_ON, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_1);
             assertEquals("zhiA!", code.editText.getText());
+            press(ed, KeyEvent.META_SHIFT_ON, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_SPACE);
+            press(ed, KeyEvent.META_CAPS_LOCK_ON, KeyEvent.KEYCODE_3);
+            assertEquals("zhiA!@ 3", code.editText.getText());
+            press(ed, 0, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL);
             press(ed, 0, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_2);
             assertEquals(CodeView.TOKEN_DEFAULT, code.editText.styledText.codes[6]);
             press(ed, CTRL, KeyEvent.KEYCODE_R);                 // reload re-highlights the typed text
