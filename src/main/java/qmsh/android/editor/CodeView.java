@@ -307,9 +307,10 @@ class CodeView extends RelativeLayout
 		      cs[i] = TOKEN_STRING;
 		      // A quote preceded by a backslash does not close; a string also ends at a newline,
 		      // so an unclosed one colours only the rest of its line.
-		      while (++i < N && (buf[i] != '\'' || buf[i] == '\'' && buf[i-1] == '\\') && buf[i] != '\n')
+		      while (++i < N && buf[i] != '\'' && buf[i] != '\n')
 		      {
 		       cs[i] = TOKEN_STRING;
+		       if (buf[i] == '\\' && i + 1 < N && buf[i+1] != '\n') cs[++i] = TOKEN_STRING;
 		      }
 		      if (i < N) cs[i] = TOKEN_STRING;
 		      i++;
@@ -317,9 +318,10 @@ class CodeView extends RelativeLayout
 		     else if (buf[i] == '\"')
 		     {
 		      cs[i] = TOKEN_STRING;
-		      while (++i < N && (buf[i] != '\"' || buf[i] == '\"' && buf[i-1] == '\\') && buf[i] != '\n')
+		      while (++i < N && buf[i] != '\"' && buf[i] != '\n')
 		      {
 		       cs[i] = TOKEN_STRING;
+		       if (buf[i] == '\\' && i + 1 < N && buf[i+1] != '\n') cs[++i] = TOKEN_STRING;
 		      }
 		      if (i < N) cs[i] = TOKEN_STRING;
 		      i++;

@@ -148,6 +148,8 @@ public class CodeEditorTest {
         key(ed.keyboard, '*');
         code.headerLayout.getChildAt(8).performClick();            // re-highlight: "/*" ends the text
         assertEquals(CodeView.TOKEN_COMMENT, code.editText.styledText.codes[10]);
+        EditorHarness.setScript(ed, "\"\\\\\" 1");                  // "\\" 1 : the string ends at its quote
+        assertEquals(CodeView.TOKEN_NUMBER, code.editText.styledText.codes[5]);
     }
 
     @Test
