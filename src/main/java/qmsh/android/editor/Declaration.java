@@ -56,7 +56,7 @@ final class Declaration {
 
     String val = null;
 
-    // Only ASSIGN and CALL yield a value; a BLOCK or NONE line leaves it null.
+    // ASSIGN, CALL and BLOCK yield a value; a NONE line leaves it null.
     switch (kindOf(line)) {
       case StatementKind.ASSIGN:
         // Takes the text between the first and second '=', so "int x = 5;" gives "5".
@@ -67,6 +67,12 @@ final class Declaration {
       case StatementKind.CALL:
         // The first argument, split like the others at commas outside quotes and brackets.
         val = splitArgs(line, '(', ')')[0];
+        val = val.replace(";", "").trim();
+        break;
+
+      case StatementKind.BLOCK:
+        // The first argument inside the braces.
+        val = splitArgs(line, '{', '}')[0];
         val = val.replace(";", "").trim();
         break;
     }

@@ -240,10 +240,10 @@ public class KernelPipelineTest {
     @Test
     public void declarationsConvertEachFormAndReportFailures() {
         Script good = new Script("INT n(5);\nSTR s(\"a,b\", \"opt\", \"Label\");\nDBL h(2.5, 0.5, 4.0, \"slider\", \"hint\", \"Height\");\n"
-                + "LNG k = 10L;\n\nBLN f(true);\nCHR c = '\\'';\n");
+                + "LNG k = 10L;\n\nBLN f(true);\nCHR c = '\\'';\nDBL b{1.0, 0.0, 2.0};\n");
         assertNull(good.error);
         Declaration[] d = good.declarations;
-        assertEquals(6, d.length);
+        assertEquals(7, d.length);
         assertEquals(5, d[0].value);
         assertEquals("STR s = \"a,b\";", d[1].toDeclaration());
         assertEquals("Label", d[1].label);
@@ -253,10 +253,12 @@ public class KernelPipelineTest {
         assertEquals("LNG k = 10;", d[3].toDeclaration());
         assertEquals("BLN f = true;", d[4].toDeclaration());
         assertEquals("CHR c = '\\'';", d[5].toDeclaration());
+        assertEquals(1.0, d[6].value);
+        assertEquals(0.5, d[6].fraction(), 0.0);
 
-        Script bad = new Script("INT x = 1.5;\nSTR e = \"\";\nMSH m = cube;\nDBL d{1.0};\nXYZ q = 1;\n");
+        Script bad = new Script("INT x = 1.5;\nSTR e = \"\";\nMSH m = cube;\nXYZ q = 1;\n");
         assertTrue(bad.hasError());
-        assertEquals("\u2192 ERROR : | INIT |\n\u2192 ERROR : | INIT |\n\u2192 ERROR : | INIT |\n\u2192 ERROR : | INIT |\n"
+        assertEquals("\u2192 ERROR : | INIT |\n\u2192 ERROR : | INIT |\n\u2192 ERROR : | INIT |\n"
                 + "\u2192 ERROR : | TYPE | INIT |\n", bad.error);
     }
 
