@@ -88,7 +88,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
     final class Gles10Renderer implements android.opengl.GLSurfaceView.Renderer {
 
         @Override
-        public final void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
+        public final synchronized void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
             long timeA = java.lang.System.currentTimeMillis();
 
             if(touchHandler != null) {
@@ -204,7 +204,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
     final class Gles20Renderer implements android.opengl.GLSurfaceView.Renderer {
 
         @Override
-        public final void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
+        public final synchronized void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
             long timeA = java.lang.System.currentTimeMillis();
 
             if(touchHandler != null) {
@@ -300,7 +300,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
     final class Gles30Renderer implements android.opengl.GLSurfaceView.Renderer {
 
         @Override
-        public final void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
+        public final synchronized void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
             long timeA = java.lang.System.currentTimeMillis();
 
             if(touchHandler != null) {
@@ -397,6 +397,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
      * that frame wins.
      */
     public final void requestCapture(android.graphics.Bitmap pixelBitmap, int captureWidth, int captureHeight, int[] pixelBuffer, java.nio.IntBuffer pixelIntBuffer, int[] pixelRow, java.lang.Runnable captureDone) {
+        synchronized(renderer) {
         this.pixelBitmap = pixelBitmap;
         this.captureWidth = captureWidth;
         this.captureHeight = captureHeight;
@@ -404,6 +405,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
         this.pixelIntBuffer = pixelIntBuffer;
         this.pixelRow = pixelRow;
         this.captureDone = captureDone;
+        }
 
     }
 
