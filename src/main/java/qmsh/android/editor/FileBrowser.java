@@ -324,6 +324,8 @@ final class FileBrowser extends Layouts {
             int orientation = EditorState.getOrientation() - 1;
             if (width != lastWidth[0]) {
               lastWidth[0] = width;
+              shaders[orientation] = null;
+              lastOrientation[0] = -1;
               if (shaders[orientation] == null) {
                 shaders[orientation] = new GradientShader[3];
                 for (int i = 0; i < 3; ++i) {
