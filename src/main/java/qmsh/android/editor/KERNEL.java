@@ -11,6 +11,7 @@ import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
+import java.util.Locale;
 
 public final class KERNEL {
 	public static interface ModeListener {
@@ -99,7 +100,7 @@ public final class KERNEL {
 				builder.append("// directives\n");
 				// The enum name in lower case becomes the directive value, e.g. OPTIMAL_CSG_MESH
 				// gives "optimal_csg_mesh". A limit of 128 gives "#memory_limit:128mb;".
-				builder.append("#execute_mode:").append(executeMode.toString().toLowerCase()).append(";\n");
+				builder.append("#execute_mode:").append(executeMode.toString().toLowerCase(Locale.ROOT)).append(";\n");
 				builder.append("#memory_limit:").append(EditorState.getMaxTextureSize()).append("mb;\n");
 				builder.append("#acceleration:").append(acceleration?"true":"false").append(";\n");
 				Declaration[] dcls = source.declarations;
@@ -334,7 +335,7 @@ public final class KERNEL {
 					String opath = ofile.getAbsolutePath();
 					StringBuilder builder = new StringBuilder();
 					builder.append("// directives\n");
-					builder.append("#execute_mode:").append(executeMode.toString().toLowerCase()).append(";\n");
+					builder.append("#execute_mode:").append(executeMode.toString().toLowerCase(Locale.ROOT)).append(";\n");
 					builder.append("#memory_limit:").append(EditorState.getMaxTextureSize()).append("mb;\n");
 					builder.append("#acceleration:").append(acceleration?"true":"false").append(";\n");
 					Declaration[] dcls = script.declarations;
@@ -352,9 +353,11 @@ public final class KERNEL {
 				}
 			}
 			if (!abortRequested) {
-				runningCount[0] = 0;
-				finishedCount[0] = 0;
-				for (int i = 0; i < finishedService.length; i++) finishedService[i] = -1;
+				synchronized (KERNEL.class) {
+					runningCount[0] = 0;
+					finishedCount[0] = 0;
+					for (int i = 0; i < finishedService.length; i++) finishedService[i] = -1;
+				}
 				parallelRunning = true;
 				
 				// Concurrency is max(2, processors - 2), and the slot checks cap it at 4. For
@@ -362,14 +365,16 @@ public final class KERNEL {
 				int main = (Runtime.getRuntime().availableProcessors() - 2);
 				if (main < 2) main = 2;
 				for (int i = 0; i < size; i++) {
-					if (!requests[i]) {
-						// Unrequested entries count as finished at once, so the final wait can
-						// reach size.
-						finishedCount[0]++;
+					if (!requests[i] || opaths[i] == null) {
+						// Unrequested entries, and entries whose input was not written, count as
+						// finished at once, so the final wait can reach size.
+						synchronized (KERNEL.class) {
+							finishedCount[0]++;
+						}
 						continue;
 					}
 					// wait for a free worker slot
-					while (runningCount[0] >= 4 || runningCount[0] >= main) {
+					while (readCounter(runningCount) >= 4 || readCounter(runningCount) >= main) {
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) {}
@@ -380,6 +385,7 @@ public final class KERNEL {
 						}
 					}
 					int posi = -1;
+					synchronized (KERNEL.class) {
 					for (int k = 0; k < 4 && k < main; k++) {
 						if (k < finishedService.length) {
 			    			if (finishedService[k] < 0) {
@@ -396,6 +402,7 @@ public final class KERNEL {
 						continue;
 					}
 				    runningCount[0]++;
+					}
 					Intent serviceIntent = new Intent();
 					// Slot k maps to its own service class, numbered 0 to 3. The service receives
 					// the element index and the shared input/output path.
@@ -413,11 +420,16 @@ public final class KERNEL {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						synchronized (KERNEL.class) {
+							finishedService[posi] = -1;
+							runningCount[0]--;
+							finishedCount[0]++;
+						}
 					}
 				}
 				// onWorkerFinished raises finishedCount as services complete. This loop polls
 				// every 10 ms until every entry is accounted for.
-				while (finishedCount[0] < size) {
+				while (readCounter(finishedCount) < size) {
 					try {
 						Thread.sleep(10);
 					} catch (Exception e) {}
@@ -432,7 +444,7 @@ public final class KERNEL {
 				return results;
 			} else {
 				for (int i = 0; i < size; i++) {
-					if (!requests[i]) continue;
+					if (!requests[i] || outs[i] == null) continue;
 					// Only requested entries are read, and a missing or invalid output reads as
 					// null.
 					ShadedMesh mesh = MeshFileReader.readMesh(outs[i]);
@@ -874,8 +886,9 @@ public final class KERNEL {
 			if (!file.exists() || mainSize < 136) {
 				return null;
 			} else {
+				FileInputStream in = null;
 				try {
-					FileInputStream in = new FileInputStream(file);
+					in = new FileInputStream(file);
 					/**
 					 * READ TITLE:
 					 */
@@ -1172,6 +1185,14 @@ public final class KERNEL {
 					e.printStackTrace();
 					KERNEL.reportOutOfMemory();
 					return null;
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -1360,6 +1381,12 @@ public final class KERNEL {
 	 * -1 when free.
 	 */
 	private static final int[] finishedService = new int[] {-1, -1, -1, -1};
+	
+	private static int readCounter(int[] counter) {
+		synchronized (KERNEL.class) {
+			return counter[0];
+		}
+	}
 	
 	private static boolean notifyOnFinish = true;
 
