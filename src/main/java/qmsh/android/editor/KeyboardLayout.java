@@ -234,7 +234,7 @@ final class KeyboardLayout extends RelativeLayout {
 		pxKeyWidth = QMSHEditor.dpToPx(31);
 		DisplayMetrics metrics = new DisplayMetrics();
 		implementation.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int deviceWidth = metrics.widthPixels;
+		int deviceWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
 		// Example: a 1080px display with 18px padding leaves 1080 - (36 + 12) = 1032px for the
 		// keys.
 		deviceWidth -= (padding * 2 + 12); // Subtract the side padding and 12 extra pixels.
