@@ -1867,11 +1867,15 @@ final class MeshViewPanel extends RelativeLayout {
             paletteMesh = this.wireframeMesh;
         } else {
             // Without groupIds, the surface gets triangle indices built here: from polygons for
-            // faceSize 0 and from quads for faceSize 4. Any other faceSize passes null.
+            // faceSize 0 and from quads for faceSize 4, while faceSize 3 uses the indices as they
+            // are. Any other faceSize passes null.
             int[] triangleIndices;
             switch (mesh.faceSize) {
             case 0:
                 triangleIndices = MeshPrimitives.triangulatePolygons(mesh.indices);
+                break;
+            case 3:
+                triangleIndices = mesh.indices;
                 break;
             case 4:
                 triangleIndices = MeshPrimitives.triangulateQuads(mesh.indices);
