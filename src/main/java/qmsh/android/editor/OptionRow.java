@@ -42,6 +42,9 @@ final class OptionRow extends BuilderLinearLayout {
         }
         else {
             label.setText(text);
+            if(selected) {
+                label.setTypeface(typeface, Typeface.BOLD);
+            }
         }
         ColorBar colorBar = new ColorBar(context);
         // The square side is rowWidth - 2*spacing, and with spacing margins on every side the
