@@ -131,7 +131,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 	
 	@Override
 	public final void onPause() {
-		GLES20.glClearColor(clearRed, clearGreen, clearBlue, 1.0f);
+		GLES20.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 		// LEQUAL rather than LESS lets the second pass in onResume draw over fragments at the same
 		// depth as the first.
@@ -290,7 +290,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 	
 	@Override
 	public final void onSurfaceCreated(GL10 gl) {
-		gl.glClearColor(clearRed, clearGreen, clearBlue, 1.0f);
+		gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST); // Really Nice Perspective Calculations
 		gl.glEnable(GL10.GL_DEPTH_TEST);// Enables Depth Testing
 		gl.glEnable(GL10.GL_CULL_FACE);
@@ -496,7 +496,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 		// Copy the view state once, so both passes draw with the same transform even if touch
 		// handling changes the fields during the frame.
 		this.snapshot.copyFrom(this);
-		GLES20.glClearColor(clearRed, clearGreen, clearBlue, 1.0f);
+		GLES20.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		// The flat pass (1) draws before the lit pass (0). With the GL_LEQUAL depth test, lit
 		// fragments at equal depth replace the flat ones.
@@ -699,7 +699,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 			}
 		}
 		// Clear The Screen And The Depth Buffer
-		gl.glClearColor(clearRed, clearGreen, clearBlue, 1.0f);
+		gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glViewport(0, 0, this.viewWidth, this.viewHeight);
 		// Reset The Current Modelview Matrix
