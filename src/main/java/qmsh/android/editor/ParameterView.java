@@ -1982,8 +1982,9 @@ final class ParameterView extends LinearLayout {
         for (int i=doubleQuote+1;i<limit;i++) {
           final char ch = values.charAt(i);
           // A quote right after a backslash does not close the string.
-          if (ch == '"' && code1 != '\\' && i > min) {
-            min = values.indexOf('{', i);
+          if (ch == '"' && code1 != '\\') {
+            if (i > min)
+              min = values.indexOf('{', i);
             break;
           }
           code1 = ch;
@@ -1996,8 +1997,9 @@ final class ParameterView extends LinearLayout {
         char code1 = '\'';
         for (int i=singleQuote+1;i<limit;i++) {
           final char ch = values.charAt(i);
-          if (ch == '\'' && code1 != '\\' && i > min) {
-            min = values.indexOf('{', i);
+          if (ch == '\'' && code1 != '\\') {
+            if (i > min)
+              min = values.indexOf('{', i);
             break;
           }
           code1 = ch;
@@ -2055,7 +2057,7 @@ final class ParameterView extends LinearLayout {
             }
           }
 
-          if (pick != null) {
+          if (pick != null && decl.inRange(pick)) {
             ct++;
             decl.value = pick;
             valueViews[j].setText(decl.value.toString());
@@ -2171,7 +2173,7 @@ final class ParameterView extends LinearLayout {
             }
           }
 
-          if (pick != null) {
+          if (pick != null && decl.inRange(pick)) {
             ct++;
             decl.value = pick;
             valueViews[j].setText(decl.value.toString());
