@@ -169,6 +169,7 @@ public class QMSHParallel extends Service
             // dropped, not queued.
             if(worker == null) {
 
+                synchronized(this) {
                 worker = QMSHParallel.startThread(new Runnable() {
                     @Override public void run()
                     {
@@ -190,7 +191,9 @@ public class QMSHParallel extends Service
 
                         // Cleared before the hand-off, from the worker thread: the post service frees
                         // this slot in KERNEL, which may send the next element here at once.
-                        worker = null;
+                        synchronized(QMSHParallel.this) {
+                            worker = null;
+                        }
 
                         //NOTE : TO COMMENCE POST-PROCESSING CALL POST-EXECUTION-SERVICE...::
                         try {
@@ -220,6 +223,7 @@ public class QMSHParallel extends Service
                         }
                     }
                 }, "parallel_" + intExtra);
+                }
             }
             else {
                 System.out.println("ERROR -> PARALLEL IS ALREADY ENGAGED IN A TASK -> EITHER ABORT OR RETRY WHEN THE CURRENT TASK IS COMPLETE... RETURNING.");
