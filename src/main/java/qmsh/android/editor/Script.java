@@ -78,7 +78,7 @@ final class Script {
     if (declarations == null) return null;
     // If names repeat, the first matching declaration wins.
     for (int i = 0, l = declarations.length; i < l; i++)
-      if (name.compareTo(declarations[i].name) == 0)
+      if (name.equals(declarations[i].name))
         return declarations[i];
     return null;
   }
