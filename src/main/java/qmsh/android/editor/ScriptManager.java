@@ -90,7 +90,7 @@ final class ScriptManager extends Layouts {
             // line, so a new property needs this limit raised.
             String line = lines[lineIndex];
 
-            // The value is the text between the first ':' and the first ';', so "#CURSOR:42;"
+            // The value is the text between the first ':' and the last ';', so "#CURSOR:42;"
             // gives "42". It is null when either sign is missing.
             String value = readValue(line);
 
@@ -176,7 +176,7 @@ final class ScriptManager extends Layouts {
 
     private static final String readValue(String line) {
         int colon = line.indexOf(":");
-        int semicolon = line.indexOf(";");
+        int semicolon = line.lastIndexOf(";");
         int length = line.length();
 
         if (colon < 0 || colon > length || semicolon < 0 || semicolon > length || semicolon <= colon) return null;

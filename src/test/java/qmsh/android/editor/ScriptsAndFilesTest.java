@@ -273,7 +273,7 @@ public class ScriptsAndFilesTest {
         ScriptEntry file = new ScriptEntry(ScriptEntry.EntrySource.FILE);
         file.title = "f.qmsh";
         file.subtitle = "two\nlines";
-        file.summary = "/x/f.qmsh";
+        file.summary = "/x/f;1.qmsh";
         file.tag = file.footer = "return torus;\n";
         file.index = 4;
         scripts.addScriptRow("file", file.title, file);
@@ -298,7 +298,7 @@ public class ScriptsAndFilesTest {
         ScriptEntry loaded = scripts.scripts.get(4);
         assertEquals(ScriptEntry.EntrySource.FILE, loaded.source);
         assertEquals("two\nlines", loaded.subtitle);
-        assertEquals("/x/f.qmsh", loaded.summary);
+        assertEquals("/x/f;1.qmsh", loaded.summary);
         assertEquals("file", loaded.body);
         assertEquals(4, loaded.index);
         assertEquals("return torus;\n", loaded.tag);
