@@ -572,7 +572,7 @@ final class ShadedMesh extends ArrayUtils
 	for ( int vi = 0; vi < positionCount; vi ++ )
 	{
 	    final int ia = incidence[vi];
-	    final double fa = 1 / (double)ia;
+	    final double fa = ia > 0 ? 1 / (double)ia : 0;
 
 	    final int cc = vi * 4;
 
@@ -874,9 +874,9 @@ final class ShadedMesh extends ArrayUtils
 	    {
 		if ( subsets[i] == null ) continue;
 
-		// This counts faces. It reads the header for the faceSize 0 layout and divides the index
-		// length by faceSize otherwise.
-		totalArraySizes += subsets[i].faceSize == 0 ? subsets[i].indices[0] : subsets[i].indices.length / subsets[i].faceSize;
+		// This counts faces. It reads the header for the faceSize 0 layout, adds nothing for point
+		// meshes and divides the index length by faceSize otherwise.
+		totalArraySizes += subsets[i].faceSize == 0 ? subsets[i].indices[0] : subsets[i].faceSize == 1 ? 0 : subsets[i].indices.length / subsets[i].faceSize;
 	    }
 
 	    final int[] indexSums = new int[totalArraySizes];
@@ -902,7 +902,7 @@ final class ShadedMesh extends ArrayUtils
 		    normalArrays[i] = subset.normals == null ? subset.computeNormals().normals : subset.normals;
 		}
 
-		int segmentCount = -1;
+		int segmentCount = 0;
 
 		switch ( subset.faceSize )
 		{
