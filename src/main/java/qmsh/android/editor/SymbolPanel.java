@@ -256,6 +256,7 @@ final class SymbolPanel extends Layouts {
                     // the chain so the scroll range matches the new item count.
                     itemLayoutParams.height = itemRowHeight * itemCount;
                     itemView.requestLayout();
+                    itemView.invalidate();
                     itemContainer.requestLayout();
                     itemScroll.requestLayout();
                     itemScroll.scrollTo(0, 0);
