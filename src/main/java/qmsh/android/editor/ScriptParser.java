@@ -1,5 +1,7 @@
 package qmsh.android.editor;
 
+import java.util.Locale;
+
 /**
  * Parses a script into the tagged sections listed in SECTIONS, then checks whether it is a valid
  * parallel script.
@@ -153,7 +155,7 @@ final class ScriptParser {
 			
 			// Underscores and '#' are removed first, so "#GLOBAL_PREFIX" reads as "GLOBALPREFIX".
 			// The first definition wins, and later ones are only reported.
-			String um = hd.toUpperCase().replace("_", "").replace("#", "");
+			String um = hd.toUpperCase(Locale.ROOT).replace("_", "").replace("#", "");
 			
 			if (um.startsWith("PRE") ||
 				um.startsWith("PREFIX") ||

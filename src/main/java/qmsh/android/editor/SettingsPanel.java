@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 /**
  * Settings page that draws every OPTIONS row on one custom view and hit-tests touches by hand.
  * OPTIONS, listeners and selections are parallel arrays: entry i of each refers to the same
@@ -701,11 +703,11 @@ final class SettingsPanel extends Layouts {
       // Keys are uppercased, with '-' and ' ' turned into '_' and parentheses removed. "Maximum
       // Framerate (FPS)" becomes "MAXIMUM_FRAMERATE_FPS". importSettings must build its keys the
       // same way.
-      sb.append(OPTIONS[i][0].toUpperCase().replace("-", "_").replace(" ", "_").replace("(", "").replace(")", ""));
+      sb.append(OPTIONS[i][0].toUpperCase(Locale.ROOT).replace("-", "_").replace(" ", "_").replace("(", "").replace(")", ""));
       sb.append(":");
       // Values follow the same rule, so "-1" is written as "_1" and "128 x 128" as "128_X_128".
       // This field is informational only; import reads the number field instead.
-      sb.append(OPTIONS[i][selections[i] + 2].toUpperCase().replace("-", "_").replace(" ", "_").replace("(", "").replace(")", "").replace("*", ""));
+      sb.append(OPTIONS[i][selections[i] + 2].toUpperCase(Locale.ROOT).replace("-", "_").replace(" ", "_").replace("(", "").replace(")", "").replace("*", ""));
       sb.append("\n");
     }
 
@@ -757,7 +759,7 @@ final class SettingsPanel extends Layouts {
   public final boolean importSettings(String data) {
     final String[] stringOptions = new String[OPTIONS.length];
     for (int i = 0; i < stringOptions.length; ++i) {
-      stringOptions[i] = OPTIONS[i][0].toUpperCase().replace("-", "_").replace(" ", "_").replace("(", "").replace(")", "");
+      stringOptions[i] = OPTIONS[i][0].toUpperCase(Locale.ROOT).replace("-", "_").replace(" ", "_").replace("(", "").replace(")", "");
     }
 
     // Empty input yields one empty line, which the field-count check skips. The trailing '\n'
