@@ -285,7 +285,7 @@ final class ReferencePanel extends Layouts {
                 // Same per-orientation, per-theme shader cache as the signature list.
                 GradientShader[] shader = (EditorState.getOrientation() - 1 == 0) ? shaderA : shaderB;
 
-                if (shader[themeIndex] == null) {
+                if (shader[themeIndex] == null || lastWidth[0] != width) {
                     shader[themeIndex] = new GradientShader(width - edgeWidth * 2, 0.0, width - edgeWidth, 0.0,
                             backgroundColours[themeIndex] & 0xffffff, backgroundColours[themeIndex],
                             GradientShader.CLAMP_TILE);
@@ -457,10 +457,11 @@ final class ReferencePanel extends Layouts {
                 int height = surface.getHeight();
                 int themeIndex = EditorState.getSizeMode() - 1;
                 // Shaders are cached per orientation (two arrays) and per theme (three slots). The
-                // first draw in each combination creates one for the current width.
+                // first draw in each combination, and a draw at a new width, creates one for the
+                // current width.
                 GradientShader[] shader = (EditorState.getOrientation() - 1 == 0) ? shaderA : shaderB;
 
-                if (shader[themeIndex] == null) {
+                if (shader[themeIndex] == null || lastWidth[0] != width) {
                     // The gradient covers the second strip from the right. It runs from the
                     // background colour with alpha cleared (& 0xffffff) to the opaque colour, so
                     // text fades out before the solid edge. With width 600 and edgeWidth 20, it
