@@ -208,7 +208,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
             long timeA = java.lang.System.currentTimeMillis();
 
             if(touchHandler != null) {
-                touchHandler.onResume();
+                touchHandler.onGles20DrawFrame();
             }
 
             if(pixelBitmap != null) {
@@ -290,7 +290,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
         public final void onSurfaceCreated(javax.microedition.khronos.opengles.GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
 
             if(touchHandler != null) {
-                touchHandler.onPause();
+                touchHandler.onGles20SurfaceCreated();
             }
 
         }
@@ -304,7 +304,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
             long timeA = java.lang.System.currentTimeMillis();
 
             if(touchHandler != null) {
-                touchHandler.onResume();
+                touchHandler.onGles20DrawFrame();
             }
 
             if(pixelBitmap != null) {
@@ -385,7 +385,7 @@ final class EditorGLView extends android.opengl.GLSurfaceView {
         @Override
         public final void onSurfaceCreated(javax.microedition.khronos.opengles.GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
             if(touchHandler != null) {
-                touchHandler.onPause();
+                touchHandler.onGles20SurfaceCreated();
             }
         }
 

@@ -14,8 +14,8 @@ interface GLTouchRenderer
 	public void onViewportChanged(int w, int h);
 	public void onDrawFrame(GL10 gl);
 	public boolean onTouchEvent(GLSurfaceView surfaceView, MotionEvent event);
-	public void onPause();
-	public void onResume();
+	public void onGles20SurfaceCreated();
+	public void onGles20DrawFrame();
 	public void onSurfaceCreated(GL10 gl);
 	public void onSurfaceChanged(GL10 gl, int width, int height);
 }

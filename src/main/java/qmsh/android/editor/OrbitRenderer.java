@@ -12,8 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws models with a touch-controlled orbit: one-finger drags rotate and two-finger pinches zoom.
- * onDrawFrame uses GL10 fixed-function calls, while onPause builds GLES20 programs that onResume
- * draws with in two passes. Touch handling writes the volatile view fields and drawing reads them.
+ * onDrawFrame uses GL10 fixed-function calls, while onGles20SurfaceCreated sets up GLES20 state
+ * that onGles20DrawFrame draws with in two passes. Touch handling writes the volatile view fields
+ * and drawing reads them.
  */
 final class OrbitRenderer implements GLTouchRenderer {
 
@@ -130,11 +131,11 @@ final class OrbitRenderer implements GLTouchRenderer {
 	private int phongProgram;
 	
 	@Override
-	public final void onPause() {
+	public final void onGles20SurfaceCreated() {
 		GLES20.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
-		// LEQUAL rather than LESS lets the second pass in onResume draw over fragments at the same
-		// depth as the first.
+		// LEQUAL rather than LESS lets the second pass in onGles20DrawFrame draw over fragments at
+		// the same depth as the first.
 		GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		GLES20.glDepthMask(true);
 		GLES20.glClearDepthf(1f);
@@ -313,7 +314,8 @@ final class OrbitRenderer implements GLTouchRenderer {
 		}
 		viewWidth = width;
 		viewHeight = height;
-		// Aspect comes from the whole surface; onResume recomputes it from the viewport fraction.
+		// Aspect comes from the whole surface; onGles20DrawFrame recomputes it from the viewport
+		// fraction.
 		camera.aspectRatio = (double) width / (double) height;
 		gl.glViewport(0, 0, width, height); // Reset The Current Viewport
 		gl.glMatrixMode(GL10.GL_PROJECTION); // Select The Projection Matrix
@@ -346,24 +348,24 @@ final class OrbitRenderer implements GLTouchRenderer {
 	 * Copies the transform, lighting flag and rotation mode only; models, camera, listeners and
 	 * clear colour are left as they are.
 	 */
-	public final void copyFrom(OrbitRenderer ossr) {
-		this.zoom = ossr.zoom;
-		this.scaleX = ossr.scaleX;
-		this.scaleY = ossr.scaleY;
-		this.scaleZ = ossr.scaleZ;
-		this.translateX = ossr.translateX;
-		this.translateY = ossr.translateY;
-		this.translateZ = ossr.translateZ;
-		this.rotX = ossr.rotX;
-		this.rotY = ossr.rotY;
-		this.rotZ = ossr.rotZ;
-		this.quatAngle = ossr.quatAngle;
-		this.quatAxisX = ossr.quatAxisX;
-		this.quatAxisY = ossr.quatAxisY;
-		this.quatAxisZ = ossr.quatAxisZ;
-		this.lightEnabled = ossr.lightEnabled;
+	public final void copyFrom(OrbitRenderer state) {
+		this.zoom = state.zoom;
+		this.scaleX = state.scaleX;
+		this.scaleY = state.scaleY;
+		this.scaleZ = state.scaleZ;
+		this.translateX = state.translateX;
+		this.translateY = state.translateY;
+		this.translateZ = state.translateZ;
+		this.rotX = state.rotX;
+		this.rotY = state.rotY;
+		this.rotZ = state.rotZ;
+		this.quatAngle = state.quatAngle;
+		this.quatAxisX = state.quatAxisX;
+		this.quatAxisY = state.quatAxisY;
+		this.quatAxisZ = state.quatAxisZ;
+		this.lightEnabled = state.lightEnabled;
 
-		this.rotationMode = ossr.rotationMode;
+		this.rotationMode = state.rotationMode;
 	}
 	
 	@Override
@@ -486,7 +488,7 @@ final class OrbitRenderer implements GLTouchRenderer {
 	}
 
 	@Override
-	public final void onResume() {
+	public final void onGles20DrawFrame() {
 		if (projectionDirty) {
 			projectionDirty = false;
 			if (camera.projectionMode != pendingProjection) {
@@ -602,12 +604,11 @@ final class OrbitRenderer implements GLTouchRenderer {
 				// Pass 0 maps to renderPass 3 (lit) and pass 1 to 2 (flat). This loop never
 				// produces 1, so isPoints is not consulted from here.
 				camera.renderPass = pass == 0 ? 3 : 2;
-				OrbitRenderer ossr_c = this;
-				OrbitRenderer ossr = ossr_c.snapshot;
+				OrbitRenderer state = this.snapshot;
 				int width = this.viewWidth;
 				int height = this.viewHeight;
-				Vector<Mesh> models = ossr_c.models;
-				PhysicsState camera = ossr_c.camera;
+				Vector<Mesh> models = this.models;
+				PhysicsState camera = this.camera;
 				{
 					// Viewport fields are fractions of the view: viewportWidth 0.5 in a 1080 px
 					// view gives 540 px. Height is clamped to 1 so the aspect ratio below has no
@@ -637,15 +638,15 @@ final class OrbitRenderer implements GLTouchRenderer {
 				// before zoom and offset apply. In rotationMode 0, rotZ acts first, then rotY,
 				// then rotX.
 				Matrix.setIdentityM(camera.modelMatrix, 0);
-				if (ossr != null) {
-					Matrix.translateM(camera.modelMatrix, 0, (float) ossr.translateX, (float) ossr.translateY, (float) ossr.translateZ);
-					Matrix.scaleM(camera.modelMatrix, 0, (float) (ossr.zoom * ossr.scaleX), (float) (ossr.zoom * ossr.scaleY), (float) (ossr.zoom * ossr.scaleZ));
-					if (ossr.rotationMode == 0) {
-						Matrix.rotateM(camera.modelMatrix, 0, (float) ossr.rotX, 1.0f, 0.0f, 0.0f);
-						Matrix.rotateM(camera.modelMatrix, 0, (float) ossr.rotY, 0.0f, 1.0f, 0.0f);
-						Matrix.rotateM(camera.modelMatrix, 0, (float) ossr.rotZ, 0.0f, 0.0f, 1.0f);
-					} else if (ossr.rotationMode == 1) {
-						Matrix.rotateM(camera.modelMatrix, 0, (float) ossr.quatAngle, (float) ossr.quatAxisX, (float) ossr.quatAxisY, (float) ossr.quatAxisZ);
+				if (state != null) {
+					Matrix.translateM(camera.modelMatrix, 0, (float) state.translateX, (float) state.translateY, (float) state.translateZ);
+					Matrix.scaleM(camera.modelMatrix, 0, (float) (state.zoom * state.scaleX), (float) (state.zoom * state.scaleY), (float) (state.zoom * state.scaleZ));
+					if (state.rotationMode == 0) {
+						Matrix.rotateM(camera.modelMatrix, 0, (float) state.rotX, 1.0f, 0.0f, 0.0f);
+						Matrix.rotateM(camera.modelMatrix, 0, (float) state.rotY, 0.0f, 1.0f, 0.0f);
+						Matrix.rotateM(camera.modelMatrix, 0, (float) state.rotZ, 0.0f, 0.0f, 1.0f);
+					} else if (state.rotationMode == 1) {
+						Matrix.rotateM(camera.modelMatrix, 0, (float) state.quatAngle, (float) state.quatAxisX, (float) state.quatAxisY, (float) state.quatAxisZ);
 					}
 				}
 				for (int i = 0; i < models.size(); i++) {
@@ -676,13 +677,12 @@ final class OrbitRenderer implements GLTouchRenderer {
 	@Override
 	public final void onDrawFrame(GL10 gl) {
 		// projectionDirtyGl and projectionDirty are separate flags, so this GL10 path and the
-		// GLES20 path in onResume each pick up a new mode once.
+		// GLES20 path in onGles20DrawFrame each pick up a new mode once.
 		if (projectionDirtyGl) {
 			projectionDirtyGl = false;
-			OrbitRenderer ossr_c = this;
 			int width = this.viewWidth;
 			int height = this.viewHeight;
-			PhysicsState camera = ossr_c.camera;
+			PhysicsState camera = this.camera;
 			int proj = pendingProjection;
 			if (camera.projectionMode != proj) {
 				camera.projectionMode = proj;
@@ -719,11 +719,10 @@ final class OrbitRenderer implements GLTouchRenderer {
 			gl.glMaterialfv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR, new float[] { 0f, 0f, 0f, 1f }, 0);
 			gl.glMaterialf(GL10.GL_FRONT_AND_BACK, GL10.GL_SHININESS, 0.0f);
 		}
-		OrbitRenderer ossr_c = this;
 		int width = this.viewWidth;
 		int height = this.viewHeight;
-		Vector<Mesh> models = ossr_c.models;
-		PhysicsState camera = ossr_c.camera;
+		Vector<Mesh> models = this.models;
+		PhysicsState camera = this.camera;
 		{
 			// Two pushes, matched by the two pops at the end: the outer saves the modelview before
 			// gluLookAt, the inner before the model transform.

@@ -188,7 +188,7 @@ public class MeshDataTest {
         MeshViewPanel v = EditorHarness.start().meshPanelHolder.geometryView;
         OrbitRenderer scene = v.mainScene;
         View view = v.glView.activeView;
-        scene.onPause();
+        scene.onGles20SurfaceCreated();
         scene.onViewportChanged(400, 200);
         click(v, "Quaternion");
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
@@ -197,7 +197,7 @@ public class MeshDataTest {
         touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
         touch(view, MotionEvent.ACTION_MOVE, 50, 100, 250, 100); // spread 100 -> 200: zoom 2
-        scene.onResume();
+        scene.onGles20DrawFrame();
 
         PhysicsState c = scene.camera;
         float[] p = new float[16], look = new float[16], model = new float[16];
@@ -214,7 +214,7 @@ public class MeshDataTest {
         assertEquals(90, c.lightPosInEyeSpace[2], 1e-4f);
 
         click(v, "Orthographic");
-        scene.onResume();
+        scene.onGles20DrawFrame();
         assertEquals(PhysicsState.Mode.MODE_TWO, c.projectionMode);
         Matrix.orthoM(p, 0, -3.5f, 3.5f, -1.75f, 1.75f, -500, 500);
         assertArrayEquals(p, c.projectionMatrix, 1e-5f);
