@@ -90,7 +90,7 @@ final class ConsoleView extends Layouts {
 			tab.setTextColor((i == 0 ? HIGHLIGHT_TEXT : INACTIVE_TEXT)[mode]);
 			tab.setBackgroundColor((i == 0 ? HIGHLIGHT_BG : NO_BG)[mode]);
 			this.tabs[i] = tab;
-			tab.setOnClickListener(new ConsoleView$1(this, i, titles));
+			tab.setOnClickListener(new ConsoleTabListener(this, i, titles));
 
 			ScrollPanel holder = new ScrollPanel(this.context);
 			holder.setLayoutParams(newRelativeParams(REL_MATCH_PARENT, REL_MATCH_PARENT));

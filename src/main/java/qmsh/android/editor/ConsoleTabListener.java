@@ -6,13 +6,13 @@ import android.view.View;
  * Click handler for one tab. Here channel is the 0-based tab index, not a LogChannel id. The
  * handler highlights the tab, shows only its holder and records selectedTab.
  */
-final class ConsoleView$1 implements View.OnClickListener {
+final class ConsoleTabListener implements View.OnClickListener {
 	final ConsoleView console;
 	final int channelCount;
 	final int channel;
 	final String[] titles;
 
-	ConsoleView$1(ConsoleView console, int channel, String[] titles) {
+	ConsoleTabListener(ConsoleView console, int channel, String[] titles) {
 		this.console = console;
 		this.channelCount = 5;
 		this.channel = channel;
