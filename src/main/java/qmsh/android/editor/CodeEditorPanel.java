@@ -343,7 +343,7 @@ final class CodeEditorPanel extends Layouts {
         editText.scrollOffset = textColours[iteration];
         editText.updateTypefaces();
         editText.invalidate();
-        final char[] symbols_tb1 = new char[] { '#', '~', '!', '|', '"', '*', '%', '^', '&', '(', ')', '_', '{', '}', '\'', '?', '<', '>', ':', '+', '@' };
+        final char[] symbols = new char[] { '#', '~', '!', '|', '"', '*', '%', '^', '&', '(', ')', '_', '{', '}', '\'', '?', '<', '>', ':', '+', '@' };
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public final boolean onKey(final View v, final int keyCode, final KeyEvent event) {
@@ -457,10 +457,10 @@ final class CodeEditorPanel extends Layouts {
                     case KeyEvent.KEYCODE_Y: c = upperCase ? 'Y' : 'y'; break;
                     case KeyEvent.KEYCODE_Z: c = upperCase ? 'Z' : 'z'; break;
                     default:
-                        // With shift or caps lock active, keys that then type one of symbols_tb1
+                        // With shift or caps lock active, keys that then type one of symbols
                         // skip this table and are resolved below. Shift+1 on a US layout can
                         // reach '!' that way.
-                        if (upperCase && new String(symbols_tb1).indexOf(event.getUnicodeChar()) >= 0) { handled = false; break; }
+                        if (upperCase && new String(symbols).indexOf(event.getUnicodeChar()) >= 0) { handled = false; break; }
                         switch (keyCode) {
                         case KeyEvent.KEYCODE_0: case KeyEvent.KEYCODE_NUMPAD_0: c = '0'; break;
                         case KeyEvent.KEYCODE_1: case KeyEvent.KEYCODE_NUMPAD_1: c = '1'; break;
@@ -492,9 +492,9 @@ final class CodeEditorPanel extends Layouts {
                     }
                     // Remaining symbols are resolved from the key's character map with the current meta state.
                     if (!handled) {
-                        // getMatch returns '\0' when the key produces none of symbols_tb1 with the
+                        // getMatch returns '\0' when the key produces none of symbols with the
                         // current meta state.
-                        final char match = event.getMatch(symbols_tb1, event.getMetaState());
+                        final char match = event.getMatch(symbols, event.getMetaState());
                         if (match != '\0') { c = match; handled = true; }
                     }
                     if (handled) {

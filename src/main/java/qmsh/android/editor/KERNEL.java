@@ -362,8 +362,8 @@ public final class KERNEL {
 				
 				// Concurrency is max(2, processors - 2), and the slot checks cap it at 4. For
 				// example, 8 processors give 6, capped to 4; 2 processors give 0, raised to 2.
-				int main = (Runtime.getRuntime().availableProcessors() - 2);
-				if (main < 2) main = 2;
+				int workerLimit = (Runtime.getRuntime().availableProcessors() - 2);
+				if (workerLimit < 2) workerLimit = 2;
 				for (int i = 0; i < size; i++) {
 					if (!requests[i] || opaths[i] == null) {
 						// Unrequested entries, and entries whose input was not written, count as
@@ -374,7 +374,7 @@ public final class KERNEL {
 						continue;
 					}
 					// wait for a free worker slot
-					while (readCounter(runningCount) >= 4 || readCounter(runningCount) >= main) {
+					while (readCounter(runningCount) >= 4 || readCounter(runningCount) >= workerLimit) {
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) {}
@@ -384,20 +384,20 @@ public final class KERNEL {
 							return results;
 						}
 					}
-					int posi = -1;
+					int slot = -1;
 					synchronized (KERNEL.class) {
-					for (int k = 0; k < 4 && k < main; k++) {
+					for (int k = 0; k < 4 && k < workerLimit; k++) {
 						if (k < finishedService.length) {
 			    			if (finishedService[k] < 0) {
 			    				finishedService[k] = i;
-			    				posi = k;
+			    				slot = k;
 			    				break;
 			    			}
 			    		}
 					}
 					// With no free slot, the entry is counted as finished and skipped, so it
 					// yields no mesh.
-					if (posi < 0) {
+					if (slot < 0) {
 						finishedCount[0]++;
 						continue;
 					}
@@ -406,7 +406,7 @@ public final class KERNEL {
 					Intent serviceIntent = new Intent();
 					// Slot k maps to its own service class, numbered 0 to 3. The service receives
 					// the element index and the shared input/output path.
-					serviceIntent.setClassName("k.qmsh.android.editor", "k.qmsh.android.editor.parallel.QMSHParallel"+posi);
+					serviceIntent.setClassName("k.qmsh.android.editor", "k.qmsh.android.editor.parallel.QMSHParallel"+slot);
 					serviceIntent.putExtra("elemid", i);
 					serviceIntent.putExtra("iopath", opaths[i]);
 					serviceIntent.putExtra("profile", EditorState.isSnapEnabled());
@@ -421,7 +421,7 @@ public final class KERNEL {
 					} catch (Exception e) {
 						e.printStackTrace();
 						synchronized (KERNEL.class) {
-							finishedService[posi] = -1;
+							finishedService[slot] = -1;
 							runningCount[0]--;
 							finishedCount[0]++;
 						}
@@ -1417,9 +1417,9 @@ public final class KERNEL {
 	 * count as assembleParallel. Then clears the running flag and any pending results.
 	 */
 	public static final void startParallelWorkers() {
-		int main = (Runtime.getRuntime().availableProcessors() - 2);
-    	if (main < 2) main = 2;
-		for (int k = 0; k < 4 && k < main; k++) {
+		int workerLimit = (Runtime.getRuntime().availableProcessors() - 2);
+    	if (workerLimit < 2) workerLimit = 2;
+		for (int k = 0; k < 4 && k < workerLimit; k++) {
 			Intent serviceIntent = new Intent();
 			serviceIntent.setClassName("k.qmsh.android.editor", "k.qmsh.android.editor.parallel.QMSHParallel"+k);
 			serviceIntent.putExtra("elemid", -1);

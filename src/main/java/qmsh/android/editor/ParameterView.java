@@ -1978,31 +1978,31 @@ final class ParameterView extends LinearLayout {
       // Skips a leading double-quoted string that contains the opening brace.
       if (doubleQuote >= 0 && doubleQuote < min && (singleQuote < 0 || doubleQuote < singleQuote)) {
         final int limit = values.length();
-        char code1 = '"';
+        char previous = '"';
         for (int i=doubleQuote+1;i<limit;i++) {
           final char ch = values.charAt(i);
           // A quote right after a backslash does not close the string.
-          if (ch == '"' && code1 != '\\') {
+          if (ch == '"' && previous != '\\') {
             if (i > min)
               min = values.indexOf('{', i);
             break;
           }
-          code1 = ch;
+          previous = ch;
         }
       }
 
       // Skips a leading single-quoted string that contains the opening brace.
       if (singleQuote >= 0 && singleQuote < min && (doubleQuote < 0 || singleQuote < doubleQuote)) {
         final int limit = values.length();
-        char code1 = '\'';
+        char previous = '\'';
         for (int i=singleQuote+1;i<limit;i++) {
           final char ch = values.charAt(i);
-          if (ch == '\'' && code1 != '\\') {
+          if (ch == '\'' && previous != '\\') {
             if (i > min)
               min = values.indexOf('{', i);
             break;
           }
-          code1 = ch;
+          previous = ch;
         }
       }
     }
@@ -2073,11 +2073,11 @@ final class ParameterView extends LinearLayout {
       // Splits names and values on separators outside of quotes.
       final StringBuilder builder = new StringBuilder();
       final char[] buf = values.toCharArray();
-      // peek1 is set inside single quotes and peek2 inside double quotes. code1 holds the previous
-      // character, so an escaped quote toggles neither.
-      char code1 = ' ';
-      boolean peek1 = false;
-      boolean peek2 = false;
+      // previous holds the previous character, so an escaped quote toggles neither
+      // inSingleQuotes nor inDoubleQuotes.
+      char previous = ' ';
+      boolean inSingleQuotes = false;
+      boolean inDoubleQuotes = false;
       for (int i=0;i<buf.length;i++) {
         final char c = buf[i];
         switch (c) {
@@ -2088,7 +2088,7 @@ final class ParameterView extends LinearLayout {
             // Outside quotes every separator becomes a line break, so names and values alternate
             // line by line; inside quotes the separator is kept. {s="a, b", n=3} gives the tokens
             // s, "a, b", n and 3.
-            if (peek1 || peek2)
+            if (inSingleQuotes || inDoubleQuotes)
               builder.append(buf[i]);
             else
               builder.append('\n');
@@ -2099,25 +2099,25 @@ final class ParameterView extends LinearLayout {
           case '"':
             // A double quote inside single quotes is plain text, and so is a single quote inside
             // double quotes.
-            if (code1 != '\\' && !peek1)
-              peek2 = !peek2;
+            if (previous != '\\' && !inSingleQuotes)
+              inDoubleQuotes = !inDoubleQuotes;
             builder.append('"');
             break;
           case '\'':
-            if (code1 != '\\' && !peek2)
-              peek1 = !peek1;
+            if (previous != '\\' && !inDoubleQuotes)
+              inSingleQuotes = !inSingleQuotes;
             builder.append('\'');
             break;
           case ' ':
             // Spaces survive only inside quotes.
-            if (peek1 || peek2)
+            if (inSingleQuotes || inDoubleQuotes)
               builder.append(' ');
             break;
           default:
             builder.append(buf[i]);
             break;
         }
-        code1 = c;
+        previous = c;
       }
 
       // Extracts name/value pairs and assigns them to the local model.

@@ -26,15 +26,15 @@ final class Script {
   private boolean parse(String code) {
 
     source = code;
-    String[] nonpos_profile = code.split("\n");
+    String[] lines = code.split("\n");
 
-    Vector<Declaration> profiles = new Vector<Declaration>();
-    for (int i = 0; i < nonpos_profile.length; i++) {
+    Vector<Declaration> parsed = new Vector<Declaration>();
+    for (int i = 0; i < lines.length; i++) {
       // Blank lines are skipped, so indexes into declarations do not follow line numbers.
-      if (nonpos_profile[i].trim().length() <= 0) continue;
-      profiles.add(new Declaration(nonpos_profile[i]));
+      if (lines[i].trim().length() <= 0) continue;
+      parsed.add(new Declaration(lines[i]));
     }
-    declarations = profiles.toArray(new Declaration[0]);
+    declarations = parsed.toArray(new Declaration[0]);
 
     // Problems are reported only through error; parse returns true regardless.
     validate();
