@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPaint;
 
 import qmsh.android.editor.EditorHarness.Drawn;
 
-/** J3-J6 and theme/orientation: the code editor and its keyboards, driven through the activity. */
+/** Typing, selection, hardware keys, zoom and theme/orientation: the code editor and its keyboards, driven through the activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CodeEditorTest.MonospacePaint.class)
 public class CodeEditorTest {
@@ -102,7 +102,7 @@ public class CodeEditorTest {
     // ---- jobs ---------------------------------------------------------------------------
 
     @Test
-    public void j3TypingCaretAndHighlighting() {
+    public void typingCaretAndHighlighting() {
         QMSHEditor ed = EditorHarness.start();
         CodeEditorPanel code = ed.codeEditor;
         EditorHarness.setScript(ed, "ab\ncd");
@@ -153,7 +153,7 @@ public class CodeEditorTest {
     }
 
     @Test
-    public void j4SelectionAndClipboardThroughTheSelectionPanel() {
+    public void selectionAndClipboardThroughTheSelectionPanel() {
         QMSHEditor ed = EditorHarness.start();
         CodeEditorPanel code = ed.codeEditor;
         EditorHarness.setScript(ed, "one two");
@@ -195,7 +195,7 @@ public class CodeEditorTest {
     }
 
     @Test
-    public void j5HardwareKeysImeAndShortcuts() {
+    public void hardwareKeysImeAndShortcuts() {
         // The window gets the input focus as on a device, so IME key events are delivered.
         QMSHEditor ed = Robolectric.buildActivity(QMSHEditor.class).setup().windowFocusChanged(true).get();
         CodeEditorPanel code = ed.codeEditor;
@@ -268,7 +268,7 @@ public class CodeEditorTest {
     }
 
     @Test
-    public void j6PinchZoomPanAndScopePanel() {
+    public void pinchZoomPanAndScopePanel() {
         QMSHEditor ed = EditorHarness.start();
         CodeEditorPanel code = ed.codeEditor;
         StringBuilder text = new StringBuilder("a.b(1);\n");

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J7 run a script, J8 parallel scripts, abort, and the parse/parameter/mesh-file rules they rest on. */
+/** Running a script, parallel scripts, abort, and the parse/parameter/mesh-file rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class KernelPipelineTest {
 

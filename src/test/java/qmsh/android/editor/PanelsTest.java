@@ -35,15 +35,13 @@ import org.robolectric.annotation.Config;
 
 import qmsh.android.editor.EditorHarness.Drawn;
 
-/** J16-J18: the Examples, Reference and Settings tabs, and the rules they rest on. */
+/** The Examples, Reference and Settings tabs, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
 
     static String status(QMSHEditor editor) {
         return EditorHarness.texts((ViewGroup) editor.contentRoot.getChildAt(0));
     }
-
-    // J16 ---------------------------------------------------------------------------------
 
     /** A real tap where the view is drawn: through the window, so only a view on screen takes it. */
     static void tapOnScreen(QMSHEditor editor, View view, float x, float y) {
@@ -97,8 +95,6 @@ public class PanelsTest {
             }
         }
     }
-
-    // J17 ---------------------------------------------------------------------------------
 
     @Test
     public void referenceKeyKernelDocsJumpsIndexTextSizeAndGuides() {
@@ -175,8 +171,6 @@ public class PanelsTest {
             EditorState.setScreenMode(EditorState.ScreenMode.FULL);
         }
     }
-
-    // J18 ---------------------------------------------------------------------------------
 
     @Test
     public void settingsValueTapOptionInfoStepsAndExportImportRoundTrip() {

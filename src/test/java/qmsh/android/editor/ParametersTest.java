@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 parameters: a script with parameters run through the editor, then the controller under the
+ * Parameters: a script with parameters run through the editor, then the controller under the
  * viewer. The kernel stand-in builds a box as tall as the sum of the numeric values, so the
  * viewer's mesh height (meshExtents[13]) shows the values each re-assembly used.
  */
@@ -115,8 +115,6 @@ public class ParametersTest {
     private static void padDone(QMSHEditor editor) {
         editor.numberPad.topRow.getChildAt(1).performClick();
     }
-
-    // ---------------------------------------------------------------- J9 jobs
 
     @Test
     public void numberPadEditReassemblesAndReportsErrors() {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 the Scripts tab, J15 the file browser, J19 session persistence, and the rules under them. */
+/** The Scripts tab, the file browser, session persistence and the rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsAndFilesTest {
 
@@ -72,8 +72,6 @@ public class ScriptsAndFilesTest {
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
-
-    // ---------------------------------------------------------------- J14
 
     @Test
     public void scriptsTabNewSwitchDetailsAndClose() {
@@ -123,8 +121,6 @@ public class ScriptsAndFilesTest {
         assertNull(first.container.getParent());
         assertEquals(0, scripts.countUnsaved());
     }
-
-    // ---------------------------------------------------------------- J15
 
     @Test
     public void fileBrowserOpensAndSavesScripts() throws Exception {
@@ -210,8 +206,6 @@ public class ScriptsAndFilesTest {
             editor.settingsPanel.applyOption(4, 0);
         }
     }
-
-    // ---------------------------------------------------------------- J19
 
     private static ActivityController<QMSHEditor> launch() {
         return Robolectric.buildActivity(QMSHEditor.class).setup();

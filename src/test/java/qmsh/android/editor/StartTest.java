@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher start. Run alone (README) it prints what the app shows. */
+/** The launcher start. Run alone (README) it prints what the app shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

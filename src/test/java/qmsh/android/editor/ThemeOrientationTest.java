@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: a theme change (settings row 0) and an orientation change reach every panel of the build. */
+/** A theme change (settings row 0) and an orientation change reach every panel of the build. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeOrientationTest {
 

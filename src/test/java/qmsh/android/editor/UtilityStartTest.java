@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: another app starts the editor as a utility with the six extras task/user/data/path/mode/post. */
+/** Another app starts the editor as a utility with the six extras task/user/data/path/mode/post. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityStartTest {
 

@@ -34,11 +34,11 @@ import org.robolectric.annotation.Config;
 import qmsh.android.editor.MeshDataTest.Parsed;
 import qmsh.android.editor.MeshViewPanel.ColourScheme;
 
-/** J10 the geometry viewer, J11 snapshots, J12 export and 3D print, and the saved view state. */
+/** The geometry viewer, snapshots, export and 3D print, and the saved view state. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
-    /** J10: the start-up mesh on the Viewer page, orbited and zoomed by touch, with its stats. */
+    /** The start-up mesh on the Viewer page, orbited and zoomed by touch, with its stats. */
     @Test
     public void viewerShowsTheStartMeshAndOrbitsAndZoomsByTouch() throws Exception {
         QMSHEditor editor = EditorHarness.start();
@@ -69,7 +69,7 @@ public class ViewerTest {
         assertTrue(stats, stats.contains("sync: -1 fps (480x240)\nglmesh: 10.08 kb\n"));
     }
 
-    /** J10: topology (surface, edges, P/T/G column), shading and widgets set what the renderer draws. */
+    /** Topology (surface, edges, P/T/G column), shading and widgets set what the renderer draws. */
     @Test
     public void topologyShadingAndWidgetOptionsSetWhatTheRendererDraws() throws Exception {
         QMSHEditor editor = EditorHarness.start();
@@ -121,7 +121,7 @@ public class ViewerTest {
         assertFalse(v.boundsRenderer.visible || v.attributeRenderer.visible);
     }
 
-    /** J10: about-centre orbit, view presets in both orbit modes, fit, reset and the info panel. */
+    /** About-centre orbit, view presets in both orbit modes, fit, reset and the info panel. */
     @Test
     public void orbitCentreViewPresetsFitAndResetMoveTheCamera() {
         QMSHEditor editor = EditorHarness.start();
@@ -159,7 +159,7 @@ public class ViewerTest {
         assertTrue(shown(v.infoPanel));
     }
 
-    /** J10: each legend chip in multi and single channel, the RGB label, RGBA/Dark/Light and the legend. */
+    /** Each legend chip in multi and single channel, the RGB label, RGBA/Dark/Light and the legend. */
     @Test
     public void colourSchemesInBothChannelModesReachTheGpuWithTheLegend() throws Exception {
         QMSHEditor editor = EditorHarness.start();
@@ -196,7 +196,7 @@ public class ViewerTest {
         assertTrue(shown(find(v, "group-id")));
     }
 
-    /** J11: capture through the GL read-back, then Save writes the PNG and Cancel discards. */
+    /** Capture through the GL read-back, then Save writes the PNG and Cancel discards. */
     @Test
     @Config(qualifiers = "w1000dp-h1600dp")
     public void snapshotIsCapturedThenSavedOrCancelled() throws Exception {
@@ -236,7 +236,7 @@ public class ViewerTest {
         assertEquals(1, editor.fileBrowser.rootDir.list((dir, name) -> name.endsWith(".png")).length);
     }
 
-    /** J11: a view not larger than the snapshot size explains itself in the dialog. */
+    /** A view not larger than the snapshot size explains itself in the dialog. */
     @Test
     @Config(qualifiers = "w320dp-h470dp")
     public void snapshotOnAViewBelowTheSnapshotSizeShowsTheMessage() {
@@ -251,7 +251,7 @@ public class ViewerTest {
         assertFalse(shown(v.captureGlView) || editor.overlayShown9);
     }
 
-    /** J12: the menu's export rows and 3D Print write readable files; the colour flag; no mesh. */
+    /** The menu's export rows and 3D Print write readable files; the colour flag; no mesh. */
     @Test
     public void menuExportAndPrintWriteReadableFilesNamedAfterTheScript() throws Exception {
         QMSHEditor editor = EditorHarness.start();
@@ -325,7 +325,7 @@ public class ViewerTest {
         assertEquals(1, b.orbitMode);
     }
 
-    /** J10: at the start the viewer clears to the start theme's (Silver) background. */
+    /** At the start the viewer clears to the start theme's (Silver) background. */
     @Test
     public void viewerStartsWithTheStartThemesClearColour() throws Exception {
         MeshViewPanel v = EditorHarness.start().meshPanelHolder.geometryView;
