@@ -305,8 +305,8 @@ class CodeView extends RelativeLayout
 		     if (buf[i] == '\'')
 		     {
 		      cs[i] = TOKEN_STRING;
-		      // A quote preceded by a backslash does not close; a string also ends at a newline,
-		      // so an unclosed one colours only the rest of its line.
+		      // A backslash escapes the next character, so an escaped quote does not close; a
+		      // string also ends at a newline, so an unclosed one colours only the rest of its line.
 		      while (++i < N && buf[i] != '\'' && buf[i] != '\n')
 		      {
 		       cs[i] = TOKEN_STRING;
