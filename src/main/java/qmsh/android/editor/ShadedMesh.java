@@ -1825,9 +1825,9 @@ final class ShadedMesh extends ArrayUtils
 	    }
 
 	    // The score is the shortest edge over the longest edge. For example, edges 3, 4 and 5 give
-	    // 0.6. When all three edges are equal, including a triangle collapsed to a point, the
-	    // score is 0 and no division happens.
-	    final double fraction = maxLength != minLength ? minLength / maxLength : 0;
+	    // 0.6. When all three edges are equal the score is 1; a triangle collapsed to a point
+	    // scores 0 and no division happens.
+	    final double fraction = maxLength > 0 ? minLength / maxLength : 0;
 
 	    ramp[a] += fraction;
 	    count[a] ++;

@@ -180,6 +180,15 @@ public class MeshDataTest {
             assertArrayEquals(e[0] + " " + e[1], rgba, Arrays.copyOfRange(v.renderColours, i, i + 4), 1e-4f);
         }
         assertArrayEquals(v.renderColours, colours(v.surfaceRenderer), 0);
+        // an equilateral triangle is the best quality, above a 3-4-5 one
+        mesh = new ShadedMesh(new double[] {1, 0, 0, 0, 1, 0, 0, 0, 1, 5, 0, 0, 8, 0, 0, 8, 4, 0},
+                new int[] {0, 1, 2, 3, 4, 5}, 3, 3);
+        mesh.normals = new double[18];
+        mesh.setRgb(0.5, 0.25, 1);
+        v.setMesh(mesh.computeStats(), 0);
+        v.useColourFlags = false;
+        v.applyColourScheme(ColourScheme.QUALITY);
+        assertArrayEquals(new float[] {1, 1, 1, 1, 0, 0, 0, 1}, Arrays.copyOfRange(v.renderColours, 8, 16), 1e-4f);
     }
 
     /** After a touch orbit and pinch, the GLES20 pass uploads P·V·M; the projection follows the option. */
